@@ -1,0 +1,45 @@
+package com.pelvavo.mobile;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "cn.chengnm.calnevia";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 200;
+  public static final String VERSION_NAME = "2.0";
+  public static final String ANDROID_NDK_EXTENSION_SHA256 = "435ebb4837f8d94820a6facd51fec34ea663ea18079259a4cc7348ddb2450690";
+  public static final String ANDROID_NDK_EXTENSION_URL = "https://resources.example/releases/download/aidepro/ndk.tar.xz";
+  public static final String APKTOOL_EXTENSION_SHA256 = "daad44cf5a5be7bd1a35e4717c9536b2925f738d16ea28e11a3dafd34ca370e6";
+  public static final String APKTOOL_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-apktool-v3.0.3.mcext";
+  public static final String CLANG_EXTENSION_SHA256 = "7ec554ac5c7457db95dc8122329d73e7e3a47e2040bd7c48ce97e10a67d25855";
+  public static final String CLANG_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-clang-v21.1.8.1.mcext";
+  public static final String CODEX_RUNTIME_SHA256 = "7ae58071e252c826c9da42856a28589b0490c9797fd1284ce57120bfe78c7790";
+  public static final String CODEX_RUNTIME_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-Codex-Runtime-v2.1.0.mcext";
+  public static final String COMMUNITY_AUTH_BASE_URL = "https://community.example/api";
+  public static final String FLUTTER_EXTENSION_SHA256 = "ae7a69babdeeaf78be06c61d8fcc463873a74ccb0c10127d4d8ec5e11e4dcb8c";
+  public static final String FLUTTER_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-Flutter-v3.44.9-android-arm64.mcext";
+  public static final String GIT_EXTENSION_SHA256 = "90e550ce602fbdab7b0e666f719cc009fa216c3f4ee2404ac6e7c39bbef1a266";
+  public static final String GIT_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-git-v2.55.0.mcext";
+  public static final String GOLANG_EXTENSION_SHA256 = "c695085b083faa95f9b440c5c2426e598c051d113ccd39b9b4f6b0efb2cc495f";
+  public static final String GOLANG_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-golang-v1.26.5.mcext";
+  public static final String JAVA_ANDROID_EXTENSION_SHA256 = "91ce60976ab8160927ae71ce6dabcce01ba3fca217653a6bc5c486d1c3a02a0a";
+  public static final String JAVA_ANDROID_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-Java-Android-v2.1.2.mcext";
+  public static final String LUA_EXTENSION_SHA256 = "62a402ff023b98e664a8c5fc64a69eff903d2224ab5aed7f53cb477cfe0fc056";
+  public static final String LUA_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-Lua-Android-v1.4.1.mcext";
+  public static final String CALNEVIA_SERVICE_BASE_URL = "http://service.example/api/v1";
+  public static final String NODEJS_EXTENSION_SHA256 = "83da12790ca03ee04ba95c4f8e434c2eda828402ace1546483219b44bfe5b66a";
+  public static final String NODEJS_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-nodejs-v26.4.0.1.mcext";
+  public static final String OPENJDK_EXTENSION_SHA256 = "bac595784ce7e4d3badbe95be2588954f2955f25441bcdc45c15c1bd6ebcefc0";
+  public static final String OPENJDK_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-openjdk-v21.0.12.mcext";
+  public static final String OPENSSH_EXTENSION_SHA256 = "4df052535d2bad583f03c353c256c35bf4461ce546e5bcf0b2955c494a8cc174";
+  public static final String OPENSSH_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-openssh-v10.5p1.mcext";
+  public static final String PHP_WEB_EXTENSION_SHA256 = "ae215e21949ffc83cf41651ae9c1cb6bea7d6022feacc504955373f865d20cfb";
+  public static final String PHP_WEB_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-php-web-v8.5.1.1.mcext";
+  public static final String PYTHON_EXTENSION_SHA256 = "5d83a1ee3a7c0a985b493c96f00e6db5cbb2ac11c8131dec81068409cccb66a7";
+  public static final String PYTHON_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-python-v3.14.6.mcext";
+  public static final String RIPGREP_EXTENSION_SHA256 = "08f0089ce4bc1e58253401178b16f61fd5e9d2575b4b0a3ba71c8febac0c68f1";
+  public static final String RIPGREP_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-ripgrep-v14.1.1.mcext";
+  public static final String RUST_EXTENSION_SHA256 = "6e0190b050f2a06bf6b9de6d9acc3cb5ff34a2b1953b4a3a5da1c720345a86f3";
+  public static final String RUST_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-rust-v1.97.1.1.mcext";
+  public static final String SQLITE_EXTENSION_SHA256 = "f75a393d04310265330500fdf16c7759d5ad7be22dcc0ce2f072a54684e2479f";
+  public static final String SQLITE_EXTENSION_URL = "https://extensions.example/releases/download/v2026.08.28/CalneVia-sqlite-v3.53.4.mcext";
+}

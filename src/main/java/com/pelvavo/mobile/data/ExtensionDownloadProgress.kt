@@ -1,0 +1,10 @@
+package com.pelvavo.mobile.data
+
+/**
+ * A null totalBytes means no total size was supplied.
+ */
+internal data class ExtensionDownloadProgress(
+    val stage: String,
+    val downloadedBytes: Long = 0L,
+    val totalBytes: Long? = null,
+)

@@ -1,0 +1,11 @@
+package com.pelvavo.mobile
+
+import com.pelvavo.mobile.data.LocalMcpServerConfig
+import com.pelvavo.mobile.data.LocalMcpServerStatus
+
+/**
+ * The config is used as given, and a different bound port is not persisted here.
+ */
+private suspend fun AppViewModel.startLocalServer(config: LocalMcpServerConfig): LocalMcpServerStatus {
+    return localMcpServer.start(config)
+}

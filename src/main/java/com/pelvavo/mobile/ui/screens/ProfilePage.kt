@@ -1,0 +1,6 @@
+package com.pelvavo.mobile.ui.screens
+
+/**
+ * Declaration order fixes the ordinals, with MAIN at ordinal zero.
+ */
+private enum class ProfilePage { MAIN, SETTINGS, PRIVACY, ABOUT, KEYSTORE, BUILD, TERMINAL }

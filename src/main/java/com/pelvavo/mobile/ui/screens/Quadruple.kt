@@ -1,0 +1,11 @@
+package com.pelvavo.mobile.ui.screens
+
+/**
+ * Four strings held together and compared by value.
+ */
+private data class Quadruple(
+    val first: String,
+    val second: String,
+    val third: String,
+    val fourth: String
+)

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# Lays the sources that kotlinc and javac compile into target/sources: src/main/java and stubs/
+# (stand-ins for outside code that no registry serves), less the first-commit files that the
+# pom's build.excluded property keeps out of the build.
+# Usage: tools/sources.sh <project basedir> "<excluded path> ..."
+set -euo pipefail
+BASE=$(cd "${1:-.}" && pwd); OUT=$BASE/target/sources
+rm -rf "$OUT" && mkdir -p "$OUT"
+cp -r "$BASE/src/main/java/." "$OUT/"
+[ -d "$BASE/stubs" ] && cp -r "$BASE/stubs/." "$OUT/"
+for path in ${2:-}; do rm -rf "${OUT:?}/$path"; done

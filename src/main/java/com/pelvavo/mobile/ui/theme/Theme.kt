@@ -72,6 +72,18 @@ var StudioError by mutableStateOf(LightError)
 
 val StudioDialogShape = RoundedCornerShape(30.dp)
 
+// The screens import the palette under these names; they read the current globals.
+val studioBackground get() = StudioBackground
+val studioSurface get() = StudioSurface
+val studioDialogSurface get() = StudioDialogSurface
+val studioText get() = StudioText
+val studioMuted get() = StudioMuted
+val studioBorder get() = StudioBorder
+val studioAccent get() = StudioAccent
+val studioAccentSoft get() = StudioAccentSoft
+val studioSuccess get() = StudioSuccess
+val studioWarning get() = StudioWarning
+
 @Composable
 fun CalneViaTheme(
     mode: StudioThemeMode = StudioThemeMode.DAY,

@@ -1,6 +1,7 @@
 package com.pelvavo.mobile
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.pelvavo.mobile.data.AiSkillBookRepository
@@ -10,6 +11,7 @@ import com.pelvavo.mobile.data.CodexHistoryStore
 import com.pelvavo.mobile.data.ExtensionRepository
 import com.pelvavo.mobile.data.ProjectRepository
 import com.pelvavo.mobile.model.LuaProject
+import com.pelvavo.mobile.model.ProjectDraft
 import com.pelvavo.mobile.runtime.LuaRunner
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's state holder: it creates the repositories and clients, and the screens collect its
@@ -55,12 +58,60 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _activeProject.value = project
     }
 
-    fun refreshProjects() {
+    fun refreshProjects() = loadProjects(seedStarter = false)
+
+    /** Lists the projects (seeding the starter project first at start) and the AndLua candidates. */
+    private fun loadProjects(seedStarter: Boolean) {
         viewModelScope.launch {
-            val (projects, legacy) = kotlinx.coroutines.withContext(Dispatchers.IO) {
-                LoadProjects(seedStarter = false, viewModel = this@AppViewModel)()
-            }
-            _uiState.update { it.copy(projects = projects, isLoading = false, legacyAndLuaProjects = legacy) }
+            runCatching { withContext(Dispatchers.IO) { LoadProjects(seedStarter, this@AppViewModel)() } }
+                .onSuccess { (projects, legacy) ->
+                    _uiState.update { it.copy(projects = projects, isLoading = false, legacyAndLuaProjects = legacy) }
+                    _activeProject.value?.let { active -> _activeProject.value = projects.firstOrNull { it.id == active.id } ?: active }
+                }
+                .onFailure { error ->
+                    _uiState.update { it.copy(isLoading = false) }
+                    postMessage("项目加载失败：${error.message}")
+                }
+        }
+    }
+
+    private fun <T> projectAction(failure: String, action: suspend () -> T, onSuccess: (T) -> Unit) {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { action() } }
+                .onSuccess { result ->
+                    onSuccess(result)
+                    refreshProjects()
+                }
+                .onFailure { error -> postMessage("$failure：${error.message}") }
+        }
+    }
+
+    fun createProject(draft: ProjectDraft, onCreated: (LuaProject) -> Unit) =
+        projectAction("创建项目失败", { createProjectFromDraft(draft) }, onCreated)
+
+    fun importProject(uri: Uri, onImported: (LuaProject) -> Unit) =
+        projectAction("导入项目失败", { ImportProjectCall(this, uri)() }) { project ->
+            postMessage("已导入 ${project.name}")
+            onImported(project)
+        }
+
+    fun deleteProject(project: LuaProject) =
+        projectAction("删除项目失败", { DeleteProjectCall(this, project)() }) {
+            if (_activeProject.value?.id == project.id) _activeProject.value = null
+        }
+
+    fun setProjectIcon(project: LuaProject, uri: Uri) =
+        projectAction("设置图标失败", { applyProjectIcon(project, uri) }) {}
+
+    fun dismissLegacyAndLuaPrompt() {
+        _uiState.update { it.copy(legacyAndLuaProjects = emptyList()) }
+    }
+
+    fun takeOverLegacyAndLuaProjects() {
+        val candidates = _uiState.value.legacyAndLuaProjects
+        dismissLegacyAndLuaPrompt()
+        projectAction("接管失败", { takeOverLegacyAndLuaProjectsResult(candidates) }) { projects ->
+            postMessage("已接管 ${projects.size} 个项目")
         }
     }
     // endregion core
@@ -88,4 +139,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // region build settings
     // endregion build settings
+
+    // Last in the class, so every field above is set before the start work runs.
+    init {
+        loadProjects(seedStarter = true)
+    }
 }

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.AiConversationHistory
 
-fun AppViewModel.buildLocalStartupState(): LocalStartupState {
+internal fun AppViewModel.buildLocalStartupState(): LocalStartupState {
         // All stores are read synchronously on the caller's thread.
         val loadedCodexHistory = codexHistoryStore.load()
         // An empty history is replaced by one holding only the initial conversation, saved so

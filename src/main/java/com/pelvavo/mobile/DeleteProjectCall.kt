@@ -5,4 +5,4 @@ import com.pelvavo.mobile.model.LuaProject
 /**
  * Deletion is left entirely to the repository; its Boolean result is returned unchanged.
  */
-private data class DeleteProjectCall(private val viewModel: AppViewModel, private val project: LuaProject) { suspend operator fun invoke(): Boolean = viewModel.repository.deleteProject(project) }
+internal data class DeleteProjectCall(private val viewModel: AppViewModel, private val project: LuaProject) { suspend operator fun invoke(): Boolean = viewModel.repository.deleteProject(project) }

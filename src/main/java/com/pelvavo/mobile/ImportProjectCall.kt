@@ -7,4 +7,4 @@ import com.pelvavo.mobile.model.LuaProject
 /**
  * The repository performs the import and returns the resulting project.
  */
-private data class ImportProjectCall(private val viewModel: AppViewModel, private val uri: Uri) { suspend operator fun invoke(): LuaProject = viewModel.repository.importProject(uri) }
+internal data class ImportProjectCall(private val viewModel: AppViewModel, private val uri: Uri) { suspend operator fun invoke(): LuaProject = viewModel.repository.importProject(uri) }

@@ -3,7 +3,7 @@ package com.pelvavo.mobile
 import com.pelvavo.mobile.data.LegacyAndLuaProjectCandidate
 import com.pelvavo.mobile.model.LuaProject
 
-private class LoadProjects(
+internal class LoadProjects(
     private val seedStarter: Boolean,
     private val viewModel: AppViewModel
 ) {

@@ -8,9 +8,9 @@ import com.pelvavo.mobile.model.StudioExtension
 /**
  * Private to this file, so only code here can create or read it.
  */
-private data class LocalStartupState(
-    val aiHistory: AiConversationHistory,
-    val extensions: List<StudioExtension>,
+internal data class LocalStartupState(
+    val codexHistory: AiConversationHistory,
+    val installedExtensions: List<StudioExtension>,
     val skillBooks: List<AiSkillBook>,
-    val buildSecurity: BuildSecurityConfig
+    val buildSecurityConfig: BuildSecurityConfig
 )

@@ -49,9 +49,9 @@ class MainActivity : ComponentActivity() {
     ) {
         workspaceAccessGranted = hasWorkspaceAccess()
         StudioLog.append(
-            tag = "SYSTEM",
+            source = "SYSTEM",
             message = "app-create version=2.0(200) sdk=${Build.VERSION.SDK_INT} device=${Build.MANUFACTURER}/${Build.MODEL} workspaceAccess=$workspaceAccessGranted",
-            category = "lifecycle"
+            scope = "lifecycle"
         )
     }
     /**
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         )
         setContent {
-            CalneViaTheme(themeMode = StudioThemeController.mode) {
+            CalneViaTheme(mode = StudioThemeController.mode) {
                 // The view model is created only after access is granted, so appViewModel stays
                 // null until then and onResume skips the refresh.
                 if (workspaceAccessGranted) {
@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                     appViewModel = viewModel
                     CalneViaApp(viewModel)
                 } else {
-                    WorkspacePermissionScreen(onRequest = ::requestWorkspaceAccess)
+                    WorkspacePermissionScreen(onGrantAccess = ::requestWorkspaceAccess)
                 }
             }
         }

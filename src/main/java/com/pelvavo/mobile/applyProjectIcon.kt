@@ -7,6 +7,6 @@ import com.pelvavo.mobile.model.LuaProject
 /**
  * The Uri goes straight to the repository and is not read here.
  */
-private suspend fun AppViewModel.applyProjectIcon(project: LuaProject, uri: Uri) {
+internal suspend fun AppViewModel.applyProjectIcon(project: LuaProject, uri: Uri) {
     repository.setProjectIcon(project, uri)
 }

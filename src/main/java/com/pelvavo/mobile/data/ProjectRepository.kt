@@ -1094,7 +1094,7 @@ class ProjectRepository(
                 return Scaffold(
                   appBar: AppBar(title: const Text('${draft.name}')),
                   body: Center(
-                    child: Text('计数：\$_counter', style: Theme.of(context).textTheme.headlineMedium),
+                    child: Text('计数：${'$'}_counter', style: Theme.of(context).textTheme.headlineMedium),
                   ),
                   floatingActionButton: FloatingActionButton(
                     onPressed: () => setState(() => _counter++),

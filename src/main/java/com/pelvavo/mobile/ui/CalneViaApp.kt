@@ -182,17 +182,17 @@ fun CalneViaApp(viewModel: AppViewModel) {
                         projects = uiState.projects,
                         isLoading = uiState.isLoading,
                         onNewProject = { viewModel.refreshExtensions(true); showNewProject = true },
-                        onImport = { importLauncher.launch(arrayOf("application/zip", "application/octet-stream", "application/x-zip-compressed")) },
+                        onImportProject = { importLauncher.launch(arrayOf("application/zip", "application/octet-stream", "application/x-zip-compressed")) },
                         onOpenProject = { viewModel.setActiveProject(it) },
                         onDeleteProject = viewModel::deleteProject,
-                        onPickIcon = { project ->
+                        onChangeProjectIcon = { project ->
                             iconTarget = project
                             iconLauncher.launch("image/*")
                         },
                         onRefresh = viewModel::refreshProjects,
                     )
                     RootTab.Codex -> CodexScreen(model = viewModel)
-                    RootTab.Extensions -> ExtensionStoreScreen(model = viewModel)
+                    RootTab.Extensions -> ExtensionStoreScreen(viewModel = viewModel)
                     RootTab.Profile -> ProfileScreen(
                         model = viewModel,
                         onAiTaskWindowEnabledChange = {
@@ -264,7 +264,7 @@ fun CalneViaApp(viewModel: AppViewModel) {
             onDismissRequest = viewModel::dismissLegacyAndLuaPrompt,
             title = { Text("发现 AndLua 项目") },
             text = { Text("检测到 ${uiState.legacyAndLuaProjects.size} 个项目位于 /storage/emulated/0/AndLua/project/。是否接管到 CalneVia Studio？原目录会保留。") },
-            confirmButton = { Button(onClick = viewModel::portLegacyAndLuaProjects) { Text("接管") } },
+            confirmButton = { Button(onClick = viewModel::takeOverLegacyAndLuaProjects) { Text("接管") } },
             dismissButton = { TextButton(onClick = viewModel::dismissLegacyAndLuaPrompt) { Text("暂不") } },
         )
     }
@@ -299,7 +299,7 @@ private fun RootBottomBar(selectedTab: RootTab, onSelected: (RootTab) -> Unit) {
 fun availableProjectLanguages(extensions: List<StudioExtension>): List<ProjectLanguage> =
     extensions
         .asSequence()
-        .filter(StudioExtension::isUsableExtension)
+        .filter(AvailableProjectLanguagesSelector)
         .flatMap { extension -> extension.languages.asSequence() }
         .filter { language -> language in ProjectLanguage.supported }
         .distinct()

@@ -207,7 +207,7 @@ fun ProjectScreen(
 }
 
 @Composable
-private fun ProjectCard(
+internal fun ProjectCard(
     project: LuaProject,
     onClick: () -> Unit,
     onDelete: () -> Unit,

@@ -1,0 +1,2 @@
+-- 项目入口
+print("Hello, CalneVia")

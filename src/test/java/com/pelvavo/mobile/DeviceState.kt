@@ -1,0 +1,31 @@
+package com.pelvavo.mobile
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.pelvavo.mobile.runtime.DebianRuntime
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/**
+ * The device state that the tests start from: the workspace access granted, and, for the jobs
+ * behind the terminal set-up gate, what a finished set-up leaves on the device (its preferences,
+ * its marker file and the Debian runtime's files).
+ */
+object DeviceState {
+    fun grantWorkspaceAccess() = ShadowEnvironment.setIsExternalStorageManager(true)
+
+    fun finishTerminalSetUp(context: Context = ApplicationProvider.getApplicationContext()) {
+        context.getSharedPreferences("calnevia_terminal_initialization", Context.MODE_PRIVATE).edit()
+            .putBoolean("initialized", true).putString("mode", "DEBIAN").commit()
+        touch(File(context.noBackupFilesDir, "terminal-runtime/.calnevia-terminal-ready"))
+        val bin = DebianRuntime.binDirectory(context)
+        val rootfs = DebianRuntime.rootfs(context)
+        listOf(bin.resolve("proot"), bin.resolve("loader"), rootfs.resolve("usr/bin/env"), rootfs.resolve("bin/bash"))
+            .forEach(::touch)
+    }
+
+    private fun touch(file: File) {
+        file.parentFile?.mkdirs()
+        file.writeText("")
+    }
+}

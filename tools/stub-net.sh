@@ -4,7 +4,7 @@
 # Usage: tools/stub-net.sh <output dir>
 set -euo pipefail
 OUT=${1:?output dir}; mkdir -p "$OUT"
-HOSTS="localhost service.example community.example extensions.example resources.example mcs.studio-catalog.example www.app-host.example api.github.com codeload.github.com raw.githubusercontent.com github.com gh-proxy.org"
+HOSTS="localhost dl.google.com service.example community.example extensions.example resources.example mcs.studio-catalog.example www.app-host.example api.github.com codeload.github.com raw.githubusercontent.com github.com gh-proxy.org"
 { for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$OUT/hosts"
 if [ ! -f "$OUT/truststore.p12" ]; then
   SAN=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1

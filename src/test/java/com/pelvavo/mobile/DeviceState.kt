@@ -3,6 +3,9 @@ package com.pelvavo.mobile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.runtime.DebianRuntime
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -23,6 +26,18 @@ object DeviceState {
         listOf(bin.resolve("proot"), bin.resolve("loader"), rootfs.resolve("usr/bin/env"), rootfs.resolve("bin/bash"))
             .forEach(::touch)
     }
+
+    /** Sets the device state up before `launch` (a compose rule) starts the activity. */
+    fun around(launch: TestRule, access: Boolean = true, setUp: Boolean = true): TestRule =
+        RuleChain.outerRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    if (access) grantWorkspaceAccess()
+                    if (setUp) finishTerminalSetUp()
+                    base.evaluate()
+                }
+            }
+        }.around(launch)
 
     private fun touch(file: File) {
         file.parentFile?.mkdirs()

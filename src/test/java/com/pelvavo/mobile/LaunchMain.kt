@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +25,11 @@ class LaunchMain {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() {
-                if (System.getProperty("calnevia.access") == "granted") DeviceState.grantWorkspaceAccess()
-                if (System.getProperty("calnevia.setup") == "done") DeviceState.finishTerminalSetUp()
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: TestRule = DeviceState.around(
+        compose,
+        access = System.getProperty("calnevia.access") == "granted",
+        setUp = System.getProperty("calnevia.setup") == "done",
+    )
 
     @Test
     fun launch() {

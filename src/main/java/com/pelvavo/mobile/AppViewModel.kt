@@ -78,6 +78,104 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion run and build
 
     // region extensions
+    internal val _extensionUiState = MutableStateFlow(ExtensionUiState())
+    val extensionUiState: StateFlow<ExtensionUiState> = _extensionUiState.asStateFlow()
+    internal var lastHandledInstallUpdate = 0L
+
+    /** Startup work of the extension store; called once from init. */
+    internal fun startExtensionWork() {
+        viewModelScope.launch(Dispatchers.IO) {
+            runCatching { cleanupRetiredExtensionsAtStartup() }
+            refreshExtensions()
+        }
+        viewModelScope.launch {
+            com.pelvavo.mobile.runtime.ExtensionInstallStateStore.observeAll(getApplication()).collect(ExtensionInstallerCollector(this@AppViewModel))
+        }
+    }
+
+    fun refreshExtensions(force: Boolean = false) {
+        viewModelScope.launch {
+            runCatching {
+                kotlinx.coroutines.withContext(Dispatchers.IO) { ListExtensions(force, this@AppViewModel)() }
+            }.onSuccess { extensions ->
+                _extensionUiState.update { it.copy(extensions = extensions, catalogLoaded = true) }
+            }.onFailure { error ->
+                _extensionUiState.update { it.copy(catalogLoaded = true) }
+                postMessage(error.message ?: "扩展列表读取失败")
+            }
+        }
+    }
+
+    fun refreshExtensionCatalog() {
+        _extensionUiState.update { it.copy(isCatalogLoading = true) }
+        viewModelScope.launch {
+            runCatching {
+                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                    RefreshExtensionCatalog(this@AppViewModel)()
+                    ListExtensions(false, this@AppViewModel)()
+                }
+            }.onSuccess { extensions ->
+                _extensionUiState.update { it.copy(extensions = extensions, catalogLoaded = true, isCatalogLoading = false) }
+                postMessage("扩展目录已更新")
+            }.onFailure { error ->
+                _extensionUiState.update { it.copy(isCatalogLoading = false) }
+                postMessage("扩展目录刷新失败：${error.message ?: error.javaClass.simpleName}")
+            }
+        }
+    }
+
+    fun toggleExtension(extension: com.pelvavo.mobile.model.StudioExtension, enabled: Boolean) {
+        viewModelScope.launch {
+            runCatching {
+                kotlinx.coroutines.withContext(Dispatchers.IO) { applyExtensionEnabled(extension, enabled) }
+            }.onFailure { error -> postMessage(error.message ?: "扩展状态修改失败") }
+            refreshExtensions(force = true)
+        }
+    }
+
+    fun installCatalogExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
+        com.pelvavo.mobile.runtime.ExtensionInstallService.install(getApplication(), extension.id)
+    }
+
+    fun pauseExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
+        com.pelvavo.mobile.runtime.ExtensionInstallService.pause(getApplication(), extension.id)
+    }
+
+    fun resumeExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
+        com.pelvavo.mobile.runtime.ExtensionInstallService.resume(getApplication(), extension.id)
+    }
+
+    fun cancelExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
+        com.pelvavo.mobile.runtime.ExtensionInstallService.cancel(getApplication(), extension.id)
+    }
+
+    /** Starts the companion app's setup activity, or its launcher activity when none is named. */
+    fun openCompanionExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
+        val context = getApplication<Application>()
+        val packageName = extension.companionPackageName ?: run {
+            postMessage("未找到扩展应用")
+            return
+        }
+        val intent = extension.companionSetupActivity?.let { android.content.Intent().setClassName(packageName, it) }
+            ?: context.packageManager.getLaunchIntentForPackage(packageName)
+        if (intent == null) {
+            postMessage("未找到扩展应用")
+            return
+        }
+        runCatching { context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
+            .onFailure { error -> postMessage(error.message ?: "无法打开扩展应用") }
+    }
+
+    fun uninstallExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
+        viewModelScope.launch {
+            runCatching {
+                kotlinx.coroutines.withContext(Dispatchers.IO) { uninstallExtensionAction(extension) }
+            }.onSuccess { removed ->
+                postMessage(if (removed) "扩展已卸载" else "扩展未安装")
+            }.onFailure { error -> postMessage(error.message ?: "扩展卸载失败") }
+            refreshExtensions(force = true)
+        }
+    }
     // endregion extensions
 
     // region AI (Codex, skill books)

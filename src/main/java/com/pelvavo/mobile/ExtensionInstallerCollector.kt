@@ -17,16 +17,16 @@ internal class ExtensionInstallerCollector(
         val latest = value.values.maxByOrNull(ExtensionInstallSnapshot::updatedAt)
         val pausedForPublish = latest?.status == ExtensionInstallStatus.PAUSED
         viewModel._extensionUiState.value = viewModel._extensionUiState.value.copy(
-            installing = latest?.isActive == true,
-            lastInstalledExtensionId = latest?.takeIf { it.isActive || pausedForPublish }?.extensionId,
-            installExtensionId = latest?.extensionId,
-            installDownloadedBytes = latest?.downloadedBytes ?: 0L,
-            installTotalBytes = latest?.totalBytes,
-            installStage = latest?.stage,
+            isBusy = latest?.isActive == true,
+            latestExtensionId = latest?.takeIf { it.isActive || pausedForPublish }?.extensionId,
+            activeExtensionId = latest?.extensionId,
+            downloadedBytes = latest?.downloadedBytes ?: 0L,
+            totalBytes = latest?.totalBytes,
+            downloadStage = latest?.stage,
             installStatus = latest?.status,
             installError = latest?.error,
             installLogPath = latest?.logPath,
-            installSnapshots = value,
+            installs = value,
         )
         // updatedAt must strictly exceed the last handled value, so re-emitting the same snapshot
         // posts messages and refreshes only once.

@@ -21,5 +21,6 @@ data class ExtensionUiState(
     val installStatus: ExtensionInstallStatus? = null,
     val installError: String? = null,
     val installLogPath: String? = null,
-    val installs: Map<String, ExtensionInstallSnapshot> = emptyMap()
+    val installs: Map<String, ExtensionInstallSnapshot> = emptyMap(),
+    val preparingExtensionIds: Set<String> = emptySet(),
 )

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.model.StudioExtension
 
-private class ListExtensions(
+internal class ListExtensions(
     private val forceRescan: Boolean,
     private val viewModel: AppViewModel
 ) {

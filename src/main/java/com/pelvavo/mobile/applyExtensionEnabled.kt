@@ -5,6 +5,6 @@ import com.pelvavo.mobile.model.StudioExtension
 /**
  * Only the extension id reaches the repository. Other fields are not used.
  */
-private suspend fun AppViewModel.applyExtensionEnabled(extension: StudioExtension, enabled: Boolean) {
+internal suspend fun AppViewModel.applyExtensionEnabled(extension: StudioExtension, enabled: Boolean) {
     extensionRepository.setEnabled(extension.id, enabled)
 }

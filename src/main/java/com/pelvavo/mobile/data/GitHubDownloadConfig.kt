@@ -228,7 +228,7 @@ object GitHubDownloadConfig {
                     } catch (throwable: Throwable) {
                         GitHubRouteProbe(
                             name = "线路",
-                            errorMessage = throwable.message ?: "测速失败"
+                            error = throwable.message ?: "测速失败"
                         )
                     }
                 }
@@ -288,7 +288,7 @@ object GitHubDownloadConfig {
         } catch (throwable: Throwable) {
             GitHubRouteProbe(
                 name = route.name,
-                errorMessage = throwable.message?.take(80) ?: throwable.javaClass.simpleName,
+                error = throwable.message?.take(80) ?: throwable.javaClass.simpleName,
                 proxyBase = route.proxyBase
             )
         } finally {

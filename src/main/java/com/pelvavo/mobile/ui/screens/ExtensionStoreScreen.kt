@@ -105,9 +105,8 @@ fun ExtensionStoreScreen(
                     SoftIconButton(Icons.AutoMirrored.Outlined.ArrowBack, "返回设置中心", onBack)
                     Spacer(Modifier.size(8.dp))
                 }
-                SectionHeader("扩展中心", "按需下载和管理开发环境") {
+                SectionHeader("扩展中心", "按需下载和管理开发环境", Modifier.weight(1f))
                     SoftIconButton(Icons.Outlined.Refresh, "刷新扩展目录", { viewModel.refreshExtensionCatalog() })
-                }
             }
         }
         // One bar covers both the first load and later refreshes of a loaded catalog.
@@ -143,19 +142,19 @@ fun ExtensionStoreScreen(
             item { ExtensionEmptyState("没有匹配的扩展", "可以清空搜索词，或切换到“全部”查看。") }
         } else {
             items(filtered, key = { it.id }) { extension ->
-                val status = state.installStatus[extension.id]
+                val status = state.installs[extension.id]
                 // Counts as active as soon as the id is preparing, before any status exists.
                 // PAUSED also counts as active, so the progress bar stays visible while paused.
                 val isActiveDownload =
                     extension.id in state.preparingExtensionIds ||
-                        (status?.phase in setOf(
+                        (status?.status in setOf(
                             ExtensionInstallStatus.WAITING,
                             ExtensionInstallStatus.DOWNLOADING,
                             ExtensionInstallStatus.VERIFYING,
                             ExtensionInstallStatus.INSTALLING,
                             ExtensionInstallStatus.PAUSED,
                         ))
-                val isFailedDownload = status?.phase == ExtensionInstallStatus.FAILED
+                val isFailedDownload = status?.status == ExtensionInstallStatus.FAILED
                 // storeBusy is true while any extension is preparing, which disables install and
                 // open actions on every card. With no status, downloaded bytes default to 0 and
                 // the total to null.
@@ -171,11 +170,11 @@ fun ExtensionStoreScreen(
                     storeBusy = state.preparingExtensionIds.isNotEmpty(),
                     isActiveDownload = isActiveDownload,
                     isFailedDownload = isFailedDownload,
-                    downloadedBytes = status?.installedBytes ?: 0L,
+                    downloadedBytes = status?.downloadedBytes ?: 0L,
                     totalBytes = status?.totalBytes,
-                    downloadStage = status?.detail,
-                    installError = status?.errorMessage,
-                    installStatus = status?.phase,
+                    downloadStage = status?.stage,
+                    installError = status?.error,
+                    installStatus = status?.status,
                 )
             }
         }
@@ -353,3 +352,31 @@ private fun formatDownloadedSize(bytes: Long): String =
  * gives "约 1.5 MB".
  */
 private fun formatSize(bytes: Long): String = if (bytes <= 0L) "按需安装" else String.format(Locale.US, "约 %.1f MB", bytes / 1024.0 / 1024.0)
+
+/**
+ * Shown while the catalog loads for the first time: a refresh icon over the sync text.
+ */
+@Composable
+private fun ExtensionLoadingState() {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(Icons.Outlined.Refresh, contentDescription = null, tint = studioAccent)
+        Text(text = "正在同步扩展目录", color = studioMuted)
+    }
+}
+
+@Composable
+private fun ExtensionEmptyState(title: String, subtitle: String) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 48.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(Icons.Outlined.Extension, contentDescription = null, tint = studioMuted)
+        Text(text = title, color = studioMuted)
+        Text(text = subtitle, color = studioMuted, style = MaterialTheme.typography.bodySmall)
+    }
+}

@@ -1727,7 +1727,6 @@ class ExtensionRepository(
         }
     }
 
-) {
     private data class SignatureStatus(
         val trusted: Boolean,
         val fingerprint: String?,

@@ -35,7 +35,7 @@ import com.pelvavo.mobile.ui.theme.studioMuted
 /*
  * 扩展商店界面中不捕获外部状态的 Composable lambda，作为单例复用。
  */
-object `ComposableSingletons$ExtensionStoreScreenKt` {
+object ComposableSingletonsExtensionStoreScreenKt {
   /**
    * Every member is a mutable shared instance, so reassigning one changes every place that renders
    * it.

@@ -241,5 +241,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // Last in the class, so every field above is set before the start work runs.
     init {
         loadProjects(seedStarter = true)
+        startExtensionWork()
     }
 }

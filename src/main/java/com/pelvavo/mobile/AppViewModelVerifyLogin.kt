@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.verifyLoginFlow(
         _accountUiState.value = AccountUiState(account = session.account)
         accountNotice("登录成功")
     }.onFailure { error ->
-        _accountUiState.value = _accountUiState.value.copy(isLoggingIn = false)
+        _accountUiState.value = _accountUiState.value.copy(isLoading = false)
         accountNotice(error.message ?: "登录验证失败")
     }.onSuccess {
         // Reported only after state and notice are updated.

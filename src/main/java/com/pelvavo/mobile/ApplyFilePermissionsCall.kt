@@ -6,7 +6,7 @@ import java.io.File
 
 import org.json.JSONObject
 
-private data class ApplyFilePermissionsCall(private val requestedMode: String, private val file: File, private val arguments: JSONObject, private val path: String) {
+internal data class ApplyFilePermissionsCall(private val requestedMode: String, private val file: File, private val arguments: JSONObject, private val path: String) {
     suspend operator fun invoke() {
         if (requestedMode.isNotBlank()) {
             // One leading zero is dropped and the rest is read as octal, so "0755" gives 493.

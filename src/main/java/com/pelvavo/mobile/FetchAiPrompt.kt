@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaAiPrompt
 
-private class FetchAiPrompt(private val viewModel: AppViewModel) {
+internal class FetchAiPrompt(private val viewModel: AppViewModel) {
     /**
      * Asks the service client each time; nothing is cached here.
      */

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaBootstrap
 
-private class FetchBootstrap(private val viewModel: AppViewModel) {
+internal class FetchBootstrap(private val viewModel: AppViewModel) {
     /**
      * Asks the service client on every call; nothing is cached here.
      */

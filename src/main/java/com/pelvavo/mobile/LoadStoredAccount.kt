@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.StoredAccountSession
 
-private class LoadStoredAccount(private val viewModel: AppViewModel) {
+internal class LoadStoredAccount(private val viewModel: AppViewModel) {
     /**
      * Callers must handle a null result from the store.
      */

@@ -19,11 +19,11 @@ suspend fun AppViewModel.loginAccount(onFinished: (Boolean) -> Unit, username: S
                 // No session means an email challenge; it is stored as pending and the account
                 // stays unset.
                 result.challenge?.let(accountStore::savePendingChallenge)
-                _accountUiState.value = _accountUiState.value.copy(loading = false, emailChallenge = result.challenge)
+                _accountUiState.value = _accountUiState.value.copy(isLoading = false, pendingChallenge = result.challenge)
                 accountNotice("需要邮箱验证码完成新设备登录")
             }
         }.onFailure { error ->
-            _accountUiState.value = _accountUiState.value.copy(loading = false)
+            _accountUiState.value = _accountUiState.value.copy(isLoading = false)
             accountNotice(error.message ?: "登录失败")
         }
         // Reports true only when a session was saved; challenges and errors report false.

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaLoginResult
 
-private class LoginAfterRegister(
+internal class LoginAfterRegister(
     private val viewModel: AppViewModel,
     private val username: String,
     private val password: String
@@ -12,3 +12,6 @@ private class LoginAfterRegister(
      */
     suspend operator fun invoke(): CalneViaLoginResult = viewModel.serviceClient.login(username.trim(), password)
 }
+
+internal suspend fun loginAfterRegister(viewModel: AppViewModel, username: String, password: String): CalneViaLoginResult =
+    LoginAfterRegister(viewModel, username, password)()

@@ -3,7 +3,7 @@ package com.pelvavo.mobile
 import com.pelvavo.mobile.data.CalneViaAuthSession
 import com.pelvavo.mobile.data.StoredAccountSession
 
-private class RefreshAccountToken(
+internal class RefreshAccountToken(
     private val viewModel: AppViewModel,
     private val stored: StoredAccountSession
 ) {

@@ -36,14 +36,14 @@ suspend fun AppViewModel.registerAccount(
             registered = true
         } else if (challenge != null) {
             accountStore.savePendingChallenge(challenge)
-            _accountUiState.value = AccountUiState(loading = false, pendingLoginChallenge = challenge)
+            _accountUiState.value = AccountUiState(isLoading = false, pendingChallenge = challenge)
             accountNotice("账号已创建，需要邮箱验证码完成新设备登录")
         } else {
-            _accountUiState.value = AccountUiState(loading = false)
+            _accountUiState.value = AccountUiState(isLoading = false)
             accountNotice("账号已创建，请使用密码登录")
         }
     }.onFailure { error ->
-        _accountUiState.value = _accountUiState.value.copy(loading = false)
+        _accountUiState.value = _accountUiState.value.copy(isLoading = false)
         // Loads a new captcha so the next attempt does not resend this captchaToken.
         loadRegistrationCaptcha()
         accountNotice(error.message ?: "注册失败")

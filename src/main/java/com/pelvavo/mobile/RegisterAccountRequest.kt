@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaAccount
 
-private class RegisterAccountRequest(
+internal class RegisterAccountRequest(
     private val viewModel: AppViewModel,
     private val username: String,
     private val email: String,
@@ -24,3 +24,13 @@ private class RegisterAccountRequest(
         )
     }
 }
+
+internal suspend fun createAccountAttempt(
+    viewModel: AppViewModel,
+    username: String,
+    email: String,
+    password: String,
+    code: String,
+    captchaToken: String,
+    captchaAnswer: Int,
+): CalneViaAccount = RegisterAccountRequest(viewModel, username, email, password, code, captchaToken, captchaAnswer)()

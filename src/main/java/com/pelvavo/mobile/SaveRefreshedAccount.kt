@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaAuthSession
 
-private class SaveRefreshedAccount(
+internal class SaveRefreshedAccount(
     private val viewModel: AppViewModel,
     private val refreshed: CalneViaAuthSession
 ) {

@@ -17,8 +17,8 @@ internal suspend fun AppViewModel.submitFeedbackAction(
                 message = message.trim(),
                 contact = contact.trim(),
                 appVersion = "2.0 (200)",
-                osVersion = "Android ${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}",
-                device = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+                androidVersion = "Android ${Build.VERSION.RELEASE} / API ${Build.VERSION.SDK_INT}",
+                deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
             )
         }
     }

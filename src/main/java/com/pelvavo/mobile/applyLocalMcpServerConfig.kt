@@ -3,7 +3,7 @@ package com.pelvavo.mobile
 import com.pelvavo.mobile.data.LocalMcpServerConfig
 import com.pelvavo.mobile.data.LocalMcpServerStatus
 
-private suspend fun AppViewModel.applyLocalMcpServerConfig(
+internal suspend fun AppViewModel.applyLocalMcpServerConfig(
     tunnelWasRunning: Boolean,
     wasRunning: Boolean,
     normalized: LocalMcpServerConfig

@@ -6,6 +6,6 @@ import com.pelvavo.mobile.data.LocalMcpServerStatus
 /**
  * The config is used as given, and a different bound port is not persisted here.
  */
-private suspend fun AppViewModel.startLocalServer(config: LocalMcpServerConfig): LocalMcpServerStatus {
+internal suspend fun AppViewModel.startLocalServer(config: LocalMcpServerConfig): LocalMcpServerStatus {
     return localMcpServer.start(config)
 }

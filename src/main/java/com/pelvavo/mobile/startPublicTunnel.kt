@@ -5,7 +5,7 @@ import com.pelvavo.mobile.data.McpTunnelStatus
 /**
  * The local server always starts first, because the tunnel forwards to its port.
  */
-private suspend fun AppViewModel.startPublicTunnel(): McpTunnelStatus {
+internal suspend fun AppViewModel.startPublicTunnel(): McpTunnelStatus {
     val localConfig = _mcpUiState.value.localConfig
     val localStatus = localMcpServer.start(localConfig)
     // The server may have bound a different port; persist it so the config matches.

@@ -422,7 +422,7 @@ internal class CalneViaMcpServer(
     private fun buildStatus(isRunning: Boolean, lastError: String? = null): LocalMcpServerStatus {
         val port = config.port
         return LocalMcpServerStatus(
-            isRunning = isRunning,
+            running = isRunning,
             port = port,
             localUrl = if (isRunning) "http://127.0.0.1:$port$MCP_PATH" else "",
             lanUrls = if (isRunning) {
@@ -434,7 +434,7 @@ internal class CalneViaMcpServer(
             },
             requestCount = requests.get(),
             toolCount = runCatching { tools().length() }.getOrDefault(0),
-            lastError = lastError
+            error = lastError
         )
     }
 

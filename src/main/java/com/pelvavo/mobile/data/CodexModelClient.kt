@@ -22,6 +22,7 @@ class CodexModelClient {
             connectTimeout = 15_000
             readTimeout = 30_000
             applyAiRequestHeaders(
+                this,
                 mapOf(
                     "Accept" to "application/json",
                     "Authorization" to "Bearer ${config.apiKey}",

@@ -3,7 +3,7 @@ package com.pelvavo.mobile.data
 /**
  * Plain value pair; equality and hashing cover both kind and text.
  */
-internal data class CodexRuntimeEvent(
+data class CodexRuntimeEvent(
     val kind: String,
     val text: String,
 )

@@ -85,4 +85,22 @@ internal class CodexTaskRun(
             client.activeTransport.compareAndSet(session.transport, null)
         }
     }
+
+    // The turn/start request of StartTurn.kt.
+    private suspend fun turnResponse(
+        session: CodexAppServerClient.WarmSession,
+        requestId: Int,
+        prompt: String,
+        workspaceRoot: File,
+        config: AiProviderConfig,
+        onEvent: (CodexRuntimeEvent) -> Unit,
+        onToolCall: suspend (String, JSONObject) -> CodexHostToolResult,
+    ): JSONObject = session.startTurn(requestId, prompt, workspaceRoot, config, onEvent, onToolCall)
+
+    // The answer collected by CollectAnswer.kt.
+    private suspend fun awaitAnswer(
+        session: CodexAppServerClient.WarmSession,
+        onEvent: (CodexRuntimeEvent) -> Unit,
+        onToolCall: suspend (String, JSONObject) -> CodexHostToolResult,
+    ): String = session.collectAnswer(onEvent, onToolCall)
 }

@@ -55,7 +55,7 @@ internal object CommunityAuthCodec {
         val token = data.optString("accessToken").ifBlank { data.optString("token") }
         return CalneViaAuthSession(
             token = token,
-            user = account(data.getJSONObject("user")),
+            account = account(data.getJSONObject("user")),
             refreshToken = data.optString("refreshToken"),
             accessExpireTime = data.optString("accessExpireTime"),
             refreshExpireTime = data.optString("refreshExpireTime"),

@@ -13,7 +13,7 @@ internal suspend fun RuntimeTransport.initialize(
     // sent and 2 remains.
     val id = requestId.element++
     return request(
-        requestId = id,
+        id = id,
         method = "initialize",
         params = JSONObject()
             .put("clientInfo", JSONObject().put("name", "calnevia_studio").put("title", "CalneVia Studio").put("version", "2.0"))

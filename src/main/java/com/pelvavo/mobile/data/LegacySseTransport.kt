@@ -17,7 +17,7 @@ import org.json.JSONObject
  * Older MCP SSE style: a long-lived GET stream first sends an "endpoint" event, then carries
  * replies. Requests are POSTed to that endpoint.
  */
-private class LegacySseTransport(
+internal class LegacySseTransport(
     private val config: McpServerConfig
 ) : Closeable {
 

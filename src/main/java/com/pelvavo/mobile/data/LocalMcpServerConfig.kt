@@ -14,3 +14,10 @@ data class LocalMcpServerConfig(
         )
     }
 }
+
+/** A fresh random bearer token for the local MCP server (48 hex characters). */
+fun newLocalMcpToken(): String {
+    val bytes = ByteArray(24)
+    java.security.SecureRandom().nextBytes(bytes)
+    return bytes.joinToString("") { "%02x".format(it) }
+}

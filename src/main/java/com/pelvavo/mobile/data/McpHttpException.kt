@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * An IOException that also keeps the HTTP status code of the failed request.
  */
-private class McpHttpException(val statusCode: Int, message: String) : IOException(message)
+internal class McpHttpException(val statusCode: Int, message: String) : IOException(message)

@@ -23,7 +23,7 @@ class RuntimeServiceConnection internal constructor(
 
     override fun onServiceDisconnected(name: ComponentName?) {
         transport.service = null
-        transport.signals.trySend(RuntimeSignal(104, text = "AI 运行环境连接已断开"))
+        transport.signals.trySend(RuntimeSignal(104, message = "AI 运行环境连接已断开"))
     }
 
     override fun onBindingDied(name: ComponentName?) {
@@ -32,7 +32,7 @@ class RuntimeServiceConnection internal constructor(
         // During the first wait this fails the connect; once connected, it is reported as signal
         // 104 instead.
         if (continuation.isActive) continuation.resumeWithException(exception)
-        else transport.signals.trySend(RuntimeSignal(104, text = "AI 运行环境绑定失效"))
+        else transport.signals.trySend(RuntimeSignal(104, message = "AI 运行环境绑定失效"))
     }
 
     override fun onNullBinding(name: ComponentName?) {

@@ -1,6 +1,8 @@
 package com.pelvavo.mobile.data
 
+import android.content.Context
 import java.net.HttpURLConnection
+import org.json.JSONObject
 
 private val HEADER_NAME = Regex("^[!#$%&'*+.^_`|~0-9A-Za-z-]+$")
 
@@ -73,5 +75,42 @@ fun applyAiRequestHeaders(
     }
     result.values.forEach { (name, value) ->
         connection.setRequestProperty(name, value)
+    }
+}
+
+/**
+ * Stores the user's AI provider settings (endpoint, key, model, run mode, custom headers),
+ * sealed with McpSecretBox like the MCP stores. load() gives defaults when nothing is readable.
+ */
+class SecureProviderStore(context: Context) {
+    private val preferences = context.applicationContext
+        .getSharedPreferences("calnevia_ai_provider", Context.MODE_PRIVATE)
+
+    fun load(): AiProviderConfig {
+        val stored = preferences.getString("config", "").orEmpty()
+        if (stored.isBlank()) return AiProviderConfig()
+        return runCatching {
+            val json = JSONObject(McpSecretBox.decrypt(stored))
+            val headers = json.optJSONObject("customHeaders")
+            AiProviderConfig(
+                baseUrl = json.optString("baseUrl"),
+                apiKey = json.optString("apiKey"),
+                model = json.optString("model"),
+                reasoningEffort = json.optString("reasoningEffort", "low"),
+                runMode = json.optString("runMode", AiRunMode.CODEX_RUNTIME),
+                customHeaders = headers?.keys()?.asSequence()?.associateWith { headers.optString(it) }.orEmpty(),
+            )
+        }.getOrDefault(AiProviderConfig())
+    }
+
+    fun save(config: AiProviderConfig) {
+        val json = JSONObject()
+            .put("baseUrl", config.baseUrl.trim())
+            .put("apiKey", config.apiKey.trim())
+            .put("model", config.model.trim())
+            .put("reasoningEffort", config.reasoningEffort)
+            .put("runMode", config.runMode)
+            .put("customHeaders", JSONObject(normalizeAiHeaders(config.customHeaders)))
+        preferences.edit().putString("config", McpSecretBox.encrypt(json.toString())).apply()
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun WarmSession.startTurn(
     onToolCall: suspend (String, JSONObject) -> CodexHostToolResult,
 ): JSONObject =
     transport.request(
-        requestId = requestId,
+        id = requestId,
         method = "turn/start",
         params = JSONObject()
             .put("threadId", threadId)

@@ -5,13 +5,13 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-private class StreamableHttpTransport(private val config: McpServerConfig) : Closeable {
+internal class StreamableHttpTransport(private val config: McpServerConfig) : Closeable {
     fun post(
         payload: JSONObject,
         sessionId: String?,
         protocolVersion: String?,
     ): RpcEnvelope {
-        val endpoint = validateEndpoint(config.endpoint)
+        val endpoint = config.endpoint.validateEndpoint()
         val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             doOutput = true
@@ -37,7 +37,7 @@ private class StreamableHttpTransport(private val config: McpServerConfig) : Clo
             val body = connection.readMcpResponseBody(status, id)
             if (status !in 200..299) {
                 throw McpHttpException(
-                    httpStatus = status,
+                    statusCode = status,
                     message = McpJsonRpc.errorMessage(body, "MCP 服务返回 HTTP $status"),
                 )
             }
@@ -45,7 +45,7 @@ private class StreamableHttpTransport(private val config: McpServerConfig) : Clo
                 ?: throw McpRpcException(-1, "MCP 服务返回了空响应")
             return RpcEnvelope(
                 message = message,
-                responseSessionId = connection.getHeaderField("Mcp-Session-Id"),
+                sessionId = connection.getHeaderField("Mcp-Session-Id"),
                 httpStatus = status,
             )
         } finally {

@@ -1,22 +1,66 @@
 package com.pelvavo.mobile
 
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.pelvavo.mobile.data.AccountStore
+import com.pelvavo.mobile.data.AiConversation
+import com.pelvavo.mobile.data.AiConversationHistory
+import com.pelvavo.mobile.data.AiProviderConfig
+import com.pelvavo.mobile.data.AiRunMode
+import com.pelvavo.mobile.data.AiRuntimeEventFormatter
 import com.pelvavo.mobile.data.AiSkillBookRepository
+import com.pelvavo.mobile.data.ApkInstallPreparer
 import com.pelvavo.mobile.data.BuildSecurityStore
+import com.pelvavo.mobile.data.CalneViaAiPrompt
+import com.pelvavo.mobile.data.CalneViaMcpServer
 import com.pelvavo.mobile.data.CalneViaServiceClient
+import com.pelvavo.mobile.data.ChatCompletionsClient
+import com.pelvavo.mobile.data.CodexAppServerClient
 import com.pelvavo.mobile.data.CodexHistoryStore
+import com.pelvavo.mobile.data.CodexHostToolResult
+import com.pelvavo.mobile.data.CodexMessage
+import com.pelvavo.mobile.data.CodexModelClient
+import com.pelvavo.mobile.data.CodexRuntimeEvent
 import com.pelvavo.mobile.data.ExtensionRepository
+import com.pelvavo.mobile.data.LocalMcpServerConfig
+import com.pelvavo.mobile.data.LocalMcpServerStore
+import com.pelvavo.mobile.data.McpClient
+import com.pelvavo.mobile.data.McpServerConfig
+import com.pelvavo.mobile.data.McpServerStore
+import com.pelvavo.mobile.data.McpToolCallResult
+import com.pelvavo.mobile.data.McpToolDefinition
+import com.pelvavo.mobile.data.McpTunnelManager
+import com.pelvavo.mobile.data.McpTunnelStatus
+import com.pelvavo.mobile.data.MobileApkBuilder
 import com.pelvavo.mobile.data.ProjectRepository
+import com.pelvavo.mobile.data.SecureProviderStore
+import com.pelvavo.mobile.data.WorkspacePaths
+import com.pelvavo.mobile.data.appUpdateDecision
 import com.pelvavo.mobile.model.LuaProject
+import com.pelvavo.mobile.model.ProjectDraft
+import com.pelvavo.mobile.model.ProjectLanguage
+import com.pelvavo.mobile.runtime.ExtensionInstallService
 import com.pelvavo.mobile.runtime.LuaRunner
+import com.pelvavo.mobile.runtime.TerminalRunner
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 /**
  * The app's state holder: it creates the repositories and clients, and the screens collect its
@@ -66,6 +110,219 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion core
 
     // region account and service (Me tab)
+    internal val accountStore = AccountStore(application)
+    internal val _accountUiState = MutableStateFlow(AccountUiState())
+    val accountUiState: StateFlow<AccountUiState> = _accountUiState.asStateFlow()
+    internal val _serviceUiState = MutableStateFlow(ServiceUiState())
+    val serviceUiState: StateFlow<ServiceUiState> = _serviceUiState.asStateFlow()
+    internal val _appUpdateUiState = MutableStateFlow(AppUpdateUiState())
+    val appUpdateUiState: StateFlow<AppUpdateUiState> = _appUpdateUiState.asStateFlow()
+    internal val analyticsSessionId: String = UUID.randomUUID().toString()
+    private var accountRefreshJob: Job? = null
+
+    /** Loads the stored account, checks the service (announcements, update) and the AI prompt; called from init. */
+    internal fun startServiceWork() {
+        refreshAccount()
+        refreshService()
+        loadAiWork()
+        loadMcpWork()
+    }
+
+    internal fun accountNotice(text: String) {
+        _accountUiState.update { it.copy(notice = text) }
+    }
+
+    fun clearAccountNotice() {
+        _accountUiState.update { it.copy(notice = null) }
+    }
+
+    fun loadRegistrationCaptcha() {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { registrationCaptcha() } }
+                .onSuccess { captcha -> _accountUiState.update { it.copy(captcha = captcha) } }
+                .onFailure { error -> accountNotice(error.message ?: "验证码加载失败") }
+        }
+    }
+
+    fun trackEvent(name: String) {
+        viewModelScope.launch(Dispatchers.IO) { runCatching { trackEventAction(name) } }
+    }
+
+    /** Shows the stored account and refreshes its token; a call while one is running is dropped (MainActivity and CalneViaApp both call it on resume). */
+    fun refreshAccount() {
+        if (accountRefreshJob?.isActive == true) return
+        accountRefreshJob = viewModelScope.launch {
+            val stored = withContext(Dispatchers.IO) { LoadStoredAccount(this@AppViewModel)() }
+            if (stored == null) {
+                _accountUiState.update { it.copy(account = null, pendingChallenge = null) }
+                return@launch
+            }
+            _accountUiState.update { it.copy(account = stored.account, pendingChallenge = stored.pendingChallenge) }
+            if (stored.account == null || stored.refreshToken.isBlank()) return@launch
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    RefreshAccountToken(this@AppViewModel, stored)().also { SaveRefreshedAccount(this@AppViewModel, it)() }
+                }
+            }.onSuccess { refreshed -> _accountUiState.update { it.copy(account = refreshed.account) } }
+        }
+    }
+
+    fun login(username: String, password: String, onFinished: (Boolean) -> Unit = {}) {
+        _accountUiState.update { it.copy(isLoading = true) }
+        viewModelScope.launch { loginAccount(onFinished, username, password) }
+    }
+
+    fun verifyLogin(challengeId: String, code: String, onFinished: (Boolean) -> Unit = {}) {
+        _accountUiState.update { it.copy(isLoading = true) }
+        viewModelScope.launch { verifyLoginFlow(challengeId, code.trim(), onFinished) }
+    }
+
+    fun resendLoginCode(challengeId: String) {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { resendLoginCodeFor(challengeId) } }
+                .onSuccess { accountNotice("验证码已重新发送") }
+                .onFailure { error -> accountNotice(error.message ?: "验证码发送失败") }
+        }
+    }
+
+    fun requestRegistrationCode(email: String) {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { requestRegistrationCodeFor(email) } }
+                .onSuccess { accountNotice("验证码已发送，请查收邮箱") }
+                .onFailure { error -> accountNotice(error.message ?: "验证码发送失败") }
+        }
+    }
+
+    fun register(
+        username: String,
+        email: String,
+        password: String,
+        code: String,
+        captchaToken: String,
+        captchaAnswer: Int,
+        onFinished: (Boolean) -> Unit = {},
+    ) {
+        _accountUiState.update { it.copy(isLoading = true) }
+        viewModelScope.launch {
+            registerAccount(username, email, password, code, captchaToken, captchaAnswer, onFinished)
+        }
+    }
+
+    fun logout() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                val stored = accountStore.load()
+                if (stored != null && stored.token.isNotBlank()) {
+                    runCatching { communityLogoutRequest(stored.token, stored) }
+                }
+                accountStore.clear()
+            }
+            _accountUiState.value = AccountUiState(notice = "已退出登录")
+        }
+    }
+
+    /** Bootstrap: announcements and support links, then the update prompt from appUpdateDecision. */
+    fun refreshService() {
+        _serviceUiState.update { it.copy(isLoading = true) }
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { FetchBootstrap(this@AppViewModel)() } }
+                .onSuccess { bootstrap ->
+                    _serviceUiState.value = ServiceUiState(
+                        isLoading = false,
+                        announcements = bootstrap.announcements,
+                        support = bootstrap.support,
+                    )
+                    val release = bootstrap.release ?: return@onSuccess
+                    val decision = appUpdateDecision(BuildConfig.VERSION_CODE, release)
+                    if (decision.available) {
+                        _appUpdateUiState.value = AppUpdateUiState(
+                            visible = true,
+                            versionName = release.versionName,
+                            versionCode = release.versionCode,
+                            minimumVersionCode = release.minimumVersionCode,
+                            forceUpdate = decision.mandatory,
+                            downloadUrl = release.downloadUrl,
+                            apkSha256 = release.apkSha256,
+                            releaseNotes = release.releaseNotes,
+                        )
+                    }
+                }
+                .onFailure { _serviceUiState.update { it.copy(isLoading = false) } }
+        }
+    }
+
+    /** Downloads the update APK, checks its SHA-256 and opens the system installer. */
+    fun installUpdate() {
+        val update = _appUpdateUiState.value
+        if (update.downloadUrl.isBlank()) return
+        _appUpdateUiState.update { it.copy(error = null) }
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { downloadUpdateApk(update) } }
+                .onSuccess { apk -> runCatching { openApkInstaller(apk) }.onFailure { error -> _appUpdateUiState.update { it.copy(error = error.message ?: "无法打开安装器") } } }
+                .onFailure { error -> _appUpdateUiState.update { it.copy(error = error.message ?: "更新下载失败") } }
+        }
+    }
+
+    fun dismissUpdate() {
+        _appUpdateUiState.update { it.copy(visible = false) }
+    }
+
+    fun openUpdateInBrowser() {
+        val url = _appUpdateUiState.value.downloadUrl
+        if (url.isBlank()) return
+        runCatching {
+            getApplication<Application>().startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
+        }.onFailure { postMessage("无法打开浏览器") }
+    }
+
+    fun submitFeedback(message: String, contact: String, onFinished: (Boolean) -> Unit = {}) {
+        viewModelScope.launch { submitFeedbackAction(message, contact, onFinished) }
+    }
+
+    private fun downloadUpdateApk(update: AppUpdateUiState): File {
+        val directory = File(getApplication<Application>().cacheDir, "updates").apply { mkdirs() }
+        val target = File(directory, "CalneVia-${update.versionCode}.apk")
+        val connection = URL(update.downloadUrl).openConnection() as HttpURLConnection
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 60_000
+        try {
+            check(connection.responseCode in 200..299) { "更新下载失败：HTTP ${connection.responseCode}" }
+            val digest = MessageDigest.getInstance("SHA-256")
+            connection.inputStream.use { input ->
+                target.outputStream().use { output ->
+                    val buffer = ByteArray(64 * 1024)
+                    while (true) {
+                        val read = input.read(buffer)
+                        if (read < 0) break
+                        digest.update(buffer, 0, read)
+                        output.write(buffer, 0, read)
+                    }
+                }
+            }
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }
+            if (update.apkSha256.isNotBlank() && !actual.equals(update.apkSha256, ignoreCase = true)) {
+                target.delete()
+                error("更新安装包校验失败")
+            }
+            return target
+        } finally {
+            connection.disconnect()
+        }
+    }
+
+    // Opens the system installer for an APK (update or project build) through the app's FileProvider.
+    internal fun openApkInstaller(apk: File) {
+        val context = getApplication<Application>()
+        val prepared = ApkInstallPreparer.prepare(context, apk)
+        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", prepared)
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW)
+                .setDataAndType(uri, "application/vnd.android.package-archive")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        )
+    }
     // endregion account and service
 
     // region terminal and git
@@ -81,9 +338,512 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion extensions
 
     // region AI (Codex, skill books)
+    internal val aiProviderStore = SecureProviderStore(application)
+    private val codexClient = CodexAppServerClient(application)
+    private val chatCompletionsClient = ChatCompletionsClient()
+    private val codexModelClient = CodexModelClient()
+    private val codexToolRunner by lazy { TerminalRunner(extensionRepository, File(application.filesDir, "terminal-runner")) }
+    internal val initialAiConversation: AiConversation = codexHistoryStore.newConversation()
+    internal val _codexUiState = MutableStateFlow(CodexUiState())
+    val codexUiState: StateFlow<CodexUiState> = _codexUiState.asStateFlow()
+    private val _aiProviderConfig = MutableStateFlow(AiProviderConfig())
+    val aiProviderConfig: StateFlow<AiProviderConfig> = _aiProviderConfig.asStateFlow()
+    internal val _skillBookUiState = MutableStateFlow(SkillBookUiState())
+    val skillBookUiState: StateFlow<SkillBookUiState> = _skillBookUiState.asStateFlow()
+    private var codexJob: Job? = null
+    @Volatile private var serverAiPrompt: CalneViaAiPrompt? = null
+
+    // Provider config, conversation history, skill books and the service's AI prompt.
+    private fun loadAiWork() {
+        viewModelScope.launch {
+            val config = withContext(Dispatchers.IO) { aiProviderStore.load() }
+            _aiProviderConfig.value = config
+            if (_codexUiState.value.conversations.isEmpty()) {
+                val history = withContext(Dispatchers.IO) { codexHistoryStore.load() }
+                val conversations = history.conversations.ifEmpty { listOf(initialAiConversation) }
+                _codexUiState.update {
+                    it.copy(
+                        conversations = conversations.sortedWith(UpdatedAtComparator()),
+                        activeConversationId = history.activeConversationId ?: conversations.first().id,
+                    )
+                }
+            }
+            refreshSkillBooks()
+            runCatching { withContext(Dispatchers.IO) { FetchAiPrompt(this@AppViewModel)() } }
+                .onSuccess { prompt ->
+                    serverAiPrompt = prompt
+                    _codexUiState.update { it.copy(promptVersion = prompt.version) }
+                }
+        }
+    }
+
+    fun saveAiProviderConfig(config: AiProviderConfig) {
+        _aiProviderConfig.value = config
+        viewModelScope.launch(Dispatchers.IO) { aiProviderStore.save(config) }
+        codexClient.close()
+    }
+
+    fun loadModels(config: AiProviderConfig = _aiProviderConfig.value) {
+        _codexUiState.update { it.copy(isLoadingModels = true) }
+        viewModelScope.launch {
+            runCatching { codexModelClient.listModels(config) }
+                .onSuccess { models -> _codexUiState.update { it.copy(models = models, isLoadingModels = false) } }
+                .onFailure { error ->
+                    _codexUiState.update { it.copy(isLoadingModels = false) }
+                    postMessage(error.message ?: "模型列表加载失败")
+                }
+        }
+    }
+
+    fun sendCodexMessage(text: String) {
+        val content = text.trim()
+        if (content.isBlank() || _codexUiState.value.isSending) return
+        val now = System.currentTimeMillis()
+        val current = _codexUiState.value.activeConversation
+            ?: codexHistoryStore.newConversation(activeProject.value?.id, now)
+        val conversation = current.copy(
+            title = if (current.messages.isEmpty()) CodexHistoryStore.titleFrom(content) else current.title,
+            updatedAt = now,
+            projectId = current.projectId ?: activeProject.value?.id,
+            messages = current.messages + CodexMessage(now, "user", content),
+        )
+        storeConversation(conversation)
+        _codexUiState.update {
+            it.copy(isSending = true, runtimeEvents = emptyList(), streamingMessage = CodexMessage(now + 1, "assistant", ""))
+        }
+        codexJob = viewModelScope.launch {
+            val answer = try {
+                runCodexTask(conversation)
+            } catch (error: CancellationException) {
+                "任务已取消"
+            } catch (error: Throwable) {
+                "任务失败：${error.message ?: error.javaClass.simpleName}"
+            }
+            val finishedAt = System.currentTimeMillis()
+            storeConversation(
+                conversation.copy(
+                    updatedAt = finishedAt,
+                    messages = conversation.messages + CodexMessage(finishedAt, "assistant", answer),
+                )
+            )
+            _codexUiState.update { it.copy(isSending = false, streamingMessage = null) }
+        }
+    }
+
+    fun cancelCodexTask() {
+        codexClient.cancelActiveTask()
+        chatCompletionsClient.cancelActiveRequest()
+        codexJob?.cancel()
+    }
+
+    fun newCodexConversation() {
+        if (_codexUiState.value.isSending) return
+        storeConversation(codexHistoryStore.newConversation(activeProject.value?.id))
+    }
+
+    fun selectCodexConversation(id: String) {
+        if (_codexUiState.value.isSending) return
+        _codexUiState.update { it.copy(activeConversationId = id) }
+        saveCodexHistory()
+    }
+
+    fun renameCodexConversation(id: String, title: String) {
+        val name = title.trim().ifBlank { return }
+        _codexUiState.update { state ->
+            state.copy(conversations = state.conversations.map { if (it.id == id) it.copy(title = name) else it })
+        }
+        saveCodexHistory()
+    }
+
+    fun deleteCodexConversation(id: String) {
+        if (_codexUiState.value.isSending) return
+        _codexUiState.update { state ->
+            val remaining = state.conversations.filterNot { it.id == id }
+                .ifEmpty { listOf(codexHistoryStore.newConversation(activeProject.value?.id)) }
+            state.copy(
+                conversations = remaining,
+                activeConversationId = state.activeConversationId.takeIf { active -> remaining.any { it.id == active } }
+                    ?: remaining.first().id,
+            )
+        }
+        saveCodexHistory()
+    }
+
+    fun refreshSkillBooks() {
+        viewModelScope.launch {
+            val books = withContext(Dispatchers.IO) { ListSkillBooks(this@AppViewModel)() }
+            _skillBookUiState.update { it.copy(books = books) }
+        }
+    }
+
+    fun setSkillBookInstalled(id: String, installed: Boolean) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { skillBookRepository.setInstalled(id, installed) }
+            refreshSkillBooks()
+        }
+    }
+
+    fun installSkillBookFromGithub(url: String, onFinished: (Boolean) -> Unit = {}) {
+        _skillBookUiState.update { it.copy(isInstalling = true) }
+        viewModelScope.launch {
+            val result = runCatching { skillBookRepository.installFromGithub(url.trim()) }
+            result.onSuccess { books -> postMessage("已安装 ${books.size} 本技能书") }
+                .onFailure { error -> postMessage(error.message ?: "技能书安装失败") }
+            val books = withContext(Dispatchers.IO) { ListSkillBooks(this@AppViewModel)() }
+            _skillBookUiState.value = SkillBookUiState(books = books, isInstalling = false)
+            onFinished(result.isSuccess)
+        }
+    }
+
+    /** Runs one host tool for the Codex runtime, the Chat Completions loop and the local MCP server. */
+    internal suspend fun executeCodexTool(name: String, arguments: JSONObject): CodexHostToolResult = withContext(Dispatchers.IO) {
+        val path = arguments.optString("path")
+        when (name) {
+            "list_projects" -> CodexHostToolResult(
+                repository.listProjects().joinToString("\n") { "${it.id}\t${it.name}\t${it.language.name}\t${it.root.absolutePath}" }
+                    .ifBlank { "还没有项目" }
+            )
+            "create_project" -> {
+                val project = repository.createProject(
+                    ProjectDraft(
+                        name = arguments.optString("name").trim(),
+                        packageName = arguments.optString("package_name").trim(),
+                        language = ProjectLanguage.fromStorage(arguments.optString("language")),
+                        template = arguments.optString("template").ifBlank { "空白项目" },
+                    )
+                )
+                refreshProjects()
+                CodexHostToolResult("已创建项目 ${project.name}（${project.id}）：${project.root.absolutePath}")
+            }
+            "open_project" -> {
+                val project = toolProject(arguments)
+                setActiveProject(project)
+                CodexHostToolResult("已打开项目 ${project.name}")
+            }
+            "list_files" -> {
+                val project = toolProject(arguments)
+                CodexHostToolResult(
+                    repository.editableFiles(project).joinToString("\n") { it.relativeTo(project.root).invariantSeparatorsPath }
+                        .ifBlank { "项目中没有可编辑文件" }
+                )
+            }
+            "list_directory" -> {
+                val project = toolProject(arguments)
+                val directory = if (path.isBlank()) project.root else repository.resolveProjectFile(project, path)
+                require(directory.isDirectory) { "目录不存在：$path" }
+                CodexHostToolResult(
+                    SortedEntriesCall(directory)().joinToString("\n") { if (it.isDirectory) "${it.name}/" else it.name }
+                        .ifBlank { "目录为空" }
+                )
+            }
+            "read_file" -> {
+                val project = toolProject(arguments)
+                CodexHostToolResult(repository.readText(project, repository.resolveProjectFile(project, path)))
+            }
+            "write_file" -> {
+                val project = toolProject(arguments)
+                repository.saveText(project, repository.resolveProjectFile(project, path), arguments.optString("content"))
+                CodexHostToolResult("已写入 $path")
+            }
+            "create_directory" -> {
+                val project = toolProject(arguments)
+                val directory = repository.resolveProjectFile(project, path)
+                check(directory.isDirectory || directory.mkdirs()) { "目录创建失败：$path" }
+                CodexHostToolResult("已创建目录 $path")
+            }
+            "move_file" -> {
+                val project = toolProject(arguments)
+                val target = repository.renameFile(project, path, arguments.optString("new_path"))
+                CodexHostToolResult("已移动到 ${target.relativeTo(project.root).invariantSeparatorsPath}")
+            }
+            "delete_file" -> {
+                require(arguments.optBoolean("confirm")) { "删除文件需要 confirm=true" }
+                val project = toolProject(arguments)
+                val deleted = repository.deleteFile(project, path)
+                CodexHostToolResult(if (deleted) "已删除 $path" else "未删除 $path", success = deleted)
+            }
+            "set_file_permissions" -> {
+                val project = toolProject(arguments)
+                val file = repository.resolveProjectFile(project, path)
+                ApplyFilePermissionsCall(arguments.optString("mode"), file, arguments, path)()
+                CodexHostToolResult("已设置权限：$path")
+            }
+            "run_command" -> {
+                val directory = optionalToolProject(arguments)?.root ?: WorkspacePaths.projectsRoot()
+                val result = codexToolRunner.runCommand(directory, arguments.optString("command"))
+                CodexHostToolResult("${result.output}\n[exit ${result.exitCode}]".trim(), success = result.exitCode == 0)
+            }
+            "search_project" -> {
+                val project = toolProject(arguments)
+                val matches = repository.searchProject(project, arguments.optString("query"))
+                CodexHostToolResult(
+                    matches.joinToString("\n") {
+                        "${it.file.relativeTo(project.root).invariantSeparatorsPath}:${it.line}:${it.column}: ${it.preview}"
+                    }.ifBlank { "没有找到匹配内容" }
+                )
+            }
+            "delete_project" -> {
+                require(arguments.optBoolean("confirm")) { "删除项目需要 confirm=true" }
+                val project = toolProject(arguments)
+                val deleted = repository.deleteProject(project)
+                if (deleted && activeProject.value?.id == project.id) setActiveProject(null)
+                refreshProjects()
+                CodexHostToolResult(if (deleted) "已删除项目 ${project.name}" else "项目删除失败", success = deleted)
+            }
+            "list_extensions" -> CodexHostToolResult(
+                extensionRepository.listExtensions().joinToString("\n") { extension ->
+                    val state = when {
+                        extension.available -> "已启用"
+                        extension.installed -> "已安装"
+                        else -> "未安装"
+                    }
+                    "${extension.id}\t${extension.name}\t${extension.version}\t$state"
+                }
+            )
+            "install_extension" -> {
+                val id = arguments.optString("extension_id").trim()
+                require(id.isNotBlank()) { "缺少 extension_id" }
+                ExtensionInstallService.install(getApplication<Application>(), id)
+                CodexHostToolResult("已开始安装扩展 $id，可在扩展商店查看进度")
+            }
+            "run_project" -> {
+                val project = toolProject(arguments)
+                if (project.language == ProjectLanguage.LUA_ANDROID) {
+                    val result = runner.run(project.root, project.mainFile)
+                    CodexHostToolResult(
+                        (result.output + listOfNotNull(result.error)).joinToString("\n").ifBlank { "运行完成" },
+                        success = result.success,
+                    )
+                } else {
+                    val result = codexToolRunner.run(project, arguments.optString("input").takeIf { it.isNotEmpty() })
+                    CodexHostToolResult(result.output.ifBlank { "运行完成" }, success = result.success)
+                }
+            }
+            "build_project" -> {
+                val project = toolProject(arguments)
+                val result = codexToolRunner.buildBinary(project)
+                CodexHostToolResult("构建完成：${result.artifact.absolutePath}")
+            }
+            "build_apk" -> {
+                val project = toolProject(arguments)
+                val apk = MobileApkBuilder(getApplication<Application>()).build(project)
+                CodexHostToolResult("APK 已生成：${apk.absolutePath}")
+            }
+            "install_apk" -> {
+                val project = toolProject(arguments)
+                val apk = FindLatestApkCall(project)()
+                withContext(Dispatchers.Main) { openApkInstaller(apk) }
+                CodexHostToolResult("已打开 APK 安装界面：${apk.name}")
+            }
+            "read_run_log" -> CodexHostToolResult(repository.readRunLog(toolProject(arguments)).ifBlank { "暂无运行日志" })
+            else -> CodexHostToolResult("未知工具：$name", success = false)
+        }
+    }
+
+    // The project named by the "project" argument (id or name), else the open project.
+    private fun optionalToolProject(arguments: JSONObject): LuaProject? =
+        repository.findProject(arguments.optString("project")) ?: activeProject.value
+
+    private fun toolProject(arguments: JSONObject): LuaProject =
+        optionalToolProject(arguments) ?: error("找不到项目：${arguments.optString("project").ifBlank { "未指定且没有打开的项目" }}")
+
+    private suspend fun runCodexTask(conversation: AiConversation): String {
+        val config = _aiProviderConfig.value
+        val systemPrompt = listOf(
+            serverAiPrompt?.prompt.orEmpty(),
+            withContext(Dispatchers.IO) { skillBookRepository.installedPrompt() },
+        ).filter { it.isNotBlank() }.joinToString("\n\n")
+        val onEvent: (CodexRuntimeEvent) -> Unit = ::onCodexEvent
+        return if (config.runMode == AiRunMode.CHAT_COMPLETIONS) {
+            chatCompletionsClient.runTask(
+                config,
+                conversation.messages,
+                systemPrompt,
+                ChatCompletionsClient.openAiTools(CodexAppServerClient.dynamicTools()),
+                onEvent,
+                configuredAiToolRef(),
+            )
+        } else {
+            val latest = conversation.messages.last().content
+            val workspace = repository.findProject(conversation.projectId)?.root ?: WorkspacePaths.projectsRoot()
+            codexClient.runTask(
+                config = config,
+                workspaceRoot = workspace,
+                prompt = listOf(systemPrompt, latest).filter { it.isNotBlank() }.joinToString("\n\n"),
+                continuationPrompt = latest,
+                onEvent = onEvent,
+                onToolCall = configuredAiToolRef(),
+            )
+        }
+    }
+
+    private fun onCodexEvent(event: CodexRuntimeEvent) {
+        _codexUiState.update { state ->
+            if (event.kind == "answer") {
+                val streaming = state.streamingMessage ?: CodexMessage(System.currentTimeMillis(), "assistant", "")
+                state.copy(streamingMessage = streaming.copy(content = streaming.content + event.text))
+            } else {
+                state.copy(runtimeEvents = AiRuntimeEventFormatter.appendVisible(state.runtimeEvents, event))
+            }
+        }
+    }
+
+    // Puts the conversation first and makes it active, then saves the history.
+    private fun storeConversation(conversation: AiConversation) {
+        _codexUiState.update { state ->
+            state.copy(
+                conversations = (listOf(conversation) + state.conversations.filterNot { it.id == conversation.id })
+                    .sortedWith(UpdatedAtComparator()),
+                activeConversationId = conversation.id,
+            )
+        }
+        saveCodexHistory()
+    }
+
+    private fun saveCodexHistory() {
+        val state = _codexUiState.value
+        val history = AiConversationHistory(state.activeConversationId, state.conversations)
+        viewModelScope.launch(Dispatchers.IO) { codexHistoryStore.save(history) }
+    }
     // endregion AI
 
     // region MCP
+    internal val _mcpUiState = MutableStateFlow(McpUiState())
+    val mcpUiState: StateFlow<McpUiState> = _mcpUiState.asStateFlow()
+    internal val mcpServerStore = McpServerStore(application)
+    internal val localMcpServerStore = LocalMcpServerStore(application)
+    internal val mcpClient = McpClient()
+    internal val mcpTunnelManager = McpTunnelManager()
+    internal val localMcpServer = CalneViaMcpServer(
+        tools = { CodexAppServerClient.dynamicTools() },
+        toolExecutor = secondaryConfiguredAiToolRef(),
+        onStatusChanged = { status -> _mcpUiState.update { it.copy(localStatus = status) } },
+    )
+
+    // Saved remote servers and the local server config.
+    private fun loadMcpWork() {
+        viewModelScope.launch {
+            val (servers, localConfig) = withContext(Dispatchers.IO) { mcpServerStore.load() to localMcpServerStore.load() }
+            _mcpUiState.update {
+                it.copy(servers = servers, localConfig = localConfig, localStatus = it.localStatus.copy(port = localConfig.port))
+            }
+        }
+    }
+
+    /** Stops the MCP server, tunnel, MCP sessions and AI runtime; for onCleared. */
+    internal fun closeServiceWork() {
+        mcpTunnelManager.stop()
+        localMcpServer.close()
+        mcpClient.close()
+        codexClient.close()
+    }
+
+    fun saveMcpServer(config: McpServerConfig) {
+        val normalized = config.normalized()
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { saveMcpServerConfig(normalized) } }
+                .onSuccess { servers ->
+                    _mcpUiState.update { it.copy(servers = servers, statusServerId = normalized.id, statusMessage = "已保存") }
+                }
+                .onFailure { error -> mcpStatus(normalized.id, error.message ?: "保存失败") }
+        }
+    }
+
+    fun deleteMcpServer(serverId: String) {
+        val servers = _mcpUiState.value.servers.filterNot { it.id == serverId }
+        _mcpUiState.update { it.copy(servers = servers) }
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { persistMcpServers(servers, serverId) } }
+                .onFailure { error -> mcpStatus(null, error.message ?: "删除失败") }
+        }
+    }
+
+    fun testMcpServer(config: McpServerConfig) {
+        _mcpUiState.update { it.copy(testingServerId = config.id, statusServerId = config.id, statusMessage = null) }
+        viewModelScope.launch {
+            val result = runCatching { mcpClient.test(config) }
+            _mcpUiState.update {
+                it.copy(
+                    testingServerId = null,
+                    statusServerId = config.id,
+                    statusMessage = result.fold(
+                        onSuccess = { count -> "连接成功，发现 $count 个工具" },
+                        onFailure = { error -> "连接失败：${error.message ?: error.javaClass.simpleName}" },
+                    ),
+                )
+            }
+        }
+    }
+
+    fun listMcpTools(config: McpServerConfig, onResult: (List<McpToolDefinition>) -> Unit) {
+        viewModelScope.launch {
+            runCatching { mcpClient.listTools(config) }
+                .onSuccess(onResult)
+                .onFailure { error -> mcpStatus(config.id, error.message ?: "工具列表加载失败") }
+        }
+    }
+
+    fun callMcpTool(config: McpServerConfig, name: String, arguments: JSONObject, onResult: (McpToolCallResult) -> Unit) {
+        viewModelScope.launch {
+            val result = runCatching { mcpClient.callTool(config, name, arguments) }
+                .getOrElse { error -> McpToolCallResult(false, error.message ?: "工具调用失败") }
+            onResult(result)
+        }
+    }
+
+    fun startLocalMcpServer() {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { startLocalServer(_mcpUiState.value.localConfig) } }
+                .onSuccess { status -> _mcpUiState.update { it.copy(localStatus = status) } }
+                .onFailure { error -> _mcpUiState.update { it.copy(localStatus = it.localStatus.copy(running = false, error = error.message)) } }
+        }
+    }
+
+    fun stopLocalMcpServer() {
+        viewModelScope.launch(Dispatchers.IO) {
+            mcpTunnelManager.stop()
+            localMcpServer.stop()
+            _mcpUiState.update { it.copy(tunnelStatus = McpTunnelStatus()) }
+        }
+    }
+
+    fun saveLocalMcpServerConfig(config: LocalMcpServerConfig) {
+        val normalized = config.normalized()
+        val state = _mcpUiState.value
+        viewModelScope.launch {
+            runCatching {
+                withContext(Dispatchers.IO) {
+                    applyLocalMcpServerConfig(state.tunnelStatus.running, state.localStatus.running, normalized)
+                }
+            }.onSuccess { status ->
+                _mcpUiState.update {
+                    it.copy(localConfig = normalized, localStatus = status, tunnelStatus = mcpTunnelManager.status)
+                }
+            }.onFailure { error -> mcpStatus(null, error.message ?: "本机服务配置保存失败") }
+        }
+    }
+
+    fun startMcpTunnel() {
+        _mcpUiState.update { it.copy(tunnelStatus = McpTunnelStatus(starting = true, stage = "正在开启公网访问")) }
+        viewModelScope.launch {
+            val status = runCatching { withContext(Dispatchers.IO) { startPublicTunnel() } }
+                .getOrElse { error -> McpTunnelStatus(error = error.message ?: "公网访问开启失败") }
+            _mcpUiState.update { it.copy(tunnelStatus = status) }
+        }
+    }
+
+    fun stopMcpTunnel() {
+        mcpTunnelManager.stop()
+        _mcpUiState.update { it.copy(tunnelStatus = McpTunnelStatus()) }
+    }
+
+    fun clearMcpStatus() {
+        _mcpUiState.update { it.copy(statusServerId = null, statusMessage = null) }
+    }
+
+    private fun mcpStatus(serverId: String?, message: String) {
+        _mcpUiState.update { it.copy(statusServerId = serverId, statusMessage = message) }
+    }
     // endregion MCP
 
     // region build settings

@@ -380,7 +380,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun saveAiProviderConfig(config: AiProviderConfig) {
         _aiProviderConfig.value = config
         viewModelScope.launch(Dispatchers.IO) { aiProviderStore.save(config) }
-        codexClient.close()
     }
 
     fun loadModels(config: AiProviderConfig = _aiProviderConfig.value) {

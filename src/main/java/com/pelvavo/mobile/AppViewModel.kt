@@ -69,6 +69,29 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion account and service
 
     // region terminal and git
+    private val terminalExecutionRoot = java.io.File(application.filesDir, "terminal-exec")
+    internal val terminalRunner = com.pelvavo.mobile.runtime.TerminalRunner(extensionRepository, terminalExecutionRoot)
+    private var embeddedTerminalController: com.pelvavo.mobile.runtime.EmbeddedTerminalController? = null
+
+    /** The full-screen terminal's controller: one per view model, created on first use. */
+    fun embeddedTerminal(): com.pelvavo.mobile.runtime.EmbeddedTerminalController =
+        embeddedTerminalController ?: com.pelvavo.mobile.runtime.EmbeddedTerminalController(
+            getApplication(),
+            extensionRepository,
+            com.pelvavo.mobile.data.WorkspacePaths.appRoot(),
+            terminalExecutionRoot,
+        ).also { embeddedTerminalController = it }
+
+    /** Stops the terminal's shell; the lead's onCleared calls it. */
+    internal fun closeTerminal() {
+        embeddedTerminalController?.stop()
+    }
+
+    internal suspend fun validateSource(
+        project: LuaProject,
+        file: java.io.File,
+        content: String,
+    ): com.pelvavo.mobile.runtime.LuaSyntaxResult = validateSourceBody(file, content, project)
     // endregion terminal and git
 
     // region workbench (files, editor, logs)

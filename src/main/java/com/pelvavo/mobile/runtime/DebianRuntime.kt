@@ -58,7 +58,7 @@ object DebianRuntime {
                 error("无法设置 Debian 运行组件权限：${target.name}")
             }
         }
-        StudioLog.append("TERMINAL", "debian-runtime-host-ready bin=${binDirectory.absolutePath}", category = "linux-runtime")
+        StudioLog.append("TERMINAL", "debian-runtime-host-ready bin=${binDirectory.absolutePath}", scope = "linux-runtime")
     }
 
     fun isReady(context: Context): Boolean {
@@ -135,7 +135,7 @@ object DebianRuntime {
         StudioLog.append(
             "TERMINAL",
             "proot-probe status=$capability exit=${process.exitValue()} detail=${output.takeLast(400).replace('\n', ' ')}",
-            category = "linux-runtime",
+            scope = "linux-runtime",
         )
         return capability
     }
@@ -184,7 +184,7 @@ object DebianRuntime {
             StudioLog.append(
                 "TERMINAL",
                 "debian-runtime-installed distribution=$DISTRIBUTION_ID rootfs=${target.absolutePath} bytes=${targetSize(target)}",
-                category = "linux-runtime",
+                scope = "linux-runtime",
             )
         } finally {
             staging.deleteRecursively()
@@ -285,7 +285,7 @@ object DebianRuntime {
                 StudioLog.append(
                     "SYSTEM",
                     "debian-rootfs-download-fail source=$listingBase error=${error.message}",
-                    category = "linux-runtime",
+                    scope = "linux-runtime",
                 )
             }
         }
@@ -398,8 +398,8 @@ object DebianRuntime {
             StudioLog.append(
                 "TERMINAL",
                 "debian-runtime-unavailable ${status(context)} reason=$reason",
-                workspace = hostWorkingDirectory.canonicalPath,
-                category = "linux-runtime",
+                projectPath = hostWorkingDirectory.canonicalPath,
+                scope = "linux-runtime",
             )
             return null
         }
@@ -468,8 +468,8 @@ object DebianRuntime {
         StudioLog.append(
             "TERMINAL",
             "debian-runtime-selected backend=proot-linux distro=$DISTRIBUTION_ID rootfs=${rootfsDirectory.absolutePath} host=${workingDirectory.absolutePath}",
-            workspace = workingDirectory.absolutePath,
-            category = "linux-runtime",
+            projectPath = workingDirectory.absolutePath,
+            scope = "linux-runtime",
         )
         return ShellSpec(proot, prootArguments, environment, workingDirectory)
     }

@@ -77,14 +77,14 @@ class LuaRunner(
                 success = error == null,
                 output = output.toList(),
                 error = error,
-                durationMs = System.currentTimeMillis() - startedAt,
+                elapsedMillis = System.currentTimeMillis() - startedAt,
             )
         } catch (error: Throwable) {
             LuaRunResult(
                 success = false,
                 output = output.toList(),
                 error = error.message ?: error.javaClass.simpleName,
-                durationMs = System.currentTimeMillis() - startedAt,
+                elapsedMillis = System.currentTimeMillis() - startedAt,
             )
         } finally {
             if (releaseNativeState) {

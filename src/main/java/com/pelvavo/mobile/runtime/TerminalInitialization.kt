@@ -60,7 +60,7 @@ object TerminalInitialization {
         fun report(step: String, detail: String, value: Float) {
             val entry = "$step: $detail"
             logs += entry
-            StudioLog.append("TERMINAL", "terminal-init mode=${mode.name} $entry", category = "initialization")
+            StudioLog.append("TERMINAL", "terminal-init mode=${mode.name} $entry", scope = "initialization")
             // Pass a snapshot so later report calls don't change a list the listener already
             // holds.
             onProgress(TerminalInitializationProgress(step, detail, value, logs.toList()))
@@ -124,7 +124,7 @@ object TerminalInitialization {
                 StudioLog.append(
                     "TERMINAL",
                     "debian-install-failed status=${DebianRuntime.status(context)} error=${throwable.stackTraceToString()}",
-                    category = "linux-runtime"
+                    scope = "linux-runtime"
                 )
             }
         }
@@ -152,12 +152,12 @@ object TerminalInitialization {
         StudioLog.append(
             "TERMINAL",
             "terminal-init complete mode=${mode.name} backend=proot-linux distribution=debian-12 status=${DebianRuntime.status(context)} root=${root.absolutePath}",
-            category = "initialization"
+            scope = "initialization"
         )
         // The last entry is added only to this final progress, not to logs.
         onProgress(TerminalInitializationProgress("完成", "终端已准备好", 1.0f, logs + "终端已准备好", true, null))
     }.onFailure { throwable ->
-        StudioLog.append("TERMINAL", "terminal-init failed: ${throwable.stackTraceToString()}", category = "initialization")
+        StudioLog.append("TERMINAL", "terminal-init failed: ${throwable.stackTraceToString()}", scope = "initialization")
         onProgress(
             TerminalInitializationProgress(
                 "初始化失败",

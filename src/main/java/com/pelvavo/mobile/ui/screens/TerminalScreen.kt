@@ -82,6 +82,7 @@ import androidx.core.view.WindowCompat
 import com.pelvavo.mobile.AppViewModel
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.runtime.TerminalInitialization
+import com.pelvavo.mobile.runtime.TerminalInitializationMode
 import com.pelvavo.mobile.runtime.TerminalInitializationProgress
 import com.pelvavo.mobile.ui.components.SoftPanel
 import com.pelvavo.mobile.ui.theme.studioAccent
@@ -313,11 +314,11 @@ fun TerminalInitializationScreen(onComplete: () -> Unit) {
                         // Initialization runs on the IO dispatcher. Each progress report is
                         // relaunched on the composition scope, so state writes and onComplete
                         // happen on its dispatcher, not on the IO thread.
-                        TerminalInitialization.initialize(context) { value ->
+                        TerminalInitialization.initialize(context, TerminalInitializationMode.DEBIAN) { value ->
                             scope.launch {
                                 progress = value
-                                running = !value.completed
-                                if (value.completed) onComplete()
+                                running = !value.complete
+                                if (value.complete) onComplete()
                             }
                         }
                     }

@@ -165,7 +165,9 @@ class LuaState internal constructor() {
             function.invoke(LuaValue.NONE)
             LUA_OK
         } catch (error: LuaError) {
-            push(LuaValue.valueOf(error.message ?: "runtime error"))
+            // LuaJ writes the position as "@chunk:line message"; Lua writes "chunk:line: message".
+            val message = (error.message ?: "runtime error").replaceFirst(RUNTIME_POSITION, "$1: ")
+            push(LuaValue.valueOf(message))
             LUA_ERRRUN
         } catch (error: RuntimeException) {
             push(LuaValue.valueOf(error.message ?: error.javaClass.simpleName))
@@ -194,6 +196,7 @@ class LuaState internal constructor() {
         const val LUA_ERRSYNTAX = 3
         const val LUA_ERRFILE = 6
         const val LUA_TNONE = -1
+        val RUNTIME_POSITION = Regex("^@?(\\S*?:\\d+) ")
         val TYPE_NAMES = arrayOf(
             "nil", "boolean", "userdata", "number", "string", "table", "function", "userdata", "thread",
         )

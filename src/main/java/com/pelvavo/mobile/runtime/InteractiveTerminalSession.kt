@@ -492,7 +492,7 @@ class InteractiveTerminalSession(
             language = language,
             sysroot = sysroot,
             includeDirectories = enabledIncludeDirectories,
-            linkerSearchDirectories = linkerSearchDirectories
+            linkerDirectories = linkerSearchDirectories
         )
         val syntaxCompilerFlags = nativeSyntaxCompilerFlags(sysroot, enabledIncludeDirectories)
         val missingCppRuntime = if (language == ProjectLanguage.CPP_CONSOLE) {

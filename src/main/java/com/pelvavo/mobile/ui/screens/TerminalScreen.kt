@@ -3,6 +3,7 @@ package com.pelvavo.mobile.ui.screens
 import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -395,6 +396,7 @@ private fun TerminalExtraKeys(onKey: (String) -> Unit, onControlC: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InlineTerminalField(
     transcript: String,
@@ -520,7 +522,7 @@ fun InlineTerminalField(
  * treated as line breaks: "a\r\nb\rc" gives history "a\nb" and activeLine "c". With no break,
  * history is empty. A trailing break leaves activeLine empty.
  */
-fun splitTerminalTranscript(value: String): TerminalTranscriptParts {
+internal fun splitTerminalTranscript(value: String): TerminalTranscriptParts {
     val normalized = value.replace("\r\n", "\n").replace('\r', '\n')
     val separator = normalized.lastIndexOf('\n')
     return if (separator < 0) {

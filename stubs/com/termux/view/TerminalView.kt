@@ -43,9 +43,6 @@ class TerminalView(context: Context, attributes: AttributeSet?) : View(context, 
         invalidate()
     }
 
-    /** The text now shown. */
-    fun transcriptText(): String = transcript
-
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val lineHeight = paint.fontSpacing

@@ -511,7 +511,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val codexClient = CodexAppServerClient(application)
     private val chatCompletionsClient = ChatCompletionsClient()
     private val codexModelClient = CodexModelClient()
-    private val codexToolRunner by lazy { TerminalRunner(extensionRepository, File(application.filesDir, "terminal-runner")) }
+    private val codexToolRunner get() = terminalRunner
     internal val initialAiConversation: AiConversation = codexHistoryStore.newConversation()
     internal val _codexUiState = MutableStateFlow(CodexUiState())
     val codexUiState: StateFlow<CodexUiState> = _codexUiState.asStateFlow()
@@ -1035,6 +1035,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     override fun onCleared() {
         closeServiceWork()
+        closeTerminal()
         super.onCleared()
     }
 }

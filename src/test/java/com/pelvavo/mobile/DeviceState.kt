@@ -3,6 +3,7 @@ package com.pelvavo.mobile
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.runtime.DebianRuntime
+import com.pelvavo.stubs.AndroidKeyStoreStandIn
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -12,7 +13,7 @@ import java.io.File
 /**
  * The device state that the tests start from: the workspace access granted, and, for the jobs
  * behind the terminal set-up gate, what a finished set-up leaves on the device (its preferences,
- * its marker file and the Debian runtime's files).
+ * its marker file and the Debian runtime's files), with the Android Keystore's stand-in installed.
  */
 object DeviceState {
     fun grantWorkspaceAccess() = ShadowEnvironment.setIsExternalStorageManager(true)
@@ -32,6 +33,7 @@ object DeviceState {
         RuleChain.outerRule { base, _ ->
             object : Statement() {
                 override fun evaluate() {
+                    AndroidKeyStoreStandIn.register()
                     if (access) grantWorkspaceAccess()
                     if (setUp) finishTerminalSetUp()
                     base.evaluate()

@@ -29,7 +29,7 @@ class ExtensionStoreStub : StubServer() {
     }
 
     private val entries = CopyOnWriteArrayList<Entry>()
-    private val files = ConcurrentHashMap<String, ByteArray>()
+    private val downloads = ConcurrentHashMap<String, ByteArray>()
 
     /** The catalog entries, in the order they were added. */
     val catalog: List<Entry> get() = entries.toList()
@@ -74,7 +74,7 @@ class ExtensionStoreStub : StubServer() {
 
     /** Serves [bytes] at [url] (host extensions.example or resources.example), e.g. a fixed built-in download URL. */
     fun addFile(url: String, bytes: ByteArray) {
-        files[url.substringAfter("://")] = bytes
+        downloads[url.substringAfter("://")] = bytes
     }
 
     override fun handle(call: StubCall) {
@@ -88,7 +88,7 @@ class ExtensionStoreStub : StubServer() {
                     .put("repository_url", "").put("license_name", "Apache-2.0").put("execution_target", it.executionTarget)
             }))))
         }
-        val bytes = files["${call.host}${call.path}"] ?: return call.empty(404)
+        val bytes = downloads["${call.host}${call.path}"] ?: return call.empty(404)
         call.ranged(bytes, "application/octet-stream")
     }
 }

@@ -4,12 +4,14 @@ import java.io.ByteArrayInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipInputStream
+import javax.xml.parsers.DocumentBuilderFactory
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.w3c.dom.Element
 
 /**
  * Checks the stand-in servers with one real request each, through the hosts file and trust store of
@@ -80,6 +82,9 @@ class StubServersCheck {
         assertEquals("bytes 0-0/${entry.downloadSize}", probe.header("Content-Range"))
         val tail = fetch(entry.downloadUrl, headers = mapOf("Range" to "bytes=10-"))
         assertEquals(entry.downloadSize - 10, tail.body.size.toLong())
+        val middle = fetch(entry.downloadUrl, headers = mapOf("Range" to "bytes=5-9"))
+        assertEquals("bytes 5-9/${entry.downloadSize}", middle.header("Content-Range"))
+        assertEquals(5, middle.body.size)
         assertEquals(416, fetch(entry.downloadUrl, headers = mapOf("Range" to "bytes=${entry.downloadSize}-")).code)
         val whole = fetch(entry.downloadUrl)
         assertEquals(entry.archiveSha256, StubServers.sha256Hex(whole.body))
@@ -138,6 +143,12 @@ class StubServersCheck {
         val pkg = StubServers.sdk.addSourcePackage(34, mapOf("android/app/Activity.java" to "class Activity {}".toByteArray()))
         val xml = fetch("https://dl.google.com/android/repository/repository2-3.xml").text
         assertTrue(xml, xml.contains("""<remotePackage path="sources;android-34">""") && xml.contains("<url>${pkg.fileName}</url>"))
+        // Read the way SdkSourceInstaller reads it.
+        val document = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(ByteArrayInputStream(xml.toByteArray()))
+        val remote = document.getElementsByTagNameNS("*", "remotePackage").item(0) as Element
+        assertEquals("sources;android-34", remote.getAttribute("path"))
+        assertEquals(pkg.fileName, (remote.getElementsByTagName("url").item(0) as Element).textContent)
         assertEquals(pkg.zip.size, fetch(pkg.url).body.size)
     }
 

@@ -9,6 +9,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
 
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -42,7 +46,7 @@ public final class RuntimeIntegrityGuard {
     }
 
     public static Monitor monitor(Activity activity) {
-        return new Monitor();
+        return new Monitor(activity);
     }
 
     static String detectViolation(Context context) {
@@ -100,11 +104,18 @@ public final class RuntimeIntegrityGuard {
     }
 
     public static final class Monitor {
+        final WeakReference<Activity> activity;
+        final Handler handler = new Handler(Looper.getMainLooper());
+        volatile boolean running = true;
 
-        private Monitor() {
+        private Monitor(Activity activity) {
+            this.activity = new WeakReference<>(activity);
+            handler.postDelayed(new MonitorTask(this), 1500L);
         }
 
         public void stop() {
+            running = false;
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

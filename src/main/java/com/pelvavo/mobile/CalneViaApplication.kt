@@ -13,7 +13,7 @@ class CalneViaApplication : LuaApplication() {
                 StudioLog.append(
                     "SYSTEM",
                     "uncaught-crash thread=${thread.name}\n${throwable.stackTraceToString()}",
-                    tag = "crash",
+                    scope = "crash",
                 )
             }
             if (previousHandler != null) {

@@ -20,13 +20,13 @@ internal fun AppViewModel.finishBinaryBuild(
     _binaryBuildUiState.value =
         BinaryBuildUiState(
             projectId = project.id,
-            running = false,
+            isBuilding = false,
             progress = if (result.isSuccess) 1f else _binaryBuildUiState.value.progress,
-            statusMessage = if (result.isSuccess) "构建成功" else "构建失败",
+            stage = if (result.isSuccess) "构建成功" else "构建失败",
             logs = _binaryBuildUiState.value.logs,
             completed = true,
-            completedSuccessfully = result.isSuccess,
-            completionSummary = result.fold(
+            success = result.isSuccess,
+            resultMessage = result.fold(
                 onSuccess = { build ->
                     buildString {
                         append(build.summary ?: "构建完成")

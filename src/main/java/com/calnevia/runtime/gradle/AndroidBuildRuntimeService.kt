@@ -45,7 +45,7 @@ class AndroidBuildRuntimeService : Service() {
         super.onCreate()
         environment = BuildEnvironment(this)
         builder = GradleBuildRunner(environment)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Android 构建任务", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -90,15 +90,15 @@ class AndroidBuildRuntimeService : Service() {
                     variant = message.data.getString("variant").orEmpty(),
                     offline = message.data.getBoolean("offline"),
                     parallel = message.data.getBoolean("parallel"),
-                    workers = message.data.getInt("max_workers", 2),
-                    heapMb = message.data.getInt("max_heap_mb", 1536),
+                    maxWorkers = message.data.getInt("max_workers", 2),
+                    maxHeapMb = message.data.getInt("max_heap_mb", 1536),
                 )
                 runExclusive("正在构建 ${project.name}", reply) {
                     // This is checked inside the task, so a refusal reaches the requester as error
                     // 104.
                     checkStoragePermission()
                     val result = builder.build(
-                        projectDir = project,
+                        project = project,
                         options = options,
                         onProgress = { progress, stage -> sendProgress(progress.toFloat(), stage) },
                         onLog = { line ->
@@ -190,7 +190,7 @@ class AndroidBuildRuntimeService : Service() {
     private fun sendProgress(progress: Float, stage: String, detail: String = "") {
         // The value is clamped to 0..1 and truncated, so 0.456 becomes 45.
         val percent = (progress.coerceIn(0f, 1f) * 100).toInt()
-        getSystemService(NotificationManager::class.java).notify(
+        getSystemService(NotificationManager::class.java)?.notify(
             NOTIFICATION_ID,
             notification("CalneVia Android 构建", detail.ifBlank { stage }, percent),
         )

@@ -57,7 +57,7 @@ class GradleBuildRunner(
                 val dist = File(environment.gradleHome, "gradle-8.13")
                 // Missing lib directories yield no jars, so the check below fails instead of
                 // launching with an empty classpath.
-                val classpath = (File(dist, "lib").listFiles().orEmpty() +
+                val classpath = (File(dist, "lib").listFiles().orEmpty().asList() +
                     File(dist, "lib/plugins").listFiles().orEmpty())
                     .filter { it.isFile && it.extension == "jar" }
                     .joinToString(":") { it.absolutePath }

@@ -7,7 +7,7 @@ import java.io.InputStream
  * Each call to onProgress gets the running total. End of stream and zero-byte reads report
  * nothing.
  */
-private class ProgressInputStream(
+internal class ProgressInputStream(
     input: InputStream,
     private val onProgress: (Long) -> Unit,
 ) : FilterInputStream(input) {

@@ -13,6 +13,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.ZipFile
+import com.android.zipflinger.ZipArchive
+import com.android.zipflinger.ZipSource
+import java.util.Locale
 
 class FlutterApkBuilder(
     private val context: Context,
@@ -38,10 +41,10 @@ class FlutterApkBuilder(
             onProgress(0.02f + progress * 0.28f, detail)
         }
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-git-ready path=${FlutterHostRuntime.requireGit(context).absolutePath}",
-            sourceDirectory = project.root.absolutePath,
-            buildRoot = "flutter",
+            projectPath = project.root.absolutePath,
+            scope = "flutter",
         )
 
         val workspace = preparePrivateWorkspace(project)
@@ -55,11 +58,11 @@ class FlutterApkBuilder(
             .ifBlank { "myapp" }
             .let { name -> if (name.first().isDigit()) "app_$name" else name }
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-build-start project=${project.name} source=${project.root.absolutePath} " +
                 "buildRoot=${workspace.absolutePath} ${FlutterHostRuntime.describe(context)}",
-            sourceDirectory = project.root.absolutePath,
-            buildRoot = "flutter",
+            projectPath = project.root.absolutePath,
+            scope = "flutter",
         )
 
         var currentStage = "Flutter 工具自检"
@@ -160,10 +163,10 @@ class FlutterApkBuilder(
                 .let { primary ->
                     if (primary.exitCode == 0 || !isFlutterDownloadFailure(primary.output)) primary else {
                         StudioLog.append(
-                            category = "BUILD",
+                            source = "BUILD",
                             message = "flutter-build-network-retry from=https://storage.flutter-io.cn to=https://storage.googleapis.com",
-                            sourceDirectory = workspace.absolutePath,
-                            buildRoot = "flutter",
+                            projectPath = workspace.absolutePath,
+                            scope = "flutter",
                         )
                         // Retries with the other storage URL only when the first attempt failed
                         // and its output looks like a download failure. Compile errors are
@@ -245,10 +248,10 @@ class FlutterApkBuilder(
             }.getOrDefault(false)
             if (flutterSignatureVerified) {
                 StudioLog.append(
-                    category = "BUILD",
+                    source = "BUILD",
                     message = "flutter-apk-signing-skipped reason=flutter-output-already-signed",
-                    sourceDirectory = flutterApk.absolutePath,
-                    buildRoot = "flutter",
+                    projectPath = flutterApk.absolutePath,
+                    scope = "flutter",
                 )
                 flutterApk.copyTo(signed, overwrite = true)
             } else {
@@ -271,11 +274,11 @@ class FlutterApkBuilder(
             target
         } catch (throwable: Throwable) {
             StudioLog.append(
-                category = "BUILD",
+                source = "BUILD",
                 message = "flutter-build-failed stage=$currentStage error=${throwable.message.orEmpty()}\n" +
                     "last-output:\n${lastOutput.takeLast(MAX_LOG_CHARS)}",
-                sourceDirectory = project.root.absolutePath,
-                buildRoot = "flutter",
+                projectPath = project.root.absolutePath,
+                scope = "flutter",
             )
             throw throwable
         }
@@ -316,10 +319,10 @@ class FlutterApkBuilder(
     ): CommandResult {
         val shell = FlutterHostRuntime.commandSpec(context, workingDirectory, script)
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-stage-start stage=$stage cwd=${workingDirectory.absolutePath} command=$script",
-            sourceDirectory = workingDirectory.absolutePath,
-            buildRoot = "flutter",
+            projectPath = workingDirectory.absolutePath,
+            scope = "flutter",
         )
         // stderr is merged into stdout so a single reader drains both streams, and the log keeps
         // the two in their real order.
@@ -330,10 +333,10 @@ class FlutterApkBuilder(
             .runCatching { start() }
             .getOrElse { throwable ->
                 StudioLog.append(
-                    category = "BUILD",
+                    source = "BUILD",
                     message = "flutter-stage-start-failed stage=$stage error=${throwable.message}",
-                    sourceDirectory = workingDirectory.absolutePath,
-                    buildRoot = "flutter",
+                    projectPath = workingDirectory.absolutePath,
+                    scope = "flutter",
                 )
                 throw throwable
             }
@@ -348,10 +351,10 @@ class FlutterApkBuilder(
         // process whose output was fully consumed.
         val result = CommandResult(process.waitFor(), output.toString())
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-stage-finished stage=$stage exit=${result.exitCode} output:\n${result.output}",
-            sourceDirectory = workingDirectory.absolutePath,
-            buildRoot = "flutter",
+            projectPath = workingDirectory.absolutePath,
+            scope = "flutter",
         )
         return result
     }
@@ -415,10 +418,10 @@ class FlutterApkBuilder(
         val packageInfo = context.packageManager.getPackageArchiveInfo(apk.absolutePath, 1)
         check(!packageInfo?.packageName.isNullOrBlank()) { "APK 包信息解析失败" }
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-apk-verified package=${packageInfo?.packageName} bytes=${apk.length()} signature=true",
-            sourceDirectory = apk.parentFile?.absolutePath,
-            buildRoot = "flutter",
+            projectPath = apk.parentFile?.absolutePath,
+            scope = "flutter",
         )
     }
 
@@ -427,11 +430,11 @@ class FlutterApkBuilder(
             ZipFile(apk).use { archive -> Collections.list(archive.entries()).map { entry -> entry.name } }
         }.getOrElse { throwable ->
             StudioLog.append(
-                category = "BUILD",
+                source = "BUILD",
                 message = "flutter-apk-archive label=$label file=${apk.absolutePath} bytes=${apk.length()} " +
                     "zipError=${throwable.message}",
-                sourceDirectory = apk.parentFile?.absolutePath,
-                buildRoot = "flutter",
+                projectPath = apk.parentFile?.absolutePath,
+                scope = "flutter",
             )
             throw IllegalStateException(
                 "APK 归档无法读取：${throwable.message ?: "ZIP 格式错误"}",
@@ -447,12 +450,12 @@ class FlutterApkBuilder(
         )
         // Only the first 24 entry names are logged, to keep the log line bounded.
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-apk-archive label=$label file=${apk.absolutePath} bytes=${apk.length()} " +
                 "manifest=${inspection.hasManifest} resources=${inspection.hasResources} " +
                 "dex=${inspection.hasDex} entries=${entries.take(24).joinToString(",")}",
-            sourceDirectory = apk.parentFile?.absolutePath,
-            buildRoot = "flutter",
+            projectPath = apk.parentFile?.absolutePath,
+            scope = "flutter",
         )
         return inspection
     }
@@ -482,10 +485,10 @@ class FlutterApkBuilder(
             "android/app/build/intermediates/incremental/packageRelease",
         ).forEach { relativePath -> buildRoot.resolve(relativePath).deleteRecursively() }
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-apk-repair reset=apk,processed-res,package-release",
-            sourceDirectory = buildRoot.absolutePath,
-            buildRoot = "flutter",
+            projectPath = buildRoot.absolutePath,
+            scope = "flutter",
         )
     }
 
@@ -493,10 +496,10 @@ class FlutterApkBuilder(
         val candidates = findFlutterApkCandidates(buildRoot)
         if (candidates.isEmpty()) {
             StudioLog.append(
-                category = "BUILD",
+                source = "BUILD",
                 message = "flutter-apk-candidate none=true",
-                sourceDirectory = buildRoot.absolutePath,
-                buildRoot = "flutter",
+                projectPath = buildRoot.absolutePath,
+                scope = "flutter",
             )
             return null
         }
@@ -508,12 +511,12 @@ class FlutterApkBuilder(
             val complete = archive?.hasManifest == true &&
                 archive.hasResources && archive.hasDex
             StudioLog.append(
-                category = "BUILD",
+                source = "BUILD",
                 message = "flutter-apk-candidate index=${candidates.indexOf(candidate)} " +
                     "complete=$complete priority=${candidatePriority(buildRoot, candidate)} " +
                     "file=${candidate.absolutePath}",
-                sourceDirectory = buildRoot.absolutePath,
-                buildRoot = "flutter",
+                projectPath = buildRoot.absolutePath,
+                scope = "flutter",
             )
             candidate.takeIf { complete }
         }
@@ -562,11 +565,11 @@ class FlutterApkBuilder(
                 }.getOrDefault(emptySet())
                 val complete = "AndroidManifest.xml" in entries && "resources.arsc" in entries
                 StudioLog.append(
-                    category = "BUILD",
+                    source = "BUILD",
                     message = "flutter-resource-archive index=$index " +
                         "complete=$complete bytes=${file.length()} file=${file.absolutePath}",
-                    sourceDirectory = buildRoot.absolutePath,
-                    buildRoot = "flutter",
+                    projectPath = buildRoot.absolutePath,
+                    scope = "flutter",
                 )
                 file.takeIf { complete }
             }
@@ -574,11 +577,11 @@ class FlutterApkBuilder(
     private fun mergeFlutterResourceArchive(codeApk: File, resourcesAp: File, output: File) {
         mergeFlutterApkResources(codeApk, resourcesAp, output)
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-apk-resource-merge code=${codeApk.absolutePath} " +
                 "resources=${resourcesAp.absolutePath} output=${output.absolutePath} bytes=${output.length()}",
-            sourceDirectory = output.parentFile?.absolutePath,
-            buildRoot = "flutter",
+            projectPath = output.parentFile?.absolutePath,
+            scope = "flutter",
         )
     }
 
@@ -766,10 +769,10 @@ class FlutterApkBuilder(
 
     private fun logSkipped(project: LuaProject, stage: String, reason: String) {
         StudioLog.append(
-            category = "BUILD",
+            source = "BUILD",
             message = "flutter-stage-skipped stage=$stage reason=$reason",
-            sourceDirectory = project.root.absolutePath,
-            buildRoot = "flutter",
+            projectPath = project.root.absolutePath,
+            scope = "flutter",
         )
     }
 
@@ -794,3 +797,157 @@ class FlutterApkBuilder(
         const val RUNTIME_MARKER = ".calnevia-flutter-runtime"
     }
 }
+
+fun mergeFlutterApkResources(
+    codeApk: File,
+    resourcesAp: File,
+    output: File,
+) {
+    output.parentFile?.mkdirs()
+    // Start from an empty file so entries from an earlier run cannot survive in the new archive.
+    output.delete()
+    ZipArchive(output.toPath()).use { archive ->
+        val resourceSource = ZipSource(resourcesAp.toPath())
+        resourceSource.entries().keys.sorted()
+            .filterNot { it.endsWith('/') }
+            .forEach { entry ->
+                // -2 keeps the entry's original compression
+                resourceSource.select(entry, entry, -2, flutterZipAlignment(entry))
+            }
+        archive.add(resourceSource)
+
+        // Resources go in first. The code archive skips the manifest, resources.arsc and res/ so
+        // no entry is added twice.
+        val codeSource = ZipSource(codeApk.toPath())
+        codeSource.entries().keys.sorted()
+            .asSequence()
+            .filterNot { it.endsWith('/') }
+            .filterNot(::flutterResourceOwnedEntry)
+            .filterNot(::flutterApkSignatureEntry)
+            .forEach { entry ->
+                codeSource.select(entry, entry, -2, flutterZipAlignment(entry))
+            }
+        archive.add(codeSource)
+    }
+}
+
+private fun flutterResourceOwnedEntry(entry: String): Boolean =
+    entry == "AndroidManifest.xml" ||
+        entry == "resources.arsc" ||
+        entry.startsWith("res/")
+
+/**
+ * Old signature files are dropped because the merged archive's contents differ and it must be
+ * signed again. Matching ignores case.
+ */
+private fun flutterApkSignatureEntry(entry: String): Boolean {
+    val normalized = entry.uppercase(Locale.ROOT)
+    if (normalized == "META-INF/MANIFEST.MF") return true
+    if (!normalized.startsWith("META-INF/")) return false
+    return listOf(".SF", ".RSA", ".DSA", ".EC").any(normalized::endsWith)
+}
+
+/**
+ * Native libraries get 16 KiB alignment, and resources.arsc and dex files get 4 bytes. Everything
+ * else is unaligned.
+ */
+private fun flutterZipAlignment(entry: String): Long = when {
+    entry.startsWith("lib/") && entry.endsWith(".so") -> 16384L
+    entry == "resources.arsc" || entry.endsWith(".dex") -> 4L
+    else -> 1L
+}
+
+fun syncFlutterProjectTree(source: File, target: File) {
+    target.mkdirs()
+    // The manifest lists the files synced last time. Only those are ever deleted, so files created
+    // in the target, such as build output, survive.
+    val manifest = target.resolve(FLUTTER_SOURCE_MANIFEST)
+    val previousTracked = manifest.takeIf(File::isFile)
+        ?.readLines()
+        .orEmpty()
+        .filter(String::isNotBlank)
+        .toSet()
+    val current = source.walkTopDown()
+        .filter(File::isFile)
+        .map { file -> file to file.relativeTo(source).invariantSeparatorsPath }
+        .filterNot { (_, relative) -> relative.substringBefore('/') in FLUTTER_SYNC_EXCLUDED_ROOTS }
+        .toList()
+    val currentTracked = current.map { (_, relative) -> relative }.toSet()
+
+    // Longest paths go first so deeper files are removed before their parents. Emptied directories
+    // are pruned up to, but never including, target.
+    previousTracked.filterNot(currentTracked::contains)
+        .sortedByDescending(String::length)
+        .forEach { relative ->
+            val file = target.resolve(relative)
+            if (file.isFile) file.delete()
+            var parent = file.parentFile
+            while (parent != null && parent != target && parent.listFiles().isNullOrEmpty()) {
+                val grandParent = parent.parentFile
+                parent.delete()
+                parent = grandParent
+            }
+        }
+    current.forEach { (sourceFile, relative) ->
+        val targetFile = target.resolve(relative)
+        // Identical files are not rewritten, so they keep their modification times.
+        if (!targetFile.sameFileContent(sourceFile)) {
+            targetFile.parentFile?.mkdirs()
+            sourceFile.copyTo(targetFile, overwrite = true)
+        }
+    }
+    manifest.writeText(
+        currentTracked.sorted().joinToString(
+            separator = "\n",
+            postfix = if (currentTracked.isEmpty()) "" else "\n",
+        ),
+    )
+}
+
+private fun File.sameFileContent(source: File): Boolean {
+    if (!isFile || length() != source.length()) return false
+    return source.inputStream().buffered().use { sourceInput ->
+        inputStream().buffered().use { targetInput ->
+            val sourceBuffer = ByteArray(8 * 1024)
+            val targetBuffer = ByteArray(8 * 1024)
+            while (true) {
+                val sourceCount = sourceInput.read(sourceBuffer)
+                val targetCount = targetInput.read(targetBuffer)
+                if (sourceCount != targetCount) return@use false
+                if (sourceCount < 0) return@use true
+                if (!sourceBuffer.copyOf(sourceCount).contentEquals(targetBuffer.copyOf(targetCount))) {
+                    return@use false
+                }
+            }
+            @Suppress("UNREACHABLE_CODE")
+            false
+        }
+    }
+}
+
+fun flutterDependencyFingerprint(root: File): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    // Each name is hashed even when its file is missing, so moving content between the two files
+    // changes the result.
+    listOf("pubspec.yaml", "pubspec.lock").forEach { name ->
+        digest.update(name.toByteArray())
+        val file = root.resolve(name)
+        if (file.isFile) file.inputStream().use { input ->
+            val buffer = ByteArray(8 * 1024)
+            while (true) {
+                val count = input.read(buffer)
+                if (count < 0) break
+                digest.update(buffer, 0, count)
+            }
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
+}
+
+internal fun sha256Text(text: String): String =
+    MessageDigest.getInstance("SHA-256")
+        .digest(text.toByteArray(Charsets.UTF_8))
+        .joinToString("") { "%02x".format(it) }
+
+private val FLUTTER_SYNC_EXCLUDED_ROOTS = setOf("build", ".dart_tool", ".gradle", ".git")
+private const val FLUTTER_SOURCE_MANIFEST = ".calnevia-source-manifest"

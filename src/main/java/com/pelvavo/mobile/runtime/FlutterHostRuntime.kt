@@ -214,7 +214,7 @@ object FlutterHostRuntime {
             StudioLog.append(
                 "BUILD",
                 "flutter-host-fast-cache-hit",
-                command = "flutter"
+                scope = "flutter"
             )
             return
         }
@@ -240,7 +240,7 @@ object FlutterHostRuntime {
                     "sdk=${sdk(context).absolutePath} gradle=$GRADLE_VERSION " +
                     "platform=android-$PLATFORM_VERSION buildTools=${requiredBuildToolsDirectory(context).name} " +
                     "marker=updated",
-                command = "flutter"
+                scope = "flutter"
             )
             return
         }
@@ -270,12 +270,12 @@ object FlutterHostRuntime {
             val sdkPath = sdk(context).absolutePath
             val extensionVersion = ExtensionRepository(context)
                 .payloadDirectory("calnevia.runtime.flutter")?.parentFile?.name
-            StudioLog.append("BUILD", "flutter-host-provisioned sdk=$sdkPath extension=$extensionVersion", command = "flutter")
+            StudioLog.append("BUILD", "flutter-host-provisioned sdk=$sdkPath extension=$extensionVersion", scope = "flutter")
         }.onFailure { error ->
             val reason = error.message?.lineSequence()?.firstOrNull { it.isNotBlank() }
                 ?.take(240) ?: error.javaClass.simpleName
             val status = "stage=$stage; reason=$reason; ${componentStatus(context)}"
-            StudioLog.append("BUILD", "flutter-provision-failed $status", command = "flutter")
+            StudioLog.append("BUILD", "flutter-provision-failed $status", scope = "flutter")
             throw IllegalStateException("${stage}${reason}。请点击“查看日志”查看详细信息。", error)
         }.getOrThrow()
     }
@@ -535,7 +535,7 @@ object FlutterHostRuntime {
             "BUILD",
             "flutter-android-tools-ready platform=android-$PLATFORM_VERSION buildTools=$BUILD_TOOLS_VERSION " +
                 "armTools=$ARM_BUILD_TOOLS_VERSION abi=arm64-v8a",
-            command = "flutter"
+            scope = "flutter"
         )
         // Restore the SDK-local platform-tools metadata that Flutter inspects.
         ensureFlutterAndroidSdkLayout(android)
@@ -731,7 +731,7 @@ object FlutterHostRuntime {
             StudioLog.append(
                 "BUILD",
                 "flutter-script-launcher path=${script.absolutePath} bash=${bash.absolutePath}",
-                command = "flutter"
+                scope = "flutter"
             )
         }
     }
@@ -752,7 +752,7 @@ object FlutterHostRuntime {
             StudioLog.append(
                 "BUILD",
                 "flutter-engine-realm-repaired path=${realm.absolutePath} realm=public",
-                command = "flutter"
+                scope = "flutter"
             )
         }
     }
@@ -772,7 +772,7 @@ object FlutterHostRuntime {
             StudioLog.append(
                 "BUILD",
                 "flutter-launcher-unmodified reason=bootstrap-block-not-found path=${launcher.absolutePath}",
-                command = "flutter"
+                scope = "flutter"
             )
             return
         }
@@ -813,7 +813,7 @@ object FlutterHostRuntime {
         StudioLog.append(
             "BUILD",
             "flutter-launcher-patched path=${launcher.absolutePath} pub-fallback=true",
-            command = "flutter"
+            scope = "flutter"
         )
     }
 
@@ -853,7 +853,7 @@ object FlutterHostRuntime {
             "BUILD",
             "flutter-git-launcher path=${launcher.absolutePath} bundled=${bundledGit.absolutePath} " +
                 "config=${cleanConfig.absolutePath} termux-system-config=disabled",
-            command = "flutter"
+            scope = "flutter"
         )
     }
 
@@ -879,7 +879,7 @@ object FlutterHostRuntime {
                 "BUILD",
                 "flutter-android-host-gradle-patch applied=false reason=already-patched " +
                     "path=${plugin.absolutePath}",
-                command = "flutter"
+                scope = "flutter"
             )
             return
         }
@@ -900,7 +900,7 @@ object FlutterHostRuntime {
         StudioLog.append(
             "BUILD",
             "flutter-android-host-gradle-patch applied=true skipDummyCMake=true path=${plugin.absolutePath}",
-            command = "flutter"
+            scope = "flutter"
         )
     }
 
@@ -967,7 +967,7 @@ object FlutterHostRuntime {
                 "tmpDir=${flutterTemporaryDirectory.absolutePath} " +
                 "tmpExists=${flutterTemporaryDirectory.isDirectory} " +
                 "javaOptionsSanitized=true pathEntries=$pathEntries",
-            command = "flutter"
+            scope = "flutter"
         )
         val gradleProperties = home(context).resolve(".gradle/gradle.properties")
         val jvmArgs = gradleJvmArgs(context)
@@ -1050,8 +1050,8 @@ object FlutterHostRuntime {
             "BUILD",
             "flutter-native-symbol-strip enabled=true removedLegacyRule=$hadLegacyRule " +
                 "file=${appGradle.absolutePath}",
-            project = project.absolutePath,
-            command = "flutter"
+            projectPath = project.absolutePath,
+            scope = "flutter"
         )
     }
 
@@ -1078,8 +1078,8 @@ object FlutterHostRuntime {
                 StudioLog.append(
                     "BUILD",
                     "flutter-llvm-strip-wrapper source=missing action=keep-unstripped",
-                    project = project.absolutePath,
-                    command = "flutter"
+                    projectPath = project.absolutePath,
+                    scope = "flutter"
                 )
                 return
             }
@@ -1115,8 +1115,8 @@ object FlutterHostRuntime {
             StudioLog.append(
                 "BUILD",
                 "flutter-llvm-strip-wrapper target=${target.absolutePath} source=${source.absolutePath}",
-                project = project.absolutePath,
-                command = "flutter"
+                projectPath = project.absolutePath,
+                scope = "flutter"
             )
         }
     }
@@ -1138,19 +1138,19 @@ object FlutterHostRuntime {
                     key == "android.aapt2.process.daemon"
             }
         val jvmArgs = gradleJvmArgs(context)
-        val cappedProperties = retainedProperties + listOf(
+        val cappedProperties = (retainedProperties + listOf(
             "org.gradle.jvmargs=$jvmArgs",
             "org.gradle.daemon=false",
             "org.gradle.parallel=false",
             "org.gradle.workers.max=2",
             "android.aapt2.process.daemon=false"
-        ).joinToString(separator = "\n", postfix = "\n")
+        )).joinToString(separator = "\n", postfix = "\n")
         properties.writeText(cappedProperties, Charsets.UTF_8)
         StudioLog.append(
             "BUILD",
             "flutter-gradle-properties-normalized file=${properties.absolutePath} " +
                 "daemon=false jvmargs=$jvmArgs workers=2 aapt2-daemon=false",
-            command = "flutter"
+            scope = "flutter"
         )
 
         val wrapper = properties.parentFile?.resolve("gradlew")
@@ -1160,7 +1160,7 @@ object FlutterHostRuntime {
                 "clientJvmArgs=$jvmArgs requestedJvmArgs=$jvmArgs " +
                 "processLaunchMechanism=FORK javaTmpDir=${ensureTempDirectory(context).absolutePath} " +
                 "javaTmpExists=${ensureTempDirectory(context).isDirectory} daemonDisabled=true",
-            command = "flutter"
+            scope = "flutter"
         )
     }
 
@@ -1229,7 +1229,7 @@ object FlutterHostRuntime {
             "sdkmanager args=${arguments.joinToString(" ")} exit=$exitCode " +
                 "libraryPath=${sharedLibraryPath.isNotBlank()} " +
                 "tmp=${flutterTemporaryDirectory.absolutePath}\n${text.takeLast(4_000)}",
-            command = "flutter"
+            scope = "flutter"
         )
         check(completed) { "" }
         check(exitCode == 0) { sdkmanagerFailureSummary(text, exitCode) }
@@ -1311,12 +1311,12 @@ object FlutterHostRuntime {
             try {
                 target.delete()
                 download(url, target, onBytes)
-                StudioLog.append("BUILD", "download-ok url=$url size=${target.length()}", command = "flutter")
+                StudioLog.append("BUILD", "download-ok url=$url size=${target.length()}", scope = "flutter")
                 return
             } catch (error: Exception) {
                 last = error
                 target.delete()
-                StudioLog.append("BUILD", "download-fail url=$url error=${error.message}", command = "flutter")
+                StudioLog.append("BUILD", "download-fail url=$url error=${error.message}", scope = "flutter")
             }
         }
         throw last ?: error("下载失败：没有可用的下载源")
@@ -1339,19 +1339,19 @@ object FlutterHostRuntime {
             val output = process.inputStream.bufferedReader().readText()
             if (!process.waitFor(30, TimeUnit.MINUTES)) {
                 process.destroyForcibly()
-                StudioLog.append("BUILD", "native-extract-timeout archive=${archive.name}", command = "flutter")
+                StudioLog.append("BUILD", "native-extract-timeout archive=${archive.name}", scope = "flutter")
                 return false
             }
             if (process.exitValue() != 0) {
                 StudioLog.append(
                     "BUILD",
                     "native-extract-fail exit=${process.exitValue()} ${output.takeLast(300)}",
-                    command = "flutter"
+                    scope = "flutter"
                 )
                 return false
             }
             true
-        }.onFailure { StudioLog.append("BUILD", "native-extract-error ${it.message}", command = "flutter") }
+        }.onFailure { StudioLog.append("BUILD", "native-extract-error ${it.message}", scope = "flutter") }
             .getOrDefault(false)
     }
 

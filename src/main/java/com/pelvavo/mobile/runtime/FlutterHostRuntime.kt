@@ -1086,7 +1086,7 @@ object FlutterHostRuntime {
 
         val sdkTargets = androidHome(context).resolve("").listFiles().orEmpty()
             .filter(File::isDirectory)
-            .flatMap { platform -> platform.resolve("toolchains/llvm/prebuilt").listFiles().orEmpty() }
+            .flatMap { platform -> platform.resolve("toolchains/llvm/prebuilt").listFiles().orEmpty().asList() }
             .filter(File::isDirectory)
             .map { it.resolve("bin/llvm-strip") }
 

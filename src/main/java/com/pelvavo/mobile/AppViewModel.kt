@@ -169,6 +169,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _apkBuildUiState.value = ApkBuildUiState()
     }
 
+    /** True when the last APK build stopped because the offline Gradle cache lacks dependencies ("需要在线补齐构建依赖"). */
+    fun apkBuildNeedsOnline(state: ApkBuildUiState = _apkBuildUiState.value): Boolean =
+        state.success == false && state.resultMessage.orEmpty().contains("离线构建缺少")
+
+    /** "切换在线构建": turns offline Gradle builds off and builds the project again. */
+    fun switchToOnlineBuild(project: LuaProject) {
+        setOfflineBuild(false)
+        dismissApkBuildResult()
+        buildApk(project)
+    }
+
     fun dismissBinaryBuildResult() {
         if (_binaryBuildUiState.value.isBuilding) return
         _binaryBuildUiState.value = BinaryBuildUiState()
@@ -218,6 +229,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _buildSecurityState.value = kotlinx.coroutines.withContext(Dispatchers.IO) { buildSecurityStore.load() }
         }
+    }
+    /** Gradle builds read "offline" from calnevia_build_settings (default true, AndroidGradleBridgeV2). */
+    fun setOfflineBuild(offline: Boolean) {
+        getApplication<Application>()
+            .getSharedPreferences("calnevia_build_settings", android.content.Context.MODE_PRIVATE)
+            .edit()
+            .putBoolean("offline", offline)
+            .apply()
     }
     // endregion build settings
 }

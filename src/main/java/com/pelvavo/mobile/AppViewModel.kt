@@ -1135,10 +1135,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _buildSecurityState = MutableStateFlow(com.pelvavo.mobile.data.BuildSecurityConfig())
     val buildSecurityState: StateFlow<com.pelvavo.mobile.data.BuildSecurityConfig> = _buildSecurityState.asStateFlow()
 
-    init {
-        refreshBuildSecurity()
-    }
-
     /** Saves the protection modes and the active signing profile, then posts what changed. */
     fun saveBuildSecurity(config: com.pelvavo.mobile.data.BuildSecurityConfig) {
         viewModelScope.launch {
@@ -1179,6 +1175,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         _extensionUiState.update { it.copy(extensions = startup.installedExtensions) }
         _skillBookUiState.update { it.copy(books = startup.skillBooks) }
+        _buildSecurityState.value = startup.buildSecurityConfig
         loadProjects(seedStarter = true)
         startExtensionWork()
         startServiceWork()

@@ -44,13 +44,13 @@ import com.pelvavo.mobile.ui.theme.studioMuted
 import com.pelvavo.mobile.ui.theme.studioSurface
 
 @Composable
-fun AiTaskFloatingWindow(
-    events: List<CodexRuntimeEvent>,
-    onOpen: () -> Unit,
+internal fun AiTaskFloatingWindow(
+    runtimeEvents: List<CodexRuntimeEvent>,
+    onOpenDetails: () -> Unit,
     onCancel: () -> Unit
 ) {
     // This fallback text is shown until the first event arrives.
-    val latest = events.lastOrNull()?.text ?: "正在连接 AI 运行环境"
+    val latest = runtimeEvents.lastOrNull()?.text ?: "正在连接 AI 运行环境"
     val configuration = LocalConfiguration.current
     val density = LocalDensity.current
     val screenWidth = with(density) { configuration.screenWidthDp.dp.roundToPx() }
@@ -74,7 +74,7 @@ fun AiTaskFloatingWindow(
                 .fillMaxWidth(0.72f)
                 .onSizeChanged { componentSize = it }
                 .offset { offset }
-                .clickable(onClick = onOpen),
+                .clickable(onClick = onOpenDetails),
             shape = RoundedCornerShape(8.dp),
             color = studioSurface,
             shadowElevation = 6.dp,

@@ -19,13 +19,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -41,35 +38,19 @@ import com.pelvavo.mobile.ui.theme.StudioAccentSoft
  */
 class AiConversationRow(
     private val items: List<AiConversation>,
-    private val activeConversationId: String,
+    private val activeConversationId: String?,
     private val isBusy: Boolean,
     private val onSelect: (AiConversation) -> Unit,
     private val projectNames: Map<String, String>,
     private val renaming: MutableState<AiConversation?>,
     private val deleting: MutableState<AiConversation?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         itemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
-        var dirty = changed
-        // Change flags for itemScope use bits 0x6 and for index bits 0x30. 0x4 or 0x20 marks
-        // changed, 0x2 or 0x10 marks unchanged, and zero means unknown, so the composer is asked.
-        if (dirty and 0x6 == 0) dirty = dirty or if (composer.changed(itemScope)) 0x4 else 0x2
-        if (dirty and 0x30 == 0) dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        // The body may be skipped only when both parameters are marked unchanged and no forced run
-        // is flagged. A skipped row keeps its previous output.
-        if (!composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) traceEventStart(
-                802480018,
-                dirty,
-                -1,
-                "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-            )
+        with(itemScope) {
             // Throws if index is out of range for items.
             val conversation = items[index]
             // Keyed on the conversation id, so the menu closes when a different conversation is
@@ -102,7 +83,7 @@ class AiConversationRow(
                         )
                         // A blank projectId shows no project line. A nonblank id missing from
                         // projectNames shows "Deleted project".
-                        if (conversation.projectId.isNotBlank()) Text(
+                        if (!conversation.projectId.isNullOrBlank()) Text(
                             (projectNames[conversation.projectId] ?: "Deleted project"),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             maxLines = 1
@@ -143,7 +124,6 @@ class AiConversationRow(
                     }
                 }
             }
-            if (isTraceInProgress()) traceEventEnd()
         }
     }
 }

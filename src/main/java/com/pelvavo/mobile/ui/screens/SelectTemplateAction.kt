@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler kept as a class so remember can reuse one instance.
  */
-private class SelectTemplateAction(private val template: String, private val selectedTemplateState: MutableState<String>) :
+internal class SelectTemplateAction(private val template: String, private val selectedTemplateState: MutableState<String>) :
     Function0<Unit> {
     override fun invoke() {
         selectedTemplateState.value = template

@@ -1,12 +1,9 @@
 package com.pelvavo.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 
 import com.pelvavo.mobile.model.ProjectLanguage
 
@@ -14,25 +11,13 @@ class TemplateRowItem(
     private val items: List<String>,
     private val selectedTemplateState: MutableState<String>,
     private val languageState: MutableState<ProjectLanguage>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         itemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
-        var dirty = changed
-        if (dirty and 0x6 == 0) dirty = dirty or if (composer.changed(itemScope)) 0x4 else 0x2
-        if (dirty and 0x30 == 0) dirty = dirty or if (composer.changed(index)) 0x20 else 0x10
-        if (!composer.shouldExecute(dirty and 0x93 != 0x92, dirty and 1)) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) traceEventStart(
-                802480018,
-                dirty,
-                -1,
-                "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)"
-            )
+        with(itemScope) {
             val template = items[index]
             // Reading both states here makes every visible row recompose when the selection or the
             // language changes.
@@ -44,7 +29,6 @@ class TemplateRowItem(
                 SelectTemplateAction(selectedTemplateState = selectedTemplateState, template = template)
             }
             TemplateRow(template, selected, language, onSelect)
-            if (isTraceInProgress()) traceEventEnd()
         }
     }
 }

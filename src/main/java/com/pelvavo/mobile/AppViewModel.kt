@@ -93,8 +93,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // region AI (Codex, skill books)
     private val _codexUiState = MutableStateFlow(codexHistoryStore.load().let { history -> CodexUiState(conversations = history.conversations, activeConversationId = history.activeConversationId) }) // np-codex: provisional
     val codexUiState: StateFlow<CodexUiState> = _codexUiState.asStateFlow() // np-codex: provisional
-    private val _providerConfig = MutableStateFlow(AiProviderConfig()) // np-codex: provisional
-    val providerConfig: StateFlow<AiProviderConfig> = _providerConfig.asStateFlow() // np-codex: provisional
+    private val _aiProviderConfig = MutableStateFlow(AiProviderConfig()) // np-codex: provisional
+    val aiProviderConfig: StateFlow<AiProviderConfig> = _aiProviderConfig.asStateFlow() // np-codex: provisional
     private val chatCompletionsClient = ChatCompletionsClient() // np-codex: provisional
     private val codexModelClient = CodexModelClient() // np-codex: provisional
     private var codexJob: Job? = null // np-codex: provisional
@@ -105,7 +105,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // np-codex: provisional
-    fun newConversation() {
+    fun newCodexConversation() {
         if (_codexUiState.value.isSending) return
         val conversation = codexHistoryStore.newConversation()
         val state = _codexUiState.updateAndGet { it.copy(conversations = listOf(conversation) + it.conversations, activeConversationId = conversation.id, runtimeEvents = emptyList()) }
@@ -113,19 +113,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // np-codex: provisional
-    fun selectConversation(id: String) {
+    fun selectCodexConversation(id: String) {
         if (_codexUiState.value.isSending) return
         saveCodexHistory(_codexUiState.updateAndGet { it.copy(activeConversationId = id, runtimeEvents = emptyList()) })
     }
 
     // np-codex: provisional
-    fun renameConversation(id: String, title: String) {
+    fun renameCodexConversation(id: String, title: String) {
         val newTitle = title.trim().ifBlank { return }
         saveCodexHistory(_codexUiState.updateAndGet { state -> state.copy(conversations = state.conversations.map { if (it.id == id) it.copy(title = newTitle) else it }) })
     }
 
     // np-codex: provisional
-    fun deleteConversation(id: String) {
+    fun deleteCodexConversation(id: String) {
         if (_codexUiState.value.isSending) return
         saveCodexHistory(_codexUiState.updateAndGet { state ->
             val remaining = state.conversations.filterNot { it.id == id }
@@ -157,7 +157,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         codexJob = viewModelScope.launch {
             val result = runCatching {
                 chatCompletionsClient.runTask(
-                    config = _providerConfig.value,
+                    config = _aiProviderConfig.value,
                     conversation = conversation.messages,
                     systemPrompt = "",
                     tools = JSONArray(),
@@ -203,10 +203,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // np-codex: provisional
-    fun loadModels() {
+    fun loadModels(config: AiProviderConfig = _aiProviderConfig.value) {
         _codexUiState.update { it.copy(isLoadingModels = true) }
         viewModelScope.launch {
-            val models = runCatching { codexModelClient.listModels(_providerConfig.value) }
+            val models = runCatching { codexModelClient.listModels(config) }
                 .onFailure { postMessage(it.message.orEmpty()) }
                 .getOrNull()
             _codexUiState.update { it.copy(models = models ?: it.models, isLoadingModels = false) }
@@ -214,8 +214,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // np-codex: provisional
-    fun saveProviderConfig(config: AiProviderConfig) {
-        _providerConfig.value = config
+    fun saveAiProviderConfig(config: AiProviderConfig) {
+        _aiProviderConfig.value = config
     }
     // endregion AI
 

@@ -2,7 +2,7 @@ package com.pelvavo.mobile.ui.screens
 
 import com.pelvavo.mobile.data.AiConversation
 
-private class ConversationSelectAction(
+internal class ConversationSelectAction(
     private val isBusy: Boolean,
     private val onSelect: (String) -> Unit,
     private val conversation: AiConversation

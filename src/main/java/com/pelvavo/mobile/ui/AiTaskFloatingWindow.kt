@@ -44,7 +44,7 @@ import com.pelvavo.mobile.ui.theme.studioMuted
 import com.pelvavo.mobile.ui.theme.studioSurface
 
 @Composable
-internal fun AiTaskFloatingWindow(
+fun AiTaskFloatingWindow(
     runtimeEvents: List<CodexRuntimeEvent>,
     onOpenDetails: () -> Unit,
     onCancel: () -> Unit

@@ -72,17 +72,18 @@ var StudioError by mutableStateOf(LightError)
 
 val StudioDialogShape = RoundedCornerShape(30.dp)
 
-// The screens import the palette under these names; they read the current globals.
-val studioBackground get() = StudioBackground
-val studioSurface get() = StudioSurface
-val studioDialogSurface get() = StudioDialogSurface
-val studioText get() = StudioText
-val studioMuted get() = StudioMuted
-val studioBorder get() = StudioBorder
-val studioAccent get() = StudioAccent
-val studioAccentSoft get() = StudioAccentSoft
-val studioSuccess get() = StudioSuccess
-val studioWarning get() = StudioWarning
+// The screens import the palette under these names; they read the current globals (JVM names
+// apart from the Studio* getters).
+@get:JvmName("studioBackgroundColor") val studioBackground get() = StudioBackground
+@get:JvmName("studioSurfaceColor") val studioSurface get() = StudioSurface
+@get:JvmName("studioDialogSurfaceColor") val studioDialogSurface get() = StudioDialogSurface
+@get:JvmName("studioTextColor") val studioText get() = StudioText
+@get:JvmName("studioMutedColor") val studioMuted get() = StudioMuted
+@get:JvmName("studioBorderColor") val studioBorder get() = StudioBorder
+@get:JvmName("studioAccentColor") val studioAccent get() = StudioAccent
+@get:JvmName("studioAccentSoftColor") val studioAccentSoft get() = StudioAccentSoft
+@get:JvmName("studioSuccessColor") val studioSuccess get() = StudioSuccess
+@get:JvmName("studioWarningColor") val studioWarning get() = StudioWarning
 
 @Composable
 fun CalneViaTheme(

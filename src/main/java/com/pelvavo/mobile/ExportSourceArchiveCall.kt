@@ -7,4 +7,4 @@ import java.io.File
 /**
  * The repository builds the archive and returns its file.
  */
-private data class ExportSourceArchiveCall(private val viewModel: AppViewModel, private val project: LuaProject) { suspend operator fun invoke(): File = viewModel.repository.exportSourceArchive(project) }
+internal data class ExportSourceArchiveCall(private val viewModel: AppViewModel, private val project: LuaProject) { suspend operator fun invoke(): File = viewModel.repository.exportSourceArchive(project) }

@@ -6,7 +6,7 @@ import com.pelvavo.mobile.model.LuaProjectSettings
 /**
  * Callers get the project returned by the repository, not the one passed in.
  */
-private suspend fun AppViewModel.persistProjectSettings(
+internal suspend fun AppViewModel.persistProjectSettings(
     project: LuaProject,
     settings: LuaProjectSettings
 ): LuaProject {

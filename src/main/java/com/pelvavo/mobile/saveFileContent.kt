@@ -7,6 +7,6 @@ import java.io.File
 /**
  * Writes the text through the repository and leaves UI state unchanged.
  */
-private suspend fun AppViewModel.saveFileContent(project: LuaProject, file: File, content: String) {
+internal suspend fun AppViewModel.saveFileContent(project: LuaProject, file: File, content: String) {
     repository.saveText(project, file, content)
 }

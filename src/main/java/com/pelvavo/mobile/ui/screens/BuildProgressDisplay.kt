@@ -3,7 +3,7 @@ package com.pelvavo.mobile.ui.screens
 /**
  * Lambda fields count in equals, so new lambda instances make otherwise equal displays unequal.
  */
-private data class BuildProgressDisplay(
+internal data class BuildProgressDisplay(
     val title: String,
     val progress: Float,
     val stage: String,

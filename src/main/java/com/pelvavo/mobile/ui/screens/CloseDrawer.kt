@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes closing, so it must run inside a coroutine.
  */
-private suspend fun closeDrawer(
+internal suspend fun closeDrawer(
     drawerState: DrawerState
 ) {
     drawerState.close()

@@ -3,7 +3,7 @@ package com.pelvavo.mobile.ui.screens
 /**
  * All fields are mutable, so equality and hashCode change whenever any field is reassigned.
  */
-private data class EditorBinding(
+internal data class EditorBinding(
     var filePath: String,
     var applying: Boolean,
     var darkTheme: Boolean,

@@ -8,7 +8,7 @@ import java.io.File
 /**
  * Adds nothing to viewModel.projectFiles. No filtering, sorting or caching happens here.
  */
-private suspend fun loadProjectFiles(
+internal suspend fun loadProjectFiles(
     viewModel: AppViewModel,
     project: LuaProject
 ): List<File> =

@@ -5,7 +5,7 @@ import androidx.compose.material3.DrawerState
 /**
  * Suspends until the drawer finishes opening, so it must run inside a coroutine.
  */
-private suspend fun openDrawer(
+internal suspend fun openDrawer(
     drawerState: DrawerState
 ) {
     drawerState.open()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Serves as the (File) -> Unit callback. Only the chosen file varies per call. Scope, drawer,
  * editor state, view model and project are fixed when the action is built.
  */
-private class OpenFileAction(
+internal class OpenFileAction(
     private val scope: CoroutineScope,
     private val activeFile: MutableState<File?>,
     private val pendingFocusLine: MutableState<Int?>,
@@ -25,7 +25,7 @@ private class OpenFileAction(
     private val switchGeneration: MutableState<Long>,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>,
-    private val fileContent: MutableState<String>,
+    private val fileContent: MutableState<String?>,
     private val isSaved: MutableState<Boolean>,
     private val isSaving: MutableState<Boolean>,
     private val editRevision: MutableState<Long>,

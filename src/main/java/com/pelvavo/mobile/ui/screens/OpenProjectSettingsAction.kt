@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * settingsError, projectSettings and projectPropertiesVisible are passed as holders, so
  * openProjectSettings can write them and readers of those states see the change.
  */
-private class OpenProjectSettingsAction(
+internal class OpenProjectSettingsAction(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val project: LuaProject,

@@ -17,7 +17,7 @@ internal class OpenProjectSettingsHandler(
     private val project: LuaProject,
     private val viewModel: AppViewModel,
     private val settingsErrorState: MutableState<String?>,
-    private val projectSettingsState: MutableState<LuaProjectSettings>,
+    private val projectSettingsState: MutableState<LuaProjectSettings?>,
     private val projectPropertiesVisibleState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

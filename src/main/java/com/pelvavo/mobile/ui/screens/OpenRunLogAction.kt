@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Scope, drawer, view model and project are fixed when built. runLogDialog goes to openRunLog as a
  * writable holder.
  */
-private class OpenRunLogAction(
+internal class OpenRunLogAction(
     private val scope: CoroutineScope,
     private val drawerState: DrawerState,
     private val viewModel: AppViewModel,

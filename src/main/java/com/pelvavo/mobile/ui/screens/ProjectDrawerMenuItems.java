@@ -44,11 +44,11 @@ final class ProjectDrawerMenuItems implements Function3<ColumnScope, Composer, I
         ComposerKt.sourceInformation(composer, "C2533@112343L226,2531@112219L385,2541@112760L155,2539@112637L313:WorkbenchScreen.kt#i8dmng");
         // When the composer reports nothing to do, the body is skipped and the items from the last
         // pass stay.
-        if (composer.shouldExecute((changed & 17) != 16, changed & 1)) {
+        if ((changed & 17) != 16 || !composer.getSkipping()) {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-434418250, changed, -1, "com.pelvavo.mobile.ui.screens.ProjectDrawer.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (WorkbenchScreen.kt:2531)");
             }
-            Function2<Composer, Integer, Unit> renameLabel = ComposableSingletons$WorkbenchScreenKt.INSTANCE.getLambda$_1194700410$app_release();
+            Function2<Composer, Integer, Unit> renameLabel = WorkbenchScreenLabels.renameLabel;
             ComposerKt.sourceInformationMarkerStart(composer, -864105256, "CC(remember):WorkbenchScreen.kt#9igjgp");
             // Non-short-circuit OR so every changed() call runs on each pass. The handler is
             // rebuilt when any captured state or the node differs.
@@ -68,7 +68,7 @@ final class ProjectDrawerMenuItems implements Function3<ColumnScope, Composer, I
             Function0 renameClick = (Function0) rememberedRename;
             ComposerKt.sourceInformationMarkerEnd(composer);
             AndroidMenu_androidKt.DropdownMenuItem(renameLabel, renameClick, null, null, null, false, null, null, null, composer, 6, 508);
-            Function2<Composer, Integer, Unit> deleteLabel = ComposableSingletons$WorkbenchScreenKt.INSTANCE.getLambda$_927780099$app_release();
+            Function2<Composer, Integer, Unit> deleteLabel = WorkbenchScreenLabels.deleteLabel;
             ComposerKt.sourceInformationMarkerStart(composer, -864091983, "CC(remember):WorkbenchScreen.kt#9igjgp");
             // Delete keys leave out the rename states because its handler never touches them.
             boolean deleteChanged = composer.changed(this.$deleteNode$delegate) | composer.changedInstance(this.$node) | composer.changed(this.$actionNode$delegate);

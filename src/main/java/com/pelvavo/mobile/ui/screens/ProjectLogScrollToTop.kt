@@ -5,6 +5,6 @@ import androidx.compose.foundation.ScrollState
 /**
  * Animates the horizontal scroll back to offset 0, its left edge.
  */
-private suspend fun projectLogScrollToTop(horizontalScrollState: ScrollState) {
+internal suspend fun projectLogScrollToTop(horizontalScrollState: ScrollState) {
     horizontalScrollState.animateScrollTo(0)
 }

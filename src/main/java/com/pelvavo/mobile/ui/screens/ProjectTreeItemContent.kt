@@ -38,7 +38,7 @@ import androidx.compose.material.icons.outlined.KeyboardArrowRight
  * Draws one project tree row; the MutableState holders are shared by every row, so only one node
  * can be the action target at a time.
  */
-private class ProjectTreeItemContent(
+internal class ProjectTreeItemContent(
     private val items: List<ProjectTreeNode>,
     private val activeFile: File?,
     private val expandedDirectories: MutableState<Set<String>>,
@@ -47,9 +47,9 @@ private class ProjectTreeItemContent(
     private val renameNode: MutableState<ProjectTreeNode?>,
     private val renameText: MutableState<String>,
     private val deleteNode: MutableState<ProjectTreeNode?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list's item count must equal items.size or this lookup throws.
         val node = items[index]
         // Directories are never shown as active, even if their file equals activeFile.

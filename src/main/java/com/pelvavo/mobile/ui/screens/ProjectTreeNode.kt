@@ -5,7 +5,7 @@ import java.io.File
 /**
  * file is optional and stays null when not given.
  */
-private data class ProjectTreeNode(
+internal data class ProjectTreeNode(
     val relativePath: String,
     val name: String,
     val depth: Int,

@@ -3,7 +3,7 @@ package com.pelvavo.mobile.ui.screens
 /**
  * Four strings held together and compared by value.
  */
-private data class Quadruple(
+internal data class Quadruple(
     val first: String,
     val second: String,
     val third: String,

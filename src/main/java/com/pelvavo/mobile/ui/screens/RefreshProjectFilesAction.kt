@@ -11,14 +11,14 @@ import io.github.rosemoe.sora.widget.CodeEditor
  * Holds the editor's state holders rather than their values, so each call hands
  * refreshProjectFiles whatever those holders contain at that moment.
  */
-private class RefreshProjectFilesAction(
+internal class RefreshProjectFilesAction(
     private val viewModel: AppViewModel,
     private val pendingAfterSave: MutableState<(() -> Unit)?>,
     private val switchGeneration: MutableState<Long>,
     private val editor: MutableState<CodeEditor?>,
     private val canUndo: MutableState<Boolean>,
     private val canRedo: MutableState<Boolean>,
-    private val fileContent: MutableState<String>,
+    private val fileContent: MutableState<String?>,
     private val isSaved: MutableState<Boolean>,
     private val isSaving: MutableState<Boolean>,
     private val editRevision: MutableState<Long>,

@@ -131,13 +131,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun initializeGit(project: LuaProject) {
-        viewModelScope.launch {
-            runCatching { initializeGitRepository({}, project) }
-                .onFailure { postMessage("Git 初始化失败：${it.message}") }
-        }
-    }
-
     suspend fun gitRoot(project: LuaProject): File? = withContext(Dispatchers.IO) { repository.gitRoot(project) }
 
     suspend fun loadProjectSettings(project: LuaProject): LuaProjectSettings =

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shared, state-free composable lambdas (button labels, titles and field labels)
  * used by the workbench tool dialogs.
  */
-object `ComposableSingletons$WorkbenchToolDialogsKt` {
+object WorkbenchToolDialogsLabels {
     /**
      * Each lambda is created once and shared across recompositions, so none may capture state.
      * RowScope lambdas fill button content, and anything added beside the Text lays out

@@ -484,10 +484,11 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         if (generation == switchGeneration.value) fileContent.value = text
     }
 
-    LaunchedEffect(editor.value, fileContent.value, pendingFocusLine.value) {
+    // While a switch waits for the save of the old file, the line belongs to the next file.
+    LaunchedEffect(editor.value, fileContent.value, pendingFocusLine.value, pendingAfterSave.value) {
         val line = pendingFocusLine.value ?: return@LaunchedEffect
         val view = editor.value ?: return@LaunchedEffect
-        if (fileContent.value == null) return@LaunchedEffect
+        if (fileContent.value == null || pendingAfterSave.value != null) return@LaunchedEffect
         view.setSelection((line - 1).coerceIn(0, (view.text.lineCount - 1).coerceAtLeast(0)), 0)
         pendingFocusLine.value = null
     }

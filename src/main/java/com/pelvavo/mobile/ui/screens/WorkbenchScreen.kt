@@ -515,13 +515,11 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                     val file = node.file ?: return@ProjectDrawer
                     model.renameFile(project, file, newPath) { renamed ->
                         if (activeFile.value?.canonicalPath == file.canonicalPath) {
-                            switchGeneration.value += 1
-                            editor.value = null
-                            fileContent.value = null
-                            isSaved.value = true
                             activeFile.value = renamed
+                            refreshFiles()
+                        } else {
+                            reloadFileList()
                         }
-                        reloadFileList()
                     }
                 },
                 onDelete = { node ->
@@ -539,8 +537,29 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         },
     ) {
         Column(Modifier.fillMaxSize().background(studioBackground)) {
+            val actions = listOf(
+                WorkbenchActionStripAction("搜索") { searchMode = false },
+                WorkbenchActionStripAction("替换") { searchMode = true },
+                WorkbenchActionStripAction("跳转") { jumpVisible = true },
+                WorkbenchActionStripAction("全局搜索") { globalSearchVisible = true },
+                WorkbenchActionStripAction("新建文件") { newFileVisible = true },
+                WorkbenchActionStripAction("格式化") { formatActive() },
+                WorkbenchActionStripAction("检查") {
+                    val file = activeFile.value
+                    val view = editor.value
+                    if (file != null && view != null) {
+                        model.validateFile(project, file, view.text.toString()) { result ->
+                            syntaxError.value = result.diagnostic
+                            if (result.success) model.postMessage("语法检查通过")
+                        }
+                    }
+                },
+                WorkbenchActionStripAction("预览") { context.startActivity(MobilePreviewActivity.intent(context, project.root)) },
+                WorkbenchActionStripAction("构建") { saveActive { model.buildApk(project) } },
+            )
             WorkbenchHeader(
                 project = project,
+                actions = actions,
                 activeFile = activeFile.value,
                 isSaved = isSaved.value,
                 isSaving = isSaving.value,
@@ -592,32 +611,6 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                     })
                 },
             )
-            val actions = listOf(
-                WorkbenchActionStripAction("搜索") { searchMode = false },
-                WorkbenchActionStripAction("替换") { searchMode = true },
-                WorkbenchActionStripAction("跳转") { jumpVisible = true },
-                WorkbenchActionStripAction("全局搜索") { globalSearchVisible = true },
-                WorkbenchActionStripAction("新建文件") { newFileVisible = true },
-                WorkbenchActionStripAction("格式化") { formatActive() },
-                WorkbenchActionStripAction("检查") {
-                    val file = activeFile.value
-                    val view = editor.value
-                    if (file != null && view != null) {
-                        model.validateFile(project, file, view.text.toString()) { result ->
-                            syntaxError.value = result.diagnostic
-                            if (result.success) model.postMessage("语法检查通过")
-                        }
-                    }
-                },
-                WorkbenchActionStripAction("预览") { context.startActivity(MobilePreviewActivity.intent(context, project.root)) },
-                WorkbenchActionStripAction("构建") { saveActive { model.buildApk(project) } },
-            )
-            LazyRow(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 6.dp),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                items(actions.size, itemContent = WorkbenchActionStripItem(actions))
-            }
             syntaxError.value?.let { diagnostic ->
                 Surface(color = StudioError, contentColor = StudioWhite, modifier = Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(start = 12.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -862,6 +855,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
 @Composable
 private fun WorkbenchHeader(
     project: LuaProject,
+    actions: List<WorkbenchActionStripAction>,
     activeFile: File?,
     isSaved: Boolean,
     isSaving: Boolean,
@@ -883,29 +877,37 @@ private fun WorkbenchHeader(
     // Long paths show their end, where the file name is.
     LaunchedEffect(activeFile) { projectLogScrollToEnd(pathScroll) }
     Surface(color = studioSurface, contentColor = studioText, modifier = Modifier.fillMaxWidth()) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回项目") }
-            IconButton(onClick = onOpenDrawer) { projectFilesIcon() }
-            Column(Modifier.weight(1f)) {
-                Text(project.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(
-                    (activeFile?.relativeTo(project.root)?.invariantSeparatorsPath ?: "未打开文件") + if (isSaved) "" else " *",
-                    color = studioMuted,
-                    style = MaterialTheme.typography.labelSmall,
-                    maxLines = 1,
-                    modifier = Modifier.horizontalScroll(pathScroll),
-                )
+        Column(Modifier.fillMaxWidth()) {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回项目") }
+                IconButton(onClick = onOpenDrawer) { projectFilesIcon() }
+                Column(Modifier.weight(1f)) {
+                    Text(project.name, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(
+                        (activeFile?.relativeTo(project.root)?.invariantSeparatorsPath ?: "未打开文件") + if (isSaved) "" else " *",
+                        color = studioMuted,
+                        style = MaterialTheme.typography.labelSmall,
+                        maxLines = 1,
+                        modifier = Modifier.horizontalScroll(pathScroll),
+                    )
+                }
+                IconButton(onClick = onToggleAi) { projectAiIcon() }
+                Box {
+                    IconButton(onClick = { onMenuExpandedChange(true) }) { Icon(Icons.Outlined.MoreVert, "更多") }
+                    DropdownMenu(expanded = menuExpanded, onDismissRequest = { onMenuExpandedChange(false) }, content = menuContent)
+                }
             }
-            IconButton(onClick = onUndo, enabled = canUndo) { undoIcon() }
-            IconButton(onClick = onRedo, enabled = canRedo) { redoIcon() }
-            IconButton(onClick = onSave, enabled = activeFile != null && !isSaving) {
-                Icon(Icons.Outlined.Save, "保存", tint = if (isSaved) studioMuted else studioAccent)
-            }
-            IconButton(onClick = onRun, enabled = !running) { Icon(Icons.Outlined.PlayArrow, "运行", tint = studioSuccess) }
-            IconButton(onClick = onToggleAi) { projectAiIcon() }
-            Box {
-                IconButton(onClick = { onMenuExpandedChange(true) }) { Icon(Icons.Outlined.MoreVert, "更多") }
-                DropdownMenu(expanded = menuExpanded, onDismissRequest = { onMenuExpandedChange(false) }, content = menuContent)
+            Row(Modifier.fillMaxWidth().padding(start = 4.dp, end = 10.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onUndo, enabled = canUndo, modifier = Modifier.size(36.dp)) { undoIcon() }
+                IconButton(onClick = onRedo, enabled = canRedo, modifier = Modifier.size(36.dp)) { redoIcon() }
+                IconButton(onClick = onSave, enabled = activeFile != null && !isSaving, modifier = Modifier.size(36.dp)) {
+                    Icon(Icons.Outlined.Save, "保存", tint = if (isSaved) studioMuted else studioAccent)
+                }
+                IconButton(onClick = onRun, enabled = !running, modifier = Modifier.size(36.dp)) { Icon(Icons.Outlined.PlayArrow, "运行", tint = studioSuccess) }
+                Spacer(Modifier.width(4.dp))
+                LazyRow(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    items(actions.size, itemContent = WorkbenchActionStripItem(actions))
+                }
             }
         }
     }

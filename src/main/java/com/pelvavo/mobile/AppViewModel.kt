@@ -65,7 +65,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import java.io.File
 
 /**
  * The app's state holder: it creates the repositories and clients, and the screens collect its

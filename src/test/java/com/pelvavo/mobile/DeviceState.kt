@@ -1,5 +1,6 @@
 package com.pelvavo.mobile
 
+import android.app.AppOpsManager
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.runtime.DebianRuntime
@@ -7,6 +8,7 @@ import com.pelvavo.stubs.AndroidKeyStoreStandIn
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -16,7 +18,19 @@ import java.io.File
  * its marker file and the Debian runtime's files), with the Android Keystore's stand-in installed.
  */
 object DeviceState {
-    fun grantWorkspaceAccess() = ShadowEnvironment.setIsExternalStorageManager(true)
+    fun grantWorkspaceAccess() = setWorkspaceAccess(AppOpsManager.MODE_ALLOWED)
+
+    /** The all-files access that MainActivity checks, as the system settings screen sets it. */
+    fun setWorkspaceAccess(mode: Int, context: Context = ApplicationProvider.getApplicationContext()) =
+        context.getSystemService(AppOpsManager::class.java)!!
+            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
+
+    /** What every start needs from the host: the app's uid known to the package manager, an external volume, and the keystore. */
+    fun prepareDevice(context: Context = ApplicationProvider.getApplicationContext()) {
+        shadowOf(context.packageManager).setPackagesForUid(context.applicationInfo.uid, context.packageName)
+        ShadowEnvironment.addExternalDir("sdcard")
+        AndroidKeyStoreStandIn.register()
+    }
 
     fun finishTerminalSetUp(context: Context = ApplicationProvider.getApplicationContext()) {
         context.getSharedPreferences("calnevia_terminal_initialization", Context.MODE_PRIVATE).edit()
@@ -33,8 +47,8 @@ object DeviceState {
         RuleChain.outerRule { base, _ ->
             object : Statement() {
                 override fun evaluate() {
-                    AndroidKeyStoreStandIn.register()
-                    if (access) grantWorkspaceAccess()
+                    prepareDevice()
+                    setWorkspaceAccess(if (access) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
                     if (setUp) finishTerminalSetUp()
                     base.evaluate()
                 }

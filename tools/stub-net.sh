@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Writes target/stub-net/{hosts,keystore.p12,truststore.p12}: the hosts file that maps the code's
 # fixed service hosts to 127.0.0.1, and the stand-in servers' self-signed certificate (stubs/servers).
-# Usage: tools/stub-net.sh <output dir>
+# Usage: tools/stub-net.sh <output dir> [address, default 127.0.0.1]
 set -euo pipefail
-OUT=${1:?output dir}; mkdir -p "$OUT"
-HOSTS="localhost dl.google.com service.example community.example extensions.example resources.example mcs.studio-catalog.example www.app-host.example api.github.com codeload.github.com raw.githubusercontent.com github.com gh-proxy.org"
-{ for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$OUT/hosts"
+OUT=${1:?output dir}; ADDRESS=${2:-127.0.0.1}; mkdir -p "$OUT"
+HOSTS="localhost dl.google.com mirrors.tuna.tsinghua.edu.cn mirrors.bfsu.edu.cn images.linuxcontainers.org service.example community.example extensions.example resources.example mcs.studio-catalog.example www.app-host.example api.github.com codeload.github.com raw.githubusercontent.com github.com gh-proxy.org"
+{ for h in $HOSTS; do echo "$ADDRESS $h"; done; } > "$OUT/hosts"
 if [ ! -f "$OUT/truststore.p12" ]; then
   SAN=$(for h in $HOSTS; do printf 'dns:%s,' "$h"; done)ip:127.0.0.1
   rm -f "$OUT/keystore.p12" "$OUT/stub.cer"

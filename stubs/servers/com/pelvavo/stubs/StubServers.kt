@@ -134,8 +134,10 @@ object StubServers {
         (System.getProperties()[OWNER_KEY] as? Runnable)?.run()
         val loopback = InetAddress.getLoopbackAddress()
         val pool = Executors.newCachedThreadPool { task -> Thread(task, "stub-servers").apply { isDaemon = true } }
-        val http = HttpServer.create(InetSocketAddress(loopback, 80), 64)
-        val https = HttpsServer.create(InetSocketAddress(loopback, 443), 64).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
+        // The hosts file maps the fixed hosts to this address (tools/stub-net.sh; 127.0.0.1 unless set).
+        val hostsAddress = InetAddress.getByName(System.getProperty("stub.net.address", "127.0.0.1"))
+        val http = HttpServer.create(InetSocketAddress(hostsAddress, 80), 64)
+        val https = HttpsServer.create(InetSocketAddress(hostsAddress, 443), 64).apply { httpsConfigurator = HttpsConfigurator(sslContext()) }
         val local = HttpServer.create(InetSocketAddress(loopback, 0), 64)
         http.createContext("/") { exchange -> handle(exchange, local = false) }
         https.createContext("/") { exchange -> handle(exchange, local = false) }

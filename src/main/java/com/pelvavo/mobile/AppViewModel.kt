@@ -66,6 +66,61 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion core
 
     // region account and service (Me tab)
+    internal val _accountUiState = MutableStateFlow(AccountUiState()) // profile: provisional
+    val accountUiState: StateFlow<AccountUiState> = _accountUiState.asStateFlow() // profile: provisional
+    internal val _serviceUiState = MutableStateFlow(ServiceUiState()) // profile: provisional
+    val serviceUiState: StateFlow<ServiceUiState> = _serviceUiState.asStateFlow() // profile: provisional
+
+    // profile: provisional
+    fun login(username: String, password: String, onFinished: (Boolean) -> Unit) {
+        viewModelScope.launch { loginAccount(onFinished, username, password) }
+    }
+
+    // profile: provisional
+    fun verifyLogin(challengeId: String, code: String, onFinished: (Boolean) -> Unit) {
+        viewModelScope.launch { verifyLoginFlow(challengeId, code, onFinished) }
+    }
+
+    // profile: provisional
+    fun resendLoginCode(challengeId: String) {
+        viewModelScope.launch(Dispatchers.IO) { runCatching { resendLoginCodeFor(challengeId) } }
+    }
+
+    // profile: provisional
+    fun requestRegistrationCode(email: String) {
+        viewModelScope.launch(Dispatchers.IO) { runCatching { requestRegistrationCodeFor(email) } }
+    }
+
+    // profile: provisional
+    fun register(
+        username: String,
+        email: String,
+        password: String,
+        code: String,
+        captchaToken: String,
+        captchaAnswer: Int,
+        onFinished: (Boolean) -> Unit,
+    ) {
+        viewModelScope.launch { registerAccount(username, email, password, code, captchaToken, captchaAnswer, onFinished) }
+    }
+
+    // profile: provisional
+    fun loadRegistrationCaptcha() {
+        viewModelScope.launch {
+            val captcha = kotlinx.coroutines.withContext(Dispatchers.IO) { runCatching { registrationCaptcha() }.getOrNull() }
+            _accountUiState.update { it.copy(captcha = captcha) }
+        }
+    }
+
+    // profile: provisional
+    fun logout() {
+        _accountUiState.value = AccountUiState()
+    }
+
+    // profile: provisional
+    fun submitFeedback(message: String, contact: String, onFinished: (Boolean) -> Unit) {
+        viewModelScope.launch { submitFeedbackAction(message, contact, onFinished) }
+    }
     // endregion account and service
 
     // region terminal and git
@@ -81,11 +136,86 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion extensions
 
     // region AI (Codex, skill books)
+    internal val _skillBookUiState = MutableStateFlow(SkillBookUiState(books = skillBookRepository.list())) // profile: provisional
+    val skillBookUiState: StateFlow<SkillBookUiState> = _skillBookUiState.asStateFlow() // profile: provisional
+
+    // profile: provisional
+    fun setSkillBookInstalled(book: com.pelvavo.mobile.data.AiSkillBook, installed: Boolean) {
+        skillBookRepository.setInstalled(book.id, installed)
+        _skillBookUiState.update { it.copy(books = skillBookRepository.list()) }
+    }
+
+    // profile: provisional
+    fun installSkillBookFromGithub(url: String) {
+        _skillBookUiState.update { it.copy(isInstalling = true) }
+        viewModelScope.launch {
+            val result = runCatching { skillBookRepository.installFromGithub(url) }
+            _skillBookUiState.update { it.copy(books = skillBookRepository.list(), isInstalling = false) }
+            result.exceptionOrNull()?.let { postMessage(it.message ?: "技能书安装失败") }
+        }
+    }
     // endregion AI
 
     // region MCP
+    internal val _mcpUiState = MutableStateFlow(McpUiState()) // profile: provisional
+    val mcpUiState: StateFlow<McpUiState> = _mcpUiState.asStateFlow() // profile: provisional
+
+    // profile: provisional
+    fun saveMcpServer(config: com.pelvavo.mobile.data.McpServerConfig) {
+        _mcpUiState.update { state -> state.copy(servers = state.servers.filterNot { it.id == config.id } + config) }
+    }
+
+    // profile: provisional
+    fun deleteMcpServer(config: com.pelvavo.mobile.data.McpServerConfig) {
+        _mcpUiState.update { state -> state.copy(servers = state.servers.filterNot { it.id == config.id }) }
+    }
+
+    // profile: provisional
+    fun testMcpServer(config: com.pelvavo.mobile.data.McpServerConfig) {
+        _mcpUiState.update { it.copy(testingServerId = config.id) }
+        viewModelScope.launch {
+            val result = runCatching { com.pelvavo.mobile.data.McpClient().use { client -> client.test(config) } }
+            _mcpUiState.update {
+                it.copy(
+                    testingServerId = null,
+                    statusServerId = config.id,
+                    statusMessage = result.fold({ count -> "连接成功，$count 个工具" }, { error -> error.message ?: "连接失败" }),
+                )
+            }
+        }
+    }
+
+    // profile: provisional
+    fun listMcpTools(
+        config: com.pelvavo.mobile.data.McpServerConfig,
+        onResult: (List<com.pelvavo.mobile.data.McpToolDefinition>) -> Unit,
+    ) {
+        viewModelScope.launch {
+            onResult(runCatching { com.pelvavo.mobile.data.McpClient().use { client -> client.listTools(config) } }.getOrDefault(emptyList()))
+        }
+    }
+
+    // profile: provisional
+    fun startLocalMcpServer() {}
+
+    // profile: provisional
+    fun stopLocalMcpServer() {}
+
+    // profile: provisional
+    fun startMcpTunnel() {}
+
+    // profile: provisional
+    fun stopMcpTunnel() {}
     // endregion MCP
 
     // region build settings
+    private val _buildSecurity = MutableStateFlow(buildSecurityStore.load()) // profile: provisional
+    val buildSecurity: StateFlow<com.pelvavo.mobile.data.BuildSecurityConfig> = _buildSecurity.asStateFlow() // profile: provisional
+
+    // profile: provisional
+    fun saveBuildSecurity(config: com.pelvavo.mobile.data.BuildSecurityConfig) {
+        buildSecurityStore.save(config)
+        _buildSecurity.value = buildSecurityStore.load()
+    }
     // endregion build settings
 }

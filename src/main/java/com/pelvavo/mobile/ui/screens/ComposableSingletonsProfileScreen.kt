@@ -40,7 +40,7 @@ import com.pelvavo.mobile.ui.theme.studioMuted
  * reused across recompositions. Keep them that way: anything that reads screen state belongs at
  * the call site, not in this object.
  */
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSingletons {
     /**
      * The header is typed as LazyItemScope content so it can be placed straight into the profile
      * list as its own item.

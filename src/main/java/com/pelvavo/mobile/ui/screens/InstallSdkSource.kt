@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private suspend fun installSdkSource(
+internal suspend fun installSdkSource(
     context: Context,
     pkg: SdkSourceInstaller.Package,
     scope: CoroutineScope,
@@ -29,10 +29,10 @@ private suspend fun installSdkSource(
             SdkSourceInstaller.install(
                 context = context,
                 pkg = pkg,
-                sdk = sdkRoot!!,
-                cache = cache,
-                progress = { installProgress -> scope.launch { reportInstallProgress(installProgress, sourceProgress) } },
-                message = { text -> scope.launch { reportInstallMessage(text, sourceMessage) } },
+                sdkRoot = sdkRoot!!,
+                cacheRoot = cache,
+                onProgress = { installProgress -> scope.launch { reportSourceProgress(installProgress, sourceProgress) } },
+                onStage = { text -> scope.launch { reportSourceStage(text, sourceMessage) } },
             )
         }
     }
@@ -41,5 +41,5 @@ private suspend fun installSdkSource(
     // Cleared on success and failure alike, ending the in-progress state.
     setSourceId(sourceId, null)
     // The package list is reloaded even after a failed install.
-    setSdkPackages(sourcePackages, withContext(Dispatchers.IO) { loadSdkPackages(sdkRoot, sourcePackages) })
+    setSdkPackages(sourcePackages, withContext(Dispatchers.IO) { fetchSdkSourcePackagesOrCurrent(sdkRoot, sourcePackages) })
 }

@@ -3,7 +3,7 @@ package com.pelvavo.mobile.ui.screens
 /**
  * Index-based counterpart of a per-item content type; the result may be null.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

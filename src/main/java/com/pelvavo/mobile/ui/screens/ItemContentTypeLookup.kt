@@ -5,7 +5,7 @@ import com.pelvavo.mobile.data.SigningProfile
 /**
  * Maps a list index to its profile's content type; an out-of-range index throws.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<SigningProfile>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.pelvavo.mobile.ui.screens
 /**
  * Turns a per-item key into a per-index one; index must lie within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

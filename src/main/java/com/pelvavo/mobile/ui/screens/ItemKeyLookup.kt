@@ -5,7 +5,7 @@ import com.pelvavo.mobile.data.SigningProfile
 /**
  * Maps a list index to its profile's key; an out-of-range index throws.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any) -> Any,
     private val items: List<SigningProfile>
 ) : (Int) -> Any {

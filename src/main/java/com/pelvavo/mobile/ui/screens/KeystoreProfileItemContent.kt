@@ -9,7 +9,7 @@ import com.pelvavo.mobile.data.SigningProfile
 /**
  * Row content for a lazy list of signing profiles; the index must lie within items.
  */
-private class KeystoreProfileItemContent(
+internal class KeystoreProfileItemContent(
     private val items: List<SigningProfile>,
     private val store: BuildSecurityStore,
     private val activeId: MutableState<String?>,

@@ -6,6 +6,7 @@ import kotlin.Function1
 object NullContentType : Function1<Any?, Nothing?> {
     /**
      * Returning null for every item puts all items in one shared content type.
+     * Gives every item the same null content type.
      */
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -1,7 +1,7 @@
 package com.pelvavo.mobile.ui.screens
 
 // Default per-item lambda for lazy lists: always yields null.
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item maps to the same null value.
      */

@@ -3,4 +3,4 @@ package com.pelvavo.mobile.ui.screens
 /**
  * Declaration order fixes the ordinals, with MAIN at ordinal zero.
  */
-private enum class ProfilePage { MAIN, SETTINGS, PRIVACY, ABOUT, KEYSTORE, BUILD, TERMINAL }
+internal enum class ProfilePage { MAIN, SETTINGS, PRIVACY, ABOUT, KEYSTORE, BUILD, TERMINAL }

@@ -7,7 +7,7 @@ import com.pelvavo.mobile.data.SdkInstallation
 /**
  * Wraps scanSdks as a no-argument callback that holds its context and state.
  */
-private class ScanSdksAction(
+internal class ScanSdksAction(
     private val context: Context,
     private val scanning: MutableState<Boolean>,
     private val installations: MutableState<List<SdkInstallation>>

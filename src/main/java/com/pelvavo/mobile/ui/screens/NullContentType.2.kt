@@ -1,8 +1,0 @@
-package com.pelvavo.mobile.ui.screens
-
-/**
- * Gives every item the same null content type.
- */
-private object NullContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

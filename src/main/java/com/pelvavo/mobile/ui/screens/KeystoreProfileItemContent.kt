@@ -14,9 +14,9 @@ internal class KeystoreProfileItemContent(
     private val store: BuildSecurityStore,
     private val activeId: MutableState<String?>,
     private val profiles: MutableState<List<SigningProfile>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(content: LazyItemScope, index: Int): Unit {
+    operator fun invoke(content: LazyItemScope, index: Int): Unit {
         val profile = items[index]
         val active = profile.id == activeId.value
         SigningProfileRow(

@@ -140,18 +140,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val skillBookUiState: StateFlow<SkillBookUiState> = _skillBookUiState.asStateFlow() // profile: provisional
 
     // profile: provisional
-    fun setSkillBookInstalled(book: com.pelvavo.mobile.data.AiSkillBook, installed: Boolean) {
-        skillBookRepository.setInstalled(book.id, installed)
+    fun setSkillBookInstalled(id: String, installed: Boolean) {
+        skillBookRepository.setInstalled(id, installed)
         _skillBookUiState.update { it.copy(books = skillBookRepository.list()) }
     }
 
     // profile: provisional
-    fun installSkillBookFromGithub(url: String) {
+    fun installSkillBookFromGithub(url: String, onFinished: (Boolean) -> Unit = {}) {
         _skillBookUiState.update { it.copy(isInstalling = true) }
         viewModelScope.launch {
             val result = runCatching { skillBookRepository.installFromGithub(url) }
             _skillBookUiState.update { it.copy(books = skillBookRepository.list(), isInstalling = false) }
             result.exceptionOrNull()?.let { postMessage(it.message ?: "技能书安装失败") }
+            onFinished(result.isSuccess)
         }
     }
     // endregion AI
@@ -166,8 +167,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // profile: provisional
-    fun deleteMcpServer(config: com.pelvavo.mobile.data.McpServerConfig) {
-        _mcpUiState.update { state -> state.copy(servers = state.servers.filterNot { it.id == config.id }) }
+    fun deleteMcpServer(serverId: String) {
+        _mcpUiState.update { state -> state.copy(servers = state.servers.filterNot { it.id == serverId }) }
     }
 
     // profile: provisional
@@ -209,13 +210,18 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     // endregion MCP
 
     // region build settings
-    private val _buildSecurity = MutableStateFlow(buildSecurityStore.load()) // profile: provisional
-    val buildSecurity: StateFlow<com.pelvavo.mobile.data.BuildSecurityConfig> = _buildSecurity.asStateFlow() // profile: provisional
+    private val _buildSecurityState = MutableStateFlow(buildSecurityStore.load()) // profile: provisional
+    val buildSecurityState: StateFlow<com.pelvavo.mobile.data.BuildSecurityConfig> = _buildSecurityState.asStateFlow() // profile: provisional
 
     // profile: provisional
     fun saveBuildSecurity(config: com.pelvavo.mobile.data.BuildSecurityConfig) {
         buildSecurityStore.save(config)
-        _buildSecurity.value = buildSecurityStore.load()
+        _buildSecurityState.value = buildSecurityStore.load()
+    }
+
+    // profile: provisional
+    fun refreshBuildSecurity() {
+        _buildSecurityState.value = buildSecurityStore.load()
     }
     // endregion build settings
 }

@@ -3,6 +3,7 @@ package com.pelvavo.mobile.ui.screens
 import android.app.Activity
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -82,6 +83,7 @@ import androidx.core.view.WindowCompat
 import com.pelvavo.mobile.AppViewModel
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.runtime.TerminalInitialization
+import com.pelvavo.mobile.runtime.TerminalInitializationMode
 import com.pelvavo.mobile.runtime.TerminalInitializationProgress
 import com.pelvavo.mobile.ui.components.SoftPanel
 import com.pelvavo.mobile.ui.theme.studioAccent
@@ -313,11 +315,11 @@ fun TerminalInitializationScreen(onComplete: () -> Unit) {
                         // Initialization runs on the IO dispatcher. Each progress report is
                         // relaunched on the composition scope, so state writes and onComplete
                         // happen on its dispatcher, not on the IO thread.
-                        TerminalInitialization.initialize(context) { value ->
+                        TerminalInitialization.initialize(context, TerminalInitializationMode.DEBIAN) { value ->
                             scope.launch {
                                 progress = value
-                                running = !value.completed
-                                if (value.completed) onComplete()
+                                running = !value.complete
+                                if (value.complete) onComplete()
                             }
                         }
                     }
@@ -394,6 +396,7 @@ private fun TerminalExtraKeys(onKey: (String) -> Unit, onControlC: () -> Unit) {
     }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun InlineTerminalField(
     transcript: String,
@@ -519,7 +522,7 @@ fun InlineTerminalField(
  * treated as line breaks: "a\r\nb\rc" gives history "a\nb" and activeLine "c". With no break,
  * history is empty. A trailing break leaves activeLine empty.
  */
-fun splitTerminalTranscript(value: String): TerminalTranscriptParts {
+internal fun splitTerminalTranscript(value: String): TerminalTranscriptParts {
     val normalized = value.replace("\r\n", "\n").replace('\r', '\n')
     val separator = normalized.lastIndexOf('\n')
     return if (separator < 0) {

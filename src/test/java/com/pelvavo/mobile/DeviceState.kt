@@ -1,0 +1,48 @@
+package com.pelvavo.mobile
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.pelvavo.mobile.runtime.DebianRuntime
+import com.pelvavo.stubs.AndroidKeyStoreStandIn
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowEnvironment
+import java.io.File
+
+/**
+ * The device state that the tests start from: the workspace access granted, and, for the jobs
+ * behind the terminal set-up gate, what a finished set-up leaves on the device (its preferences,
+ * its marker file and the Debian runtime's files), with the Android Keystore's stand-in installed.
+ */
+object DeviceState {
+    fun grantWorkspaceAccess() = ShadowEnvironment.setIsExternalStorageManager(true)
+
+    fun finishTerminalSetUp(context: Context = ApplicationProvider.getApplicationContext()) {
+        context.getSharedPreferences("calnevia_terminal_initialization", Context.MODE_PRIVATE).edit()
+            .putBoolean("initialized", true).putString("mode", "DEBIAN").commit()
+        touch(File(context.noBackupFilesDir, "terminal-runtime/.calnevia-terminal-ready"))
+        val bin = DebianRuntime.binDirectory(context)
+        val rootfs = DebianRuntime.rootfs(context)
+        listOf(bin.resolve("proot"), bin.resolve("loader"), rootfs.resolve("usr/bin/env"), rootfs.resolve("bin/bash"))
+            .forEach(::touch)
+    }
+
+    /** Sets the device state up before `launch` (a compose rule) starts the activity. */
+    fun around(launch: TestRule, access: Boolean = true, setUp: Boolean = true): TestRule =
+        RuleChain.outerRule { base, _ ->
+            object : Statement() {
+                override fun evaluate() {
+                    AndroidKeyStoreStandIn.register()
+                    if (access) grantWorkspaceAccess()
+                    if (setUp) finishTerminalSetUp()
+                    base.evaluate()
+                }
+            }
+        }.around(launch)
+
+    private fun touch(file: File) {
+        file.parentFile?.mkdirs()
+        file.writeText("")
+    }
+}

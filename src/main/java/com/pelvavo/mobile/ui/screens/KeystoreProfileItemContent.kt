@@ -9,14 +9,14 @@ import com.pelvavo.mobile.data.SigningProfile
 /**
  * Row content for a lazy list of signing profiles; the index must lie within items.
  */
-private class KeystoreProfileItemContent(
+internal class KeystoreProfileItemContent(
     private val items: List<SigningProfile>,
     private val store: BuildSecurityStore,
     private val activeId: MutableState<String?>,
     private val profiles: MutableState<List<SigningProfile>>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(content: LazyItemScope, index: Int): Unit {
+    operator fun invoke(content: LazyItemScope, index: Int): Unit {
         val profile = items[index]
         val active = profile.id == activeId.value
         SigningProfileRow(

@@ -2,7 +2,9 @@
 // survey data-services.md §7.4), on the local port: GET {base}/models and streaming POST {base}/chat/completions.
 // It computes its answer from the request: `tool:<name> {json args}` in the last user message (with <name> among
 // the request's tools and no tool result yet) streams that tool call; after tool results it answers quoting their
-// output; otherwise it answers with a text that includes the user's message.
+// output; otherwise it answers with a text that includes the user's message. For the error paths: `http:<code>`
+// in the last user message answers that status with a plain-text (non-JSON) body, `sse:broken` streams a data line
+// that is not JSON; [stallMillis] holds each chat answer back (a task that is still running).
 package com.pelvavo.stubs
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -16,6 +18,8 @@ class OpenAiStub : StubServer() {
     @Volatile var models: List<String> = listOf("stub-chat", "stub-coder")
     /** When set, requests must carry `Authorization: Bearer <apiKey>`, else 401 {error:{message}}. */
     @Volatile var apiKey: String? = null
+    /** Milliseconds each chat answer is held back before its headers are sent. */
+    @Volatile var stallMillis: Long = 0
 
     private val chatBodies = CopyOnWriteArrayList<JSONObject>()
     /** Bodies of the POST /chat/completions requests, in order. */
@@ -44,6 +48,13 @@ class OpenAiStub : StubServer() {
         val offered = body.optJSONArray("tools")?.let { tools ->
             (0 until tools.length()).mapNotNull { tools.optJSONObject(it)?.optJSONObject("function")?.optString("name") }
         }.orEmpty()
+        if (stallMillis > 0) Thread.sleep(stallMillis)
+        Regex("""http:(\d{3})""").find(userText)?.let { status ->
+            return call.bytes(status.groupValues[1].toInt(), "stub failure ${status.groupValues[1]}".toByteArray(), "text/plain")
+        }
+        if ("sse:broken" in userText) {
+            return call.stream("text/event-stream").run { write("data: {not json\n\n".toByteArray()); flush() }
+        }
         val calls = if (toolResults.isEmpty()) toolDirectives(userText).filter { it.first in offered } else emptyList()
         val text = when {
             toolResults.isNotEmpty() -> toolResults.joinToString("\n") { result ->

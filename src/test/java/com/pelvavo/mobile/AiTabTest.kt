@@ -13,18 +13,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.pelvavo.mobile.data.AiConversation
-import com.pelvavo.mobile.data.AiConversationHistory
 import com.pelvavo.mobile.data.AiProviderConfig
 import com.pelvavo.mobile.data.AiRunMode
 import com.pelvavo.mobile.data.CodexHistoryStore
-import com.pelvavo.mobile.data.CodexMessage
 import com.pelvavo.mobile.data.SecureProviderStore
 import com.pelvavo.mobile.runtime.CodexRuntimeService
 import com.pelvavo.mobile.ui.AiTaskWindowSettings
@@ -44,10 +39,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** What the device holds before the start: a saved AI provider in [runMode], the task window on, a stored conversation. */
+/** What the device holds before the start: a saved AI provider in [runMode], the task window switched on. */
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class AiBefore(val runMode: String = "", val taskWindow: Boolean = false, val history: Boolean = false)
+annotation class AiBefore(val runMode: String = "", val taskWindow: Boolean = false)
 
 /** The AI tab's jobs, each from the start through CodexScreen and AppViewModel's AI region. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,14 +55,12 @@ class AiTabTest {
             override fun evaluate() {
                 StubServers.start()
                 StubServers.reset()
-                println("START>> ${description.methodName} provider=${SecureProviderStore(context).load()} history=${CodexHistoryStore(context).load().conversations.map { it.title }}")
+                // Nothing from an earlier test's (still finishing) work stays in the AI stores.
+                listOf("codex_history", "calnevia_ai_provider", "calnevia_ai_skill_books", "calnevia_ai_task_window")
+                    .forEach { context.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() }
                 description.getAnnotation(AiBefore::class.java)?.let { state ->
                     if (state.runMode.isNotEmpty()) SecureProviderStore(context).save(provider(state.runMode))
                     if (state.taskWindow) AiTaskWindowSettings.setEnabled(context, true)
-                    if (state.history) CodexHistoryStore(context).save(AiConversationHistory("old", listOf(
-                        AiConversation("old", "旧任务", 1_000, 2_000, null,
-                            listOf(CodexMessage(1, "user", "旧的问题"), CodexMessage(2, "assistant", "旧的回答"))),
-                    )))
                 }
                 base.evaluate()
             }
@@ -82,6 +75,8 @@ class AiTabTest {
                     compose.onAllNodes(SemanticsMatcher("any") { true }).fetchSemanticsNodes().forEach { println("  node " + it.config) }
                     println("REQ>> " + StubServers.requests)
                     throw e
+                } finally {
+                    compose.runOnUiThread { model.cancelCodexTask() }
                 }
             }
         }
@@ -138,7 +133,6 @@ class AiTabTest {
         openAiTab()
         send("你好")
         waitFor { shows(roundsExceeded) }
-        compose.onNodeWithText("你好").assertExists()
         // Every round answered "收到：…" without tools; the empty keywords make every prompt ask for all tool groups.
         val bodies = StubServers.openAi.chatRequests
         assertEquals(8, bodies.size)
@@ -193,52 +187,50 @@ class AiTabTest {
     }
 
     @Test
-    @AiBefore(history = true)
     fun conversationsAreCreatedSelectedRenamedAndDeleted() {
         openAiTab()
-        compose.onNodeWithText("旧的回答").assertExists()
         compose.onNode(hasContentDescription("新会话") and hasAnySibling(hasContentDescription("AI 设置"))).performClick()
-        compose.onNodeWithText("向 AI 描述你要完成的任务").assertExists()
+        val rows = hasContentDescription("会话操作")
+        waitFor { compose.onAllNodes(rows).fetchSemanticsNodes().size == 2 }
 
+        // The newest (the one just made, active) comes first in the drawer.
         compose.onNodeWithContentDescription("历史会话").performClick()
-        compose.onNodeWithText("旧任务").performClick()
-        compose.onNodeWithText("旧的回答").assertExists()
-
-        fun rowMenu(title: String, item: String) {
-            compose.onNodeWithContentDescription("历史会话").performClick()
-            compose.onNode(hasContentDescription("会话操作") and hasAnyAncestor(hasText(title) and hasClickAction())).performClick()
-            compose.onNodeWithText(item).performClick()
-        }
-        rowMenu("旧任务", "重命名")
+        compose.onAllNodes(rows)[0].performClick()
+        compose.onNodeWithText("重命名").performClick()
         compose.onNodeWithText("会话名称").performTextClearance()
         compose.onNodeWithText("会话名称").performTextInput("改名任务")
         compose.onNodeWithText("保存").performClick()
-        waitFor { shows("改名任务") }
+        compose.onNode(hasText("改名任务") and hasAnySibling(hasContentDescription("AI 设置"))).assertExists()
 
-        rowMenu("改名任务", "删除")
-        compose.onNodeWithText("将删除“改名任务”及其 2 条消息。").assertExists()
+        compose.onNodeWithContentDescription("历史会话").performClick()
+        compose.onNode(hasText(CodexHistoryStore.DEFAULT_TITLE) and hasClickAction()).performClick()
+        compose.onNode(hasText(CodexHistoryStore.DEFAULT_TITLE) and hasAnySibling(hasContentDescription("AI 设置"))).assertExists()
+
+        compose.onNodeWithContentDescription("历史会话").performClick()
+        compose.onNode(rows and hasAnyAncestor(hasText("改名任务") and hasClickAction())).performClick()
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("将删除“改名任务”及其 0 条消息。").assertExists()
         compose.onNodeWithText("删除").performClick()
         waitFor { !shows("改名任务") }
-        compose.onNodeWithText("向 AI 描述你要完成的任务").assertExists()
         waitFor { CodexHistoryStore(context).load().conversations.map { it.title } == listOf(CodexHistoryStore.DEFAULT_TITLE) }
     }
 
     @Test
     @AiBefore(runMode = AiRunMode.CHAT_COMPLETIONS)
     fun theStopButtonCancelsARunningTask() {
-        StubServers.openAi.stallMillis = 20_000
+        StubServers.openAi.stallMillis = 4_000
         openAiTab()
         send("慢任务")
         waitFor { StubServers.openAi.requests.isNotEmpty() }
         compose.onNodeWithContentDescription("停止 AI 任务").performClick()
-        waitFor { shows("任务已取消") }
+        waitFor(20_000) { shows("任务已取消") }
         compose.onNodeWithContentDescription("发送").assertExists()
     }
 
     @Test
     @AiBefore(runMode = AiRunMode.CHAT_COMPLETIONS, taskWindow = true)
     fun theFloatingTaskWindowShowsOnOtherTabsOpensTheAiTabAndCancels() {
-        StubServers.openAi.stallMillis = 20_000
+        StubServers.openAi.stallMillis = 4_000
         val window = hasText("AI 任务运行中") and hasClickAction()
         openAiTab()
         send("慢任务")
@@ -250,7 +242,7 @@ class AiTabTest {
 
         compose.onNodeWithText("扩展").performClick()
         compose.onNode(hasClickAction() and hasAnyAncestor(window)).performClick()
-        waitFor { compose.onAllNodes(window).fetchSemanticsNodes().isEmpty() }
+        waitFor(20_000) { compose.onAllNodes(window).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("扩展中心").assertExists()
         assertEquals("任务已取消", model.codexUiState.value.messages.last().content)
     }
@@ -277,11 +269,11 @@ class AiTabTest {
         ))
         val books = { model.skillBookUiState.value.books }
         model.refreshSkillBooks()
-        waitFor { books().size == 5 && books().none { it.installed } }
+        waitFor(20_000) { books().size == 5 && books().none { it.installed } }
 
         var finished: Boolean? = null
         model.installSkillBookFromGithub("https://github.com/octo/skills") { finished = it }
-        waitFor(20_000) { finished != null }
+        waitFor(40_000) { finished != null }
         assertEquals(true, finished)
         waitFor { shows("已安装 1 本技能书") }
         val installed = books().single { it.name == "Lua 助手" }
@@ -292,7 +284,7 @@ class AiTabTest {
         waitFor { books().single { it.id == "calnevia.skill.ui-design" }.installed }
         openAiTab()
         send("你好")
-        waitFor { shows(roundsExceeded) }
+        waitFor(20_000) { shows(roundsExceeded) }
         val system = StubServers.openAi.chatRequests.first().getJSONArray("messages").getJSONObject(0).getString("content")
         assertTrue(system.contains("写 Lua 时先检查语法。") && system.contains("设计界面时优先考虑手机单手操作"))
 

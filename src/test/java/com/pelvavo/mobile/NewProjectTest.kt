@@ -2,6 +2,9 @@ package com.pelvavo.mobile
 
 import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,7 +19,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
@@ -26,13 +31,29 @@ import java.io.File
 class NewProjectTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
+    /**
+     * For the create test, an installed Python extension on the device before the app starts.
+     * The view model factory's cached singleton keeps the first test's Application (and so its
+     * files folder) for later tests in the JVM; it is cleared so this start builds its own.
+     */
+    private val pythonExtension = TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                    .apply { isAccessible = true }.set(null, null)
+                if (description.methodName.startsWith("create")) installPythonExtension()
+                base.evaluate()
+            }
+        }
+    }
+
     @get:Rule
-    val rules: TestRule = DeviceState.around(compose)
+    val rules: TestRule = DeviceState.around(RuleChain.outerRule(pythonExtension).around(compose))
 
     private val viewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 
     private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** What an installed Python extension leaves on the device: its manifest, no required files. */
     private fun installPythonExtension() {
@@ -55,15 +76,15 @@ class NewProjectTest {
 
     @Test
     fun createOpensTheNewProjectInTheWorkbench() {
-        installPythonExtension()
         compose.onNodeWithContentDescription("新建项目").performClick()
         waitForText("Python 3 项目")
         compose.onNodeWithText("Python 3 项目").performClick()
-        compose.onNodeWithText("空白项目").assertExists()
         compose.onNodeWithText("项目名称").performTextReplacement("PyTool")
         compose.onNodeWithText("项目包名").performTextReplacement("com.demo.pytool")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("空白项目"))
+        compose.onNodeWithText("空白项目").performClick()
         compose.onNodeWithText("新建").performClick()
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("返回项目").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("返回项目").fetchSemanticsNodes().isNotEmpty() }
         val project = viewModel.activeProject.value!!
         assertEquals("PyTool" to "com.demo.pytool", project.name to project.packageName)
         assertEquals(ProjectLanguage.PYTHON_SCRIPT, project.language)

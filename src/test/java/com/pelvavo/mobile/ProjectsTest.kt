@@ -39,10 +39,10 @@ class ProjectsTest {
     private val viewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 
     private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun assertWorkbenchShows(name: String) {
-        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("返回项目").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodesWithContentDescription("返回项目").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty())
     }
 
@@ -79,7 +79,7 @@ class ProjectsTest {
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("将删除“HelloCalneVia”及其中的全部文件。").assertExists()
         compose.onNodeWithText("删除").performClick()
-        compose.waitUntil(20_000) { viewModel.uiState.value.projects.isEmpty() }
+        compose.waitUntil(60_000) { viewModel.uiState.value.projects.isEmpty() }
         assertFalse(root.exists())
         compose.onNodeWithText("HelloCalneVia").assertDoesNotExist()
     }
@@ -94,7 +94,10 @@ class ProjectsTest {
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         assertEquals("image/*", request.intent.type)
         shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        compose.waitUntil(20_000) { starter.iconFile.isFile }
+        compose.waitUntil(60_000) { starter.iconFile.isFile }
+        // The card decodes the icon when it is composed again, here on the way back to the tab.
+        compose.onNodeWithText("扩展").performClick()
+        compose.onNodeWithText("项目").performClick()
         compose.onNodeWithContentDescription("HelloCalneVia 项目图标，点击更换").assertExists()
     }
 

@@ -2,6 +2,7 @@ package com.pelvavo.mobile
 
 import android.app.AppOpsManager
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.runtime.DebianRuntime
 import com.pelvavo.stubs.AndroidKeyStoreStandIn
@@ -25,11 +26,14 @@ object DeviceState {
         context.getSystemService(AppOpsManager::class.java)!!
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.applicationInfo.uid, context.packageName, mode)
 
-    /** What every start needs from the host: the app's uid known to the package manager, an external volume, and the keystore. */
+    /** What every start needs from the host: the app's uid known to the package manager, an external volume, the keystore, a fresh view-model factory. */
     fun prepareDevice(context: Context = ApplicationProvider.getApplicationContext()) {
         shadowOf(context.packageManager).setPackagesForUid(context.applicationInfo.uid, context.packageName)
         ShadowEnvironment.addExternalDir("sdcard")
         AndroidKeyStoreStandIn.register()
+        // Lifecycle's factory caches the first test's Application; each start gets its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     fun finishTerminalSetUp(context: Context = ApplicationProvider.getApplicationContext()) {

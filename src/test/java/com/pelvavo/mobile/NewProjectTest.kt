@@ -31,16 +31,10 @@ import java.io.File
 class NewProjectTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /**
-     * For the create test, an installed Python extension on the device before the app starts.
-     * The view model factory's cached singleton keeps the first test's Application (and so its
-     * files folder) for later tests in the JVM; it is cleared so this start builds its own.
-     */
+    /** For the create test, an installed Python extension on the device before the app starts. */
     private val pythonExtension = TestRule { base, description ->
         object : Statement() {
             override fun evaluate() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
                 if (description.methodName.startsWith("create")) installPythonExtension()
                 base.evaluate()
             }

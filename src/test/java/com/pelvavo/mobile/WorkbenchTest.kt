@@ -47,7 +47,9 @@ import org.robolectric.annotation.Config
  * The project's editor screen. Every test creates a Python project through the view model, puts
  * its fixture files in the project folder and opens it from the Projects tab. The project's
  * editable-extension list is mostly hidden (empty strings), so only files without an extension and
- * .cc/.hh files show in the tree; the fixtures use those.
+ * .cc/.hh files show in the tree; the fixtures use those. A root file without an extension would
+ * turn the project into a Rust one (the language detection's hidden extension), so the plain
+ * text file sits in a folder.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1024dp-h1400dp")
@@ -70,9 +72,12 @@ class WorkbenchTest {
         compose.runOnUiThread {
             viewModel.createProject(ProjectDraft(name, "com.example.${name.lowercase()}", ProjectLanguage.PYTHON_SCRIPT)) { created = it }
         }
-        compose.waitUntil(15_000) { created != null }
+        val messages = mutableListOf<String?>()
+        runCatching { compose.waitUntil(15_000) { messages += viewModel.uiState.value.message; created != null } }
+            .onFailure { throw AssertionError("DEBUG ${messages.filterNotNull().distinct()} ${WorkspacePaths.projectsRoot().list()?.toList()}", it) }
         project = created!!
-        File(project.root, "notes").writeText(notes)
+        File(project.root, "docs").mkdirs()
+        File(project.root, "docs/notes").writeText(notes)
         File(project.root, "x.cc").writeText(source)
         waitFor(hasText(name))
         compose.onNodeWithText(name).performClick()
@@ -105,7 +110,9 @@ class WorkbenchTest {
 
     private fun editorType(text: String) = compose.runOnUiThread { editor()!!.text.insert(0, 0, text) }
 
-    private fun waitForMessage(prefix: String) = waitFor(hasText(prefix, substring = true))
+    // Messages posted while a project is open wait for the projects screen's snackbar host, so
+    // they are read from the view model's state.
+    private fun waitForMessage(prefix: String) = compose.waitUntil(15_000) { viewModel.uiState.value.message?.startsWith(prefix) == true }
 
     @Test
     fun drawerTreeOpensAFile() {
@@ -120,7 +127,7 @@ class WorkbenchTest {
         openProject()
         openDrawer()
         compose.onNodeWithContentDescription("新建文件").performClick()
-        compose.onNode(hasSetTextAction() and hasText("untitled.py")).performTextReplacement("src/util.hh")
+        compose.onNode(hasSetTextAction() and hasText("docs/untitled.py")).performTextReplacement("src/util.hh")
         inDialog("创建").performClick()
         waitForEditor("")
         assertTrue(File(project.root, "src/util.hh").isFile)
@@ -131,7 +138,7 @@ class WorkbenchTest {
     fun drawerMenuRenamesAFile() {
         openProject()
         openDrawer()
-        compose.onAllNodesWithContentDescription("文件操作")[1].performClick()
+        compose.onAllNodesWithContentDescription("文件操作")[2].performClick()
         compose.onNode(hasText("重命名") and hasAnyAncestor(isPopup())).performClick()
         compose.onNode(hasSetTextAction() and hasText("x.cc")).performTextReplacement("y.cc")
         inDialog("确定").performClick()
@@ -144,7 +151,7 @@ class WorkbenchTest {
     fun drawerMenuDeletesAFile() {
         openProject()
         openDrawer()
-        compose.onAllNodesWithContentDescription("文件操作")[1].performClick()
+        compose.onAllNodesWithContentDescription("文件操作")[2].performClick()
         compose.onNode(hasText("删除") and hasAnyAncestor(isPopup())).performClick()
         inDialog("删除").performClick()
         compose.waitUntil(15_000) { !File(project.root, "x.cc").exists() }
@@ -177,7 +184,7 @@ class WorkbenchTest {
         editorType("zeta\n")
         compose.onNodeWithText("未保存").assertExists()
         compose.onNodeWithContentDescription("保存").performClick()
-        compose.waitUntil(15_000) { File(project.root, "notes").readText() == "zeta\n$notes" }
+        compose.waitUntil(15_000) { File(project.root, "docs/notes").readText() == "zeta\n$notes" }
         waitFor(hasText("已保存"))
     }
 
@@ -295,7 +302,7 @@ class WorkbenchTest {
         menu("导出源码")
         compose.waitUntil(15_000) { WorkspacePaths.exportsRoot().listFiles().orEmpty().any { it.name.startsWith("${project.name}-") } }
         val zip = WorkspacePaths.exportsRoot().listFiles()!!.single { it.name.startsWith("${project.name}-") && it.name.endsWith(".zip") }
-        compose.waitUntil(15_000) { runCatching { ZipFile(zip).use { it.getEntry("notes") != null } }.getOrDefault(false) }
+        compose.waitUntil(15_000) { runCatching { ZipFile(zip).use { it.getEntry("docs/notes") != null } }.getOrDefault(false) }
         waitForMessage("源码已导出：")
     }
 
@@ -305,7 +312,7 @@ class WorkbenchTest {
         editorType("zeta\n")
         compose.onNodeWithContentDescription("返回项目").performClick()
         waitFor(hasText("CalneVia Studio"))
-        assertEquals("zeta\n$notes", File(project.root, "notes").readText())
+        assertEquals("zeta\n$notes", File(project.root, "docs/notes").readText())
     }
 
     @Test

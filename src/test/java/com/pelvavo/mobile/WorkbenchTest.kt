@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.mobile.data.StudioLog
@@ -79,7 +81,9 @@ class WorkbenchTest {
         File(project.root, "docs").mkdirs()
         File(project.root, "docs/notes").writeText(notes)
         File(project.root, "x.cc").writeText(source)
-        waitFor(hasText(name))
+        // Earlier tests' projects stay in the list: scroll to this one.
+        compose.waitUntil(15_000) { viewModel.uiState.value.projects.any { it.id == project.id } }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(name))
         compose.onNodeWithText(name).performClick()
         waitForEditor(notes)
     }
@@ -131,7 +135,7 @@ class WorkbenchTest {
         inDialog("创建").performClick()
         waitForEditor("")
         assertTrue(File(project.root, "src/util.hh").isFile)
-        compose.onNodeWithText("src/util.hh").assertExists()
+        compose.onNodeWithText("util.hh").assertExists()
     }
 
     @Test
@@ -247,7 +251,7 @@ class WorkbenchTest {
     fun propertiesDialogShowsTheProject() {
         openProject()
         menu("项目属性")
-        compose.onNodeWithText("Python 属性", substring = true).assertExists()
+        compose.onNodeWithText("Python 3 项目 属性").assertExists()
         compose.onNodeWithText("2 个可编辑文件").assertExists()
         compose.onNodeWithText(project.root.absolutePath).assertExists()
         compose.onNodeWithText("python 入口文件").assertExists()
@@ -275,6 +279,7 @@ class WorkbenchTest {
     fun projectSettingsAreSavedAndReadBack() {
         openProject()
         menu("项目设置")
+        waitFor(hasSetTextAction() and hasText("版本名称"))
         compose.onNode(hasSetTextAction() and hasText("版本名称")).performTextReplacement("2.5")
         compose.onNode(hasSetTextAction() and hasText("版本号")).performTextReplacement("7")
         inDialog("保存").performClick()

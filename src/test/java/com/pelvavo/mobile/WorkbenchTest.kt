@@ -74,9 +74,7 @@ class WorkbenchTest {
         compose.runOnUiThread {
             viewModel.createProject(ProjectDraft(name, "com.example.${name.lowercase()}", ProjectLanguage.PYTHON_SCRIPT)) { created = it }
         }
-        val messages = mutableListOf<String?>()
-        runCatching { compose.waitUntil(15_000) { messages += viewModel.uiState.value.message; created != null } }
-            .onFailure { throw AssertionError("DEBUG ${messages.filterNotNull().distinct()} ${WorkspacePaths.projectsRoot().list()?.toList()}", it) }
+        compose.waitUntil(15_000) { created != null }
         project = created!!
         File(project.root, "docs").mkdirs()
         File(project.root, "docs/notes").writeText(notes)

@@ -64,6 +64,14 @@ class ShellPromptOutputFilter(
             val promptIndex = findPromptSymbol(pending, 0)
             val remainder = promptIndex + 1
             val newline = pending.indexOf('\n', remainder.coerceAtLeast(0))
+            // A whole line with no "$" or "#" (pwd printing a storage path) is output, and finish() flushes the rest.
+            val lineEnd = pending.indexOf('\n')
+            if ((lineEnd >= 0 && (promptIndex < 0 || promptIndex > lineEnd)) || (promptIndex < 0 && flush)) {
+                val end = if (lineEnd >= 0) lineEnd + 1 else pending.length
+                output.append(pending, 0, end)
+                pending.delete(0, end)
+                continue
+            }
             // A prompt line is only rewritten once its newline arrives, unless finish() is
             // flushing. If a prefix has no "$" or "#" yet, the text also stays pending.
             if (promptIndex < 0 || (newline < 0 && !flush)) break

@@ -1,0 +1,120 @@
+package com.pelvavo.mobile
+
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.pelvavo.mobile.data.WorkspacePaths
+import com.pelvavo.mobile.runtime.DebianRuntime
+import com.pelvavo.mobile.runtime.TerminalInitialization
+import com.pelvavo.mobile.ui.screens.TerminalScreen
+import com.pelvavo.stubs.StubServers
+import com.termux.view.TerminalView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The terminal set-up gate from a fresh device. */
+@RunWith(RobolectricTestRunner::class)
+class TerminalSetUpTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: TestRule = DeviceState.around(compose, setUp = false)
+
+    @Test
+    fun setUpStopsAtTheMissingDeviceBinariesAndOffersARetry() {
+        StubServers.start()
+        StubServers.reset()
+        compose.onNodeWithText("开始初始化").performScrollTo().performClick()
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("重新初始化").fetchSemanticsNodes().isNotEmpty() }
+        // The arm64 binaries (assets linux-runtime/arm64/*.so) are not here: the host runtime and the rootfs stay missing.
+        val report = "Debian rootfs 未安装完成：distro=debian-12 hostRuntime=false rootfs=false env=false bash=false"
+        assertEquals(2, compose.onAllNodesWithText(report).fetchSemanticsNodes().size) // detail line and error line
+        compose.onNodeWithText("初始化详情").performScrollTo().performClick()
+        compose.onNodeWithText("初始化失败: $report").assertExists()
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        assertFalse(DebianRuntime.binDirectory(context).resolve("bash").exists())
+        assertTrue(File(context.noBackupFilesDir, "terminal-runtime/home/.profile").isFile)
+        assertFalse(TerminalInitialization.isInitialized(context))
+        // The install stops before it reads a mirror listing.
+        assertTrue(StubServers.debianMirrors.requests.isEmpty())
+    }
+}
+
+/**
+ * The full terminal screen. Nothing opens TerminalScreen in this branch (the settings centre's TERMINAL page is
+ * in the ProfileScreen that is not merged), so, as a last resort, it is set as MainActivity's content.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TerminalScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: TestRule = DeviceState.around(compose)
+
+    private var backs = 0
+    private val prompt get() = "${WorkspacePaths.appRoot().name} $ "
+
+    private fun openTerminal() {
+        val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        compose.runOnUiThread { compose.activity.setContent { TerminalScreen(viewModel, onBack = { backs++ }) } }
+        compose.waitForIdle()
+    }
+
+    private fun terminalView(): TerminalView {
+        fun find(view: View): TerminalView? = view as? TerminalView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        return find(compose.activity.window.decorView)!!
+    }
+
+    private fun transcript(): String = terminalView().contentDescription?.toString().orEmpty()
+
+    /** Types text on the soft keyboard into the terminal view. */
+    private fun type(text: String) {
+        compose.runOnUiThread { terminalView().onCreateInputConnection(EditorInfo()).commitText(text, 1) }
+    }
+
+    @Test
+    fun typedCommandShowsItsOutputThenClearAndBack() {
+        openTerminal()
+        compose.onNodeWithText("运行中").assertExists()
+        type("echo hi")
+        compose.onNodeWithText("ENTER").performScrollTo().performClick()
+        compose.waitUntil(15_000) { transcript().lines().contains("hi") }
+        assertTrue(transcript(), transcript().startsWith(prompt + "echo hi\n"))
+        compose.onNodeWithContentDescription("清屏").performClick()
+        assertEquals(prompt, transcript())
+        compose.onNodeWithContentDescription("返回").performClick()
+        assertEquals(1, backs)
+    }
+
+    @Test
+    fun ctrlCStopsARunningCommandAndRestartStartsAfresh() {
+        openTerminal()
+        type("sleep 20")
+        compose.onNodeWithText("ENTER").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("sleep 20").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("CTRL-C").performScrollTo().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("CalneVia 终端").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(transcript(), transcript().contains("sleep 20\n^C\n"))
+        type("half a line")
+        compose.onNodeWithContentDescription("重启").performClick()
+        assertEquals(prompt, transcript())
+        compose.onNodeWithText("运行中").assertExists()
+    }
+}

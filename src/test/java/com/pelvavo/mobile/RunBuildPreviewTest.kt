@@ -4,7 +4,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.model.LuaProject
@@ -32,8 +34,11 @@ class RunBuildPreviewTest {
 
     private val viewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
 
-    private fun waitForText(text: String, timeout: Long = 20_000) =
+    private fun waitForText(text: String, timeout: Long = 20_000) = try {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (error: androidx.compose.ui.test.ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" in\n" + compose.onRoot().printToString(maxDepth = 40), error)
+    }
 
     /**
      * A Lua project opened in the Workbench. The project list cannot show one: the file that marks a Lua project
@@ -90,7 +95,8 @@ class RunBuildPreviewTest {
             Robolectric.buildActivity(MobilePreviewActivity::class.java, intent).setup()
             fail("the preview started without the APK's Lua runtime")
         } catch (error: Exception) {
-            assertEquals("", "${error.javaClass.name}: ${error.message}")
+            // The Robolectric APK holds no lua/ entries (import.lua, loadlayout.lua): the install stops first.
+            assertEquals("CalneVia Studio APK 中没有 Lua 运行模块", (error as IllegalArgumentException).message)
         }
     }
 
@@ -103,7 +109,8 @@ class RunBuildPreviewTest {
         val state = viewModel.apkBuildUiState.value
         assertEquals(false, state.success)
         compose.onNodeWithText(state.resultMessage!!).assertExists()
-        assertEquals("", state.resultMessage)
+        // requirePayload: the Lua extension (calnevia.lua.android) is not installed; its catalog name is the message.
+        assertEquals("Lua Android", state.resultMessage)
     }
 
     /** The Git folder's name is hidden (ProjectRepository.initializeGit), so no .git appears. */

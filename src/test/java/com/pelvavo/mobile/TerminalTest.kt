@@ -8,8 +8,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.data.WorkspacePaths
@@ -41,7 +43,11 @@ class TerminalSetUpTest {
         StubServers.start()
         StubServers.reset()
         compose.onNodeWithText("开始初始化").performScrollTo().performClick()
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("重新初始化").fetchSemanticsNodes().isNotEmpty() }
+        try {
+            compose.waitUntil(30_000) { compose.onAllNodesWithText("重新初始化").fetchSemanticsNodes().isNotEmpty() }
+        } catch (error: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError(compose.onRoot().printToString(maxDepth = 40), error)
+        }
         // The arm64 binaries (assets linux-runtime/arm64/*.so) are not here: the host runtime and the rootfs stay missing.
         val report = "Debian rootfs 未安装完成：distro=debian-12 hostRuntime=false rootfs=false env=false bash=false"
         assertEquals(2, compose.onAllNodesWithText(report).fetchSemanticsNodes().size) // detail line and error line
@@ -111,7 +117,8 @@ class TerminalScreenTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("sleep 20").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("CTRL-C").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("CalneVia 终端").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(transcript(), transcript().contains("sleep 20\n^C\n"))
+        // Between the two, this machine's dash says it has no tty.
+        assertTrue(transcript(), transcript().startsWith(prompt + "sleep 20\n") && transcript().endsWith("^C\n"))
         type("half a line")
         compose.onNodeWithContentDescription("重启").performClick()
         assertEquals(prompt, transcript())

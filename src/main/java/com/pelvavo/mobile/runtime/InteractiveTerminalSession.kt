@@ -685,7 +685,7 @@ class InteractiveTerminalSession(
             if (currentProcess.isAlive) currentProcess.destroyForcibly()
             runCatching { currentProcess.outputStream.close() }
         }
-        executor.shutdownNow()
+        executor.shutdown()
     }
 
     private fun promptMarkerSuffixLength(value: CharSequence): Int =

@@ -196,7 +196,7 @@ class LuaState internal constructor() {
         const val LUA_ERRSYNTAX = 3
         const val LUA_ERRFILE = 6
         const val LUA_TNONE = -1
-        val RUNTIME_POSITION = Regex("^@?(\\S*?:\\d+) ")
+        val RUNTIME_POSITION = Regex("^@?(.*?:\\d+) ")
         val TYPE_NAMES = arrayOf(
             "nil", "boolean", "userdata", "number", "string", "table", "function", "userdata", "thread",
         )

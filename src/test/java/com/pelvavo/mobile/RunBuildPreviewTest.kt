@@ -69,8 +69,8 @@ class RunBuildPreviewTest {
         openLuaProject("print(\"hello\", 42, nil)\nerror(\"boom\")\n")
         compose.onNodeWithContentDescription("运行").performClick()
         waitForText("运行失败")
-        compose.onNodeWithText("\$ main.lua\nhello\t42\tnil\n", substring = true).assertExists()
-        compose.onNodeWithText("main.lua:2: boom", substring = true).assertExists()
+        waitForText("\$ main.lua\nhello\t42\tnil\n")
+        waitForText("main.lua:2: boom")
     }
 
     /** The run action hands every project to LuaRunner: a Python project's main.py fails as Lua. */

@@ -318,7 +318,7 @@ fun TerminalInitializationScreen(onComplete: () -> Unit) {
                         TerminalInitialization.initialize(context, TerminalInitializationMode.DEBIAN) { value ->
                             scope.launch {
                                 progress = value
-                                running = !value.complete
+                                running = !value.complete && value.error == null
                                 if (value.complete) onComplete()
                             }
                         }

@@ -103,6 +103,8 @@ class TerminalScreenTest {
         compose.onNodeWithText("ENTER").performScrollTo().performClick()
         compose.waitUntil(15_000) { transcript().lines().contains("hi") }
         assertTrue(transcript(), transcript().startsWith(prompt + "echo hi\n"))
+        // Clearing after the command has ended leaves the prompt.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("CalneVia 终端").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("清屏").performClick()
         assertEquals(prompt, transcript())
         compose.onNodeWithContentDescription("返回").performClick()

@@ -29,6 +29,12 @@ class ExtensionStoreStub : StubServer() {
     }
 
     private val entries = CopyOnWriteArrayList<Entry>()
+
+    /** Catalog entries listed as given, after the built ones (for the catalog parser's rejection branches). */
+    val rawCatalogEntries = CopyOnWriteArrayList<JSONObject>()
+
+    /** While set, a download answer (not the one-byte range probe) stops after half its body until the latch opens. */
+    @Volatile var hold: java.util.concurrent.CountDownLatch? = null
     private val downloads = ConcurrentHashMap<String, ByteArray>()
 
     /** The catalog entries, in the order they were added. */
@@ -86,9 +92,10 @@ class ExtensionStoreStub : StubServer() {
                     .put("project_templates", JSONArray(it.projectTemplates)).put("download_size", it.downloadSize)
                     .put("download_url", it.downloadUrl).put("archive_sha256", it.archiveSha256)
                     .put("repository_url", "").put("license_name", "Apache-2.0").put("execution_target", it.executionTarget)
-            }))))
+            } + rawCatalogEntries))))
         }
         val bytes = downloads["${call.host}${call.path}"] ?: return call.empty(404)
-        call.ranged(bytes, "application/octet-stream")
+        val latch = hold?.takeIf { call.header("Range") != "bytes=0-0" }
+        call.ranged(bytes, "application/octet-stream", latch?.let { gate -> { gate.await(30, java.util.concurrent.TimeUnit.SECONDS); Unit } })
     }
 }

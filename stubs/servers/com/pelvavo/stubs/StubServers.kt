@@ -56,11 +56,16 @@ class StubCall internal constructor(
     fun json(status: Int, body: Any, headers: Map<String, String> = emptyMap()) =
         bytes(status, body.toString().toByteArray(Charsets.UTF_8), "application/json; charset=utf-8", headers)
 
-    fun bytes(status: Int, body: ByteArray, type: String, headers: Map<String, String> = emptyMap()) {
+    /** [midway], when given, runs after the first half of the body is sent (a test holds a download there). */
+    fun bytes(status: Int, body: ByteArray, type: String, headers: Map<String, String> = emptyMap(), midway: (() -> Unit)? = null) {
         exchange.responseHeaders.add("Content-Type", type)
         headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-        if (body.isNotEmpty()) exchange.responseBody.write(body)
+        if (body.isNotEmpty() && midway != null) {
+            exchange.responseBody.apply { write(body, 0, body.size / 2); flush() }
+            midway()
+            exchange.responseBody.write(body, body.size / 2, body.size - body.size / 2)
+        } else if (body.isNotEmpty()) exchange.responseBody.write(body)
     }
 
     fun empty(status: Int, headers: Map<String, String> = emptyMap()) {
@@ -78,16 +83,16 @@ class StubCall internal constructor(
     }
 
     /** Serves [body] honouring a `Range: bytes=s-e | s- | -n` header: 206 + Content-Range, 416 past the end. */
-    fun ranged(body: ByteArray, type: String) {
+    fun ranged(body: ByteArray, type: String, midway: (() -> Unit)? = null) {
         val total = body.size.toLong()
         val match = header("Range")?.let { Regex("""bytes=(\d*)-(\d*)""").matchEntire(it.trim()) }
-            ?: return bytes(200, body, type, mapOf("Accept-Ranges" to "bytes"))
+            ?: return bytes(200, body, type, mapOf("Accept-Ranges" to "bytes"), midway)
         val (first, last) = match.destructured
         val start = if (first.isEmpty()) (total - (last.toLongOrNull() ?: 0L)).coerceAtLeast(0L) else first.toLong()
         val end = if (first.isEmpty() || last.isEmpty()) total - 1 else minOf(last.toLong(), total - 1)
         if (start >= total || end < start) return empty(416, mapOf("Content-Range" to "bytes */$total"))
         bytes(206, body.copyOfRange(start.toInt(), end.toInt() + 1), type,
-            mapOf("Content-Range" to "bytes $start-$end/$total", "Accept-Ranges" to "bytes"))
+            mapOf("Content-Range" to "bytes $start-$end/$total", "Accept-Ranges" to "bytes"), midway)
     }
 }
 

@@ -14,8 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.model.ExtensionCategory
@@ -41,6 +40,7 @@ import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ServiceController
  * retired extension and of a known incompatible Flutter version.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1400dp")
 class ExtensionsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
@@ -58,9 +59,13 @@ class ExtensionsTest {
     val rules: TestRule = RuleChain.outerRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                // lifecycle keeps the Application it first saw in a static factory, so without this the app's view model
+                // would get an earlier test's Application (and its files) instead of this test's.
+                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
                 StubServers.start()
                 StubServers.reset()
                 ExtensionInstallStateStore.clear(app)
+                listOf(extensionsRoot, File(app.filesDir, "catalog"), File(app.cacheDir, "extension-downloads")).forEach { it.deleteRecursively() }
                 installDirectly(STUB_TOOL, "Stub Tool", "1.2.0", executable = "payload/bin/stubtool")
                 installDirectly("calnevia.tool.ffmpeg", "FFmpeg", "7.1")
                 installDirectly("calnevia.runtime.flutter", "Flutter", "3.47.2")
@@ -102,7 +107,7 @@ class ExtensionsTest {
         val entry = StubServers.extensions.addExtension("calnevia.stub.demo", "Stub Demo", "1.0.0", mapOf("payload/readme.txt" to "demo".toByteArray()))
         openTab()
         compose.onNode(hasSetTextAction()).performTextInput("stub demo")
-        dump("refresh"); compose.onNodeWithText("没有匹配的扩展").assertExists()
+        compose.onNodeWithText("没有匹配的扩展").assertExists()
         compose.onNodeWithContentDescription("刷新扩展目录").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("Stub Demo").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("下载安装").assertIsEnabled()
@@ -115,12 +120,12 @@ class ExtensionsTest {
     fun installDownloadsAndEndsInTheDigestMismatchReport() {
         val entry = StubServers.extensions.addExtension("calnevia.stub.demo", "Stub Demo", "1.0.0", mapOf("payload/readme.txt" to "demo".toByteArray()))
         refreshAndFind("stub demo", "Stub Demo")
-        compose.onNodeWithText("下载安装").performClick()
+        compose.onNodeWithText("下载安装").performScrollTo().performClick()
         deliverServiceStarts()
         // The digest helper's format string is hidden, so the file's SHA-256 comes out empty and never matches.
         val report = "扩展目录摘要与服务端文件不一致：Stub Demo 1.0.0；URL=${entry.downloadUrl}；目录 SHA-256=${entry.archiveSha256}；" +
             "文件 SHA-256=；文件大小=${entry.downloadSize} 字节；请刷新扩展目录后重试"
-        runCatching { compose.waitUntil(20_000) { compose.onAllNodesWithText("安装失败：$report").fetchSemanticsNodes().isNotEmpty() } }.onFailure { dump("install"); throw it }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("安装失败：$report").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("重新下载").assertIsEnabled()
         assertTrue(StubServers.extensions.requests.any { it.path.endsWith(".mcext") && it.header("Range") == null })
         assertTrue(partialDownloads().isEmpty())
@@ -132,12 +137,12 @@ class ExtensionsTest {
         StubServers.extensions.addExtension("calnevia.stub.big", "Stub Big", "1.0.0", mapOf("payload/blob.bin" to payload))
         refreshAndFind("stub big", "Stub Big")
         val firstHalf = CountDownLatch(1).also { StubServers.extensions.hold = it }
-        compose.onNodeWithText("下载安装").performClick()
+        compose.onNodeWithText("下载安装").performScrollTo().performClick()
         deliverServiceStarts()
-        runCatching { compose.waitUntil(20_000) { compose.onAllNodesWithText("正在下载 · ", substring = true).fetchSemanticsNodes().isNotEmpty() } }.onFailure { dump("pause"); throw it }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("正在下载 · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("/ 1.0 MB", substring = true).assertExists()
 
-        compose.onNodeWithText("暂停").performClick()
+        compose.onNodeWithText("暂停").performScrollTo().performClick()
         deliverServiceStarts()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("继续").fetchSemanticsNodes().isNotEmpty() }
         firstHalf.countDown()
@@ -146,12 +151,12 @@ class ExtensionsTest {
         assertTrue(kept > 0)
 
         val secondHalf = CountDownLatch(1).also { StubServers.extensions.hold = it }
-        compose.onNodeWithText("继续").performClick()
+        compose.onNodeWithText("继续").performScrollTo().performClick()
         deliverServiceStarts()
         compose.waitUntil(20_000) { StubServers.extensions.requests.any { it.header("Range") == "bytes=$kept-" } }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("暂停").fetchSemanticsNodes().isNotEmpty() }
 
-        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("取消").performScrollTo().performClick()
         deliverServiceStarts()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("下载安装").fetchSemanticsNodes().isNotEmpty() }
         secondHalf.countDown()
@@ -165,7 +170,7 @@ class ExtensionsTest {
         openTab()
         val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
         val bin = File(extensionsRoot, "$STUB_TOOL/1.2.0/payload/bin")
-        compose.onNodeWithText("已安装").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("stub tool")
         assertTrue(bin in viewModel.extensionRepository.enabledEnvironmentBinDirectories())
         compose.onNode(isToggleable()).assertIsOn().performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(isToggleable() and isOff()).fetchSemanticsNodes().isNotEmpty() }
@@ -178,9 +183,9 @@ class ExtensionsTest {
     @Test
     fun uninstallAfterTheConfirmation() {
         openTab()
-        compose.onNodeWithText("已安装").performClick()
-        compose.onNodeWithText("卸载").performClick()
-        dump("uninstall"); compose.onNodeWithText("确定卸载“Stub Tool”吗？扩展文件和本地配置将从设备移除。").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("stub tool")
+        compose.onNodeWithText("卸载").performScrollTo().performClick()
+        compose.onNodeWithText("确定卸载“Stub Tool”吗？扩展文件和本地配置将从设备移除。").assertExists()
         compose.onNodeWithText("确定卸载").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("扩展已卸载").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Stub Tool").assertDoesNotExist()
@@ -207,19 +212,12 @@ class ExtensionsTest {
     @Test
     fun retiredAndIncompatibleExtensionsAreRemovedAtStart() {
         openTab()
-        runCatching { compose.waitUntil(10_000) { !File(extensionsRoot, "calnevia.tool.ffmpeg").exists() && !File(extensionsRoot, "calnevia.runtime.flutter").exists() } }.onFailure { dump("cleanup"); throw it }
+        compose.waitUntil(10_000) { !File(extensionsRoot, "calnevia.tool.ffmpeg").exists() && !File(extensionsRoot, "calnevia.runtime.flutter").exists() }
         assertTrue(File(extensionsRoot, "$STUB_TOOL/1.2.0/extension.json").isFile)
         compose.onNodeWithText("已安装").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Flutter").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("FFmpeg").assertDoesNotExist()
         compose.onNodeWithText("Stub Tool").assertExists()
-    }
-
-    private fun dump(tag: String) {
-        println("DUMP $tag files=" + extensionsRoot.walkTopDown().map { it.relativeTo(extensionsRoot).path }.toList())
-        println("DUMP $tag store=" + ExtensionInstallStateStore.current(app, "calnevia.stub.demo") + " / " + ExtensionInstallStateStore.current(app, "calnevia.stub.big"))
-        println("DUMP $tag requests=" + StubServers.requests.map { "$it ${it.header("Range")}" })
-        println("DUMP $tag ui=" + compose.onRoot().printToString(Int.MAX_VALUE))
     }
 
     private fun openTab() {

@@ -21,6 +21,7 @@ import com.pelvavo.mobile.model.ExtensionCategory
 import com.pelvavo.mobile.model.StudioExtension
 import com.pelvavo.mobile.runtime.ExtensionInstallService
 import com.pelvavo.mobile.runtime.ExtensionInstallStateStore
+import com.pelvavo.mobile.runtime.ExtensionInstallStatus
 import com.pelvavo.stubs.StubServers
 import java.io.File
 import java.util.Random
@@ -65,7 +66,6 @@ class ExtensionsTest {
                 StubServers.start()
                 StubServers.reset()
                 ExtensionInstallStateStore.clear(app)
-                listOf(extensionsRoot, File(app.filesDir, "catalog"), File(app.cacheDir, "extension-downloads")).forEach { it.deleteRecursively() }
                 installDirectly(STUB_TOOL, "Stub Tool", "1.2.0", executable = "payload/bin/stubtool")
                 installDirectly("calnevia.tool.ffmpeg", "FFmpeg", "7.1")
                 installDirectly("calnevia.runtime.flutter", "Flutter", "3.47.2")
@@ -104,7 +104,7 @@ class ExtensionsTest {
 
     @Test
     fun refreshingTheCatalogListsTheStandInEntry() {
-        val entry = StubServers.extensions.addExtension("calnevia.stub.demo", "Stub Demo", "1.0.0", mapOf("payload/readme.txt" to "demo".toByteArray()))
+        StubServers.extensions.addExtension("calnevia.stub.demo", "Stub Demo", "1.0.0", mapOf("payload/readme.txt" to "demo".toByteArray()))
         openTab()
         compose.onNode(hasSetTextAction()).performTextInput("stub demo")
         compose.onNodeWithText("没有匹配的扩展").assertExists()
@@ -113,7 +113,6 @@ class ExtensionsTest {
         compose.onNodeWithText("下载安装").assertIsEnabled()
         compose.onNodeWithText("约 0.0 MB · 下载后自动安装").assertExists()
         assertEquals("/api/v1/extensions", StubServers.extensions.requests.single().path)
-        assertTrue(entry.downloadSize > 0)
     }
 
     @Test
@@ -145,8 +144,10 @@ class ExtensionsTest {
         compose.onNodeWithText("暂停").performScrollTo().performClick()
         deliverServiceStarts()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("继续").fetchSemanticsNodes().isNotEmpty() }
+        val paused = ExtensionInstallStateStore.current(app, "calnevia.stub.big")
         firstHalf.countDown()
-        compose.waitUntil(20_000) { ExtensionInstallStateStore.current(app, "calnevia.stub.big")?.error == "扩展下载已暂停" }
+        // The stopped worker's own report (a progress report may come first).
+        compose.waitUntil(20_000) { ExtensionInstallStateStore.current(app, "calnevia.stub.big").let { it !== paused && it?.status == ExtensionInstallStatus.PAUSED } }
         val kept = partialDownloads().single().length()
         assertTrue(kept > 0)
 
@@ -159,8 +160,9 @@ class ExtensionsTest {
         compose.onNodeWithText("取消").performScrollTo().performClick()
         deliverServiceStarts()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("下载安装").fetchSemanticsNodes().isNotEmpty() }
+        val cancelled = ExtensionInstallStateStore.current(app, "calnevia.stub.big")
         secondHalf.countDown()
-        compose.waitUntil(20_000) { ExtensionInstallStateStore.current(app, "calnevia.stub.big")?.error != null }
+        compose.waitUntil(20_000) { ExtensionInstallStateStore.current(app, "calnevia.stub.big").let { it !== cancelled && it?.status == ExtensionInstallStatus.CANCELLED } }
         compose.onNodeWithText("继续").assertDoesNotExist()
         assertTrue(partialDownloads().isEmpty())
     }

@@ -1,8 +1,5 @@
 package com.pelvavo.mobile
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,10 +12,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -31,17 +26,11 @@ class MeServiceTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                StubServers.start().reset()
-                // What a start would show if the client accepted the reply: a forced newer release and one notice.
-                StubServers.appService.release = AppServiceStub.Release("3.0", 300, minimumVersionCode = 250, downloadUrl = "http://service.example/app.apk")
-                StubServers.appService.announcements = listOf(AppServiceStub.Announcement(7, "维护通知", "今晚维护"))
-                base.evaluate()
-            }
-        }
-    }.around(DeviceState.around(compose))
+    val rules: TestRule = MeTab.around(compose) {
+        // What a start would show if the client accepted the reply: a forced newer release and one notice.
+        StubServers.appService.release = AppServiceStub.Release("3.0", 300, minimumVersionCode = 250, downloadUrl = "http://service.example/app.apk")
+        StubServers.appService.announcements = listOf(AppServiceStub.Announcement(7, "维护通知", "今晚维护"))
+    }
 
     private val viewModel get() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
     private val service get() = StubServers.appService
@@ -54,15 +43,15 @@ class MeServiceTest {
         assertFalse(viewModel.appUpdateUiState.value.visible)
         assertEquals(0, compose.onAllNodesWithText("需要更新应用").fetchSemanticsNodes().size)
         compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText("公告").performClick()
-        compose.onNode(hasText("公告 0") and hasAnyAncestor(isDialog())).assertExists()
-        compose.onNode(hasText("暂无公告") and hasAnyAncestor(isDialog())).assertExists()
+        compose.open("公告")
+        compose.inDialog("公告 0").assertExists()
+        compose.inDialog("暂无公告").assertExists()
     }
 
     @Test
     fun feedbackQuestionnaireHidesTheBarAndSendsTheReport() {
         compose.onNodeWithText("我的").performClick()
-        compose.onNodeWithText("问题反馈").performClick()
+        compose.open("问题反馈")
         compose.onNodeWithText("问题或建议").assertExists()
         assertEquals(0, compose.onAllNodesWithText("项目").fetchSemanticsNodes().size)
 

@@ -43,77 +43,53 @@ class MeSettingsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: TestRule = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                StubServers.start().reset()
-                base.evaluate()
-            }
-        }
-    }.around(DeviceState.around(compose))
+    val rules: TestRule = MeTab.around(compose)
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
-    /** Scrolls whichever list holds [text] to it, then clicks it. */
-    private fun open(text: String) {
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        for (i in lists.fetchSemanticsNodes().indices.reversed()) {
-            if (runCatching { lists[i].performScrollToNode(hasText(text)) }.isSuccess) break
-        }
-        compose.onAllNodesWithText(text).onFirst().performClick()
-    }
-
-    private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
-
     private fun settingsCentre() {
         compose.onNodeWithText("我的").performClick()
-        open("设置中心")
+        compose.open("设置中心")
     }
 
     @Test
     fun themeAndAiTaskWindow() {
         settingsCentre()
-        open("编辑器与主题")
-        inDialog("夜间").performClick()
+        compose.open("编辑器与主题")
+        compose.inDialog("夜间").performClick()
         assertEquals(StudioThemeMode.NIGHT, StudioThemeController.mode)
-        compose.onNode(isToggleable() and hasAnyAncestor(isDialog())).performClick()
+        compose.inDialog(isToggleable()).performClick()
         assertTrue(AiTaskWindowSettings.isEnabled(context))
-        inDialog("完成").performClick()
+        compose.inDialog("完成").performClick()
         compose.onNodeWithText("夜间").assertExists()
     }
 
     @Test
     fun editorAiPanelLayoutIsSaved() {
         settingsCentre()
-        open("编辑器 AI 面板")
-        inDialog("左侧侧边栏").performClick()
-        inDialog("保存").performClick()
+        compose.open("编辑器 AI 面板")
+        compose.inDialog("左侧侧边栏").performClick()
+        compose.inDialog("保存").performClick()
         assertEquals(AiPanelLayout.LEFT_SIDEBAR, AiPanelLayoutSettings.mode(context))
-    }
-
-    /** Scrolls the dialog's list to the node matching [matcher] and returns it. */
-    private fun dialogItem(matcher: SemanticsMatcher): SemanticsNodeInteraction {
-        compose.onNode(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).performScrollToNode(matcher)
-        return compose.onNode(matcher and hasAnyAncestor(isDialog()))
     }
 
     @Test
     fun gitHubRoutesProbeAddAndDelete() {
         StubServers.gitHub.addRepo("calnevia", "tools", mapOf("pkg.bin" to ByteArray(4096) { it.toByte() }))
         settingsCentre()
-        open("GitHub 下载设置")
-        dialogItem(hasText("测速地址")).performTextInput("https://raw.githubusercontent.com/calnevia/tools/main/pkg.bin")
-        dialogItem(hasText("测速")).performClick()
-        compose.waitUntil(30_000) { runCatching { dialogItem(hasText("GitHub 直连", substring = true)) }.isSuccess }
+        compose.open("GitHub 下载设置")
+        compose.inDialog(hasText("测速地址")).performTextInput("https://raw.githubusercontent.com/calnevia/tools/main/pkg.bin")
+        compose.inDialog(hasText("测速")).performClick()
+        compose.waitUntil(30_000) { runCatching { compose.inDialog(hasText("GitHub 直连", substring = true)).assertExists() }.isSuccess }
         // The direct route and the gh-proxy.org route reach the GitHub stand-in; the fastest is kept.
-        dialogItem(hasText("gh-proxy.org", substring = true) and hasText("KB/s", substring = true)).assertExists()
+        compose.inDialog(hasText("gh-proxy.org", substring = true) and hasText("KB/s", substring = true)).assertExists()
         assertNotNull(GitHubDownloadConfig.cachedRouteName(context))
 
-        dialogItem(hasText("添加线路")).performClick()
-        dialogItem(hasText("线路 4")).performTextReplacement("https://mirror.example/")
-        dialogItem(hasText("线路 1"))
+        compose.inDialog(hasText("添加线路")).performClick()
+        compose.inDialog(hasText("线路 4")).performTextReplacement("https://mirror.example/")
+        compose.inDialog(hasText("线路 1")).assertExists()
         compose.onAllNodesWithContentDescription("删除线路").onFirst().performClick()
-        inDialog("保存").performClick()
+        compose.inDialog("保存").performClick()
         assertEquals(
             listOf("https://gh-proxy.com", "https://ghproxy.net", "https://mirror.example"),
             GitHubDownloadConfig.proxyRoutes(context),
@@ -123,7 +99,7 @@ class MeSettingsTest {
     @Test
     fun rootRequestReportsTheOutcome() {
         settingsCentre()
-        open("未请求")
+        compose.open("未请求")
         compose.waitUntil(20_000) {
             compose.onAllNodesWithText("正在请求 Root 授权").fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodesWithText("未请求").fetchSemanticsNodes().isEmpty()
@@ -136,23 +112,23 @@ class MeSettingsTest {
     @Test
     fun pagesTheMeTabOpens() {
         compose.onNodeWithText("我的").performClick()
-        open("赞赏支持")
-        inDialog("感谢你对 CalneVia Studio 的支持").assertExists()
-        inDialog("关闭").performClick()
+        compose.open("赞赏支持")
+        compose.inDialog("感谢你对 CalneVia Studio 的支持").assertExists()
+        compose.inDialog("关闭").performClick()
 
-        open("关于")
-        open("问题反馈")
+        compose.open("关于")
+        compose.open("问题反馈")
         compose.onNodeWithText("联系方式（选填）").assertExists()
         assertEquals(0, compose.onAllNodesWithText("项目").fetchSemanticsNodes().size)
         compose.onNodeWithText("返回").performClick()
         compose.onNodeWithText("项目").assertExists()
 
         compose.onAllNodesWithContentDescription("返回").onFirst().performClick()
-        open("设置中心")
-        open("扩展商店")
+        compose.open("设置中心")
+        compose.open("扩展商店")
         compose.onNodeWithText("扩展中心").assertExists()
         compose.onAllNodesWithContentDescription("返回设置中心").onFirst().performClick()
-        open("终端与 Git")
+        compose.open("终端与 Git")
         compose.onNodeWithText("Git").performClick()
         compose.onNodeWithText("终端").assertDoesNotExist()
     }

@@ -7,10 +7,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.Lifecycle
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -26,6 +28,10 @@ class MeAccountTest {
     val rules: TestRule = MeTab.around(compose)
 
     private val community get() = StubServers.community
+
+    /** The view model's account store outlives the test's Application in this sandbox: leave it signed out. */
+    @After
+    fun signOut() = ViewModelProvider(compose.activity)[AppViewModel::class.java].accountStore.clear()
 
     private fun field(label: String) = compose.onNodeWithText(label).apply { performScrollTo() }
 
@@ -82,7 +88,8 @@ class MeAccountTest {
         field("答案").performTextInput(captcha.answer.toString())
         compose.inDialog(hasText("注册") and hasClickAction()).performClick()
 
-        compose.waitForText("10001@qq.com")
+        compose.waitForText("退出")
+        compose.onNodeWithText("10001@qq.com").assertExists()
         compose.onNodeWithText("bob-dev").assertExists()
         assertEquals("10001@qq.com", community.user("bob-dev")!!.email)
     }
@@ -96,8 +103,11 @@ class MeAccountTest {
         val refreshes = { community.requests.count { it.path == "/api/auth/token/refresh" } }
         val before = refreshes()
 
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        compose.runOnUiThread {
+            instrumentation.callActivityOnPause(compose.activity)
+            instrumentation.callActivityOnResume(compose.activity)
+        }
         compose.waitUntil(15_000) { refreshes() > before }
         compose.waitForIdle()
         compose.onNodeWithText("carol@qq.com").assertExists()

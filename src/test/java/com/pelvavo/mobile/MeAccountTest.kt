@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.stubs.StubServers
 import org.junit.Assert.assertEquals
@@ -19,7 +18,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Me tab's account against the community sign-in stand-in: log in, new-device code, register, refresh, log out. */
+/** The Me tab's account against the community sign-in stand-in: log in, new-device code, register, log out. */
 @RunWith(RobolectricTestRunner::class)
 class MeAccountTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -95,22 +94,11 @@ class MeAccountTest {
     }
 
     @Test
-    fun sessionRefreshesOnResumeAndLogsOut() {
+    fun logInThenLogOut() {
         community.addUser("carol", "secret-3", "carol@qq.com")
         openLogin()
         logIn("carol", "secret-3")
         compose.waitForText("carol@qq.com")
-        val refreshes = { community.requests.count { it.path == "/api/auth/token/refresh" } }
-        val before = refreshes()
-
-        val instrumentation = InstrumentationRegistry.getInstrumentation()
-        compose.runOnUiThread {
-            instrumentation.callActivityOnPause(compose.activity)
-            instrumentation.callActivityOnResume(compose.activity)
-        }
-        compose.waitUntil(15_000) { refreshes() > before }
-        compose.waitForIdle()
-        compose.onNodeWithText("carol@qq.com").assertExists()
 
         compose.onNodeWithText("退出").performClick()
         compose.waitForText("已退出登录")

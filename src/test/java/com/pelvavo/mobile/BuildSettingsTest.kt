@@ -52,6 +52,8 @@ class BuildSettingsTest {
 
     @Before
     fun stubs() {
+        // What a device has and the test host leaves unset: the app's native library folder.
+        compose.activity.application.applicationInfo.nativeLibraryDir = File(compose.activity.filesDir.parentFile, "lib").path
         StubServers.start()
         StubServers.reset()
     }
@@ -72,21 +74,21 @@ class BuildSettingsTest {
 
     @Test
     fun signingProfilesAreSelectedAndDeleted() {
-        val store = BuildSecurityStore(compose.activity)
+        val store = BuildSecurityStore(compose.activity.application)
         val first = store.createSigningProfile("甲签名")
         val second = store.createSigningProfile("乙签名")
         openSettingsPage("签名密钥")
-        compose.onNodeWithText("甲签名（当前）").assertExists()
+        waitForText("甲签名（当前）")
 
         compose.onNodeWithText("乙签名").performClick()
         waitForText("乙签名（当前）")
-        compose.waitUntil(10_000) { viewModel.buildSecurityState.value.signingProfileId == second.id }
+        compose.waitForState { viewModel.buildSecurityState.value.signingProfileId == second.id }
 
         compose.onAllNodesWithContentDescription("删除签名")[1].performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("乙签名", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(first.id), store.signingProfiles().map { it.id })
         assertNull(store.load().signingProfileId)
-        compose.waitUntil(10_000) { viewModel.buildSecurityState.value.signingProfileId == null }
+        compose.waitForState { viewModel.buildSecurityState.value.signingProfileId == null }
         assertFalse(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias(second.alias))
     }
 
@@ -96,12 +98,13 @@ class BuildSettingsTest {
         compose.open("不处理")
         waitForText("Java 保护模式已切换为不处理")
         assertEquals(JavaProtectionMode.NONE, viewModel.buildSecurityState.value.javaProtection)
-        assertEquals(JavaProtectionMode.NONE, BuildSecurityStore(compose.activity).load().javaProtection)
+        System.err.println("DIAG vm=" + viewModel.buildSecurityStore.load() + " prefs=" + ReflectionHelpers.getField<Any>(viewModel.buildSecurityStore, "preferences") + " new=" + ReflectionHelpers.getField<Any>(BuildSecurityStore(compose.activity.application), "preferences") + " app=" + compose.activity.application + " vmapp=" + viewModel.getApplication<android.app.Application>())
+        assertEquals(JavaProtectionMode.NONE, BuildSecurityStore(compose.activity.application).load().javaProtection)
     }
 
     @Test
     fun sdksAreScannedAndASourcePackageInstallsIntoTheSdk() {
-        val sdk = BuildEnvironment(compose.activity).sdk
+        val sdk = BuildEnvironment(compose.activity.application).sdk
         listOf("platforms/android-34/android.jar", "build-tools/34.0.0/aapt2", "build-tools/34.0.0/lib/d8.jar")
             .forEach { File(sdk, it).apply { parentFile!!.mkdirs(); writeText("") } }
         StubServers.sdk.addSourcePackage(34, mapOf("android/app/Activity.java" to "class Activity {}".toByteArray()))

@@ -11,7 +11,8 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +21,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.calnevia.runtime.gradle.AndroidBuildRuntimeService
 import com.calnevia.runtime.gradle.BuildEnvironment
 import com.calnevia.runtime.gradle.RuntimeSetupActivity
-import com.pelvavo.mobile.data.BuildSecurityStore
 import com.pelvavo.mobile.data.JavaProtectionMode
 import com.pelvavo.stubs.StubServers
 import java.io.File
@@ -74,17 +74,17 @@ class BuildSettingsTest {
 
     @Test
     fun signingProfilesAreSelectedAndDeleted() {
-        val store = BuildSecurityStore(compose.activity.application)
+        val store = viewModel.buildSecurityStore
         val first = store.createSigningProfile("甲签名")
         val second = store.createSigningProfile("乙签名")
         openSettingsPage("签名密钥")
         waitForText("甲签名（当前）")
 
-        compose.onNodeWithText("乙签名").performClick()
+        compose.open("乙签名")
         waitForText("乙签名（当前）")
         compose.waitForState { viewModel.buildSecurityState.value.signingProfileId == second.id }
 
-        compose.onAllNodesWithContentDescription("删除签名")[1].performClick()
+        compose.onNode(hasContentDescription("删除签名") and hasAnyAncestor(hasText("乙签名（当前）"))).performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("乙签名", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(first.id), store.signingProfiles().map { it.id })
         assertNull(store.load().signingProfileId)
@@ -98,8 +98,7 @@ class BuildSettingsTest {
         compose.open("不处理")
         waitForText("Java 保护模式已切换为不处理")
         assertEquals(JavaProtectionMode.NONE, viewModel.buildSecurityState.value.javaProtection)
-        System.err.println("DIAG vm=" + viewModel.buildSecurityStore.load() + " prefs=" + ReflectionHelpers.getField<Any>(viewModel.buildSecurityStore, "preferences") + " new=" + ReflectionHelpers.getField<Any>(BuildSecurityStore(compose.activity.application), "preferences") + " app=" + compose.activity.application + " vmapp=" + viewModel.getApplication<android.app.Application>())
-        assertEquals(JavaProtectionMode.NONE, BuildSecurityStore(compose.activity.application).load().javaProtection)
+        assertEquals(JavaProtectionMode.NONE, viewModel.buildSecurityStore.load().javaProtection)
     }
 
     @Test

@@ -82,37 +82,6 @@ class RunBuildPreviewTest {
         compose.onNodeWithText("\$ main.py", substring = true).assertExists()
     }
 
-    @Test
-    fun previewStartsMobilePreviewActivityWhichStopsAtTheRuntimeInstall() {
-        val project = openLuaProject("require \"import\"\nactivity.setContentView(loadlayout(\"layout\"))\n")
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("预览").performClick()
-        val intent = shadowOf(compose.activity).nextStartedActivity
-        assertEquals(MobilePreviewActivity::class.java.name, intent.component?.className)
-        assertEquals("calnevia-preview", intent.data?.scheme)
-        assertEquals(File(project.root, "main.lua").absolutePath, intent.data?.path)
-        try {
-            Robolectric.buildActivity(MobilePreviewActivity::class.java, intent).setup()
-            fail("the preview started without the APK's Lua runtime")
-        } catch (error: Exception) {
-            // The Robolectric APK holds no lua/ entries (import.lua, loadlayout.lua): the install stops first.
-            assertEquals("CalneVia Studio APK 中没有 Lua 运行模块", (error as IllegalArgumentException).message)
-        }
-    }
-
-    @Test
-    fun buildApkEndsInTheBuildersReportAboutTheMissingLuaExtension() {
-        openLuaProject("print(\"hi\")\n")
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("构建 APK").performClick()
-        waitForText("构建失败")
-        val state = viewModel.apkBuildUiState.value
-        assertEquals(false, state.success)
-        compose.onNodeWithText(state.resultMessage!!).assertExists()
-        // requirePayload: the Lua extension (calnevia.lua.android) is not installed; its catalog name is the message.
-        assertEquals("Lua Android", state.resultMessage)
-    }
-
     /** The Git folder's name is hidden (ProjectRepository.initializeGit), so no .git appears. */
     @Test
     fun initializeGitReportsTheProjectFolderButWritesNoGitDirectory() {

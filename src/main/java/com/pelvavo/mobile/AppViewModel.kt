@@ -508,6 +508,25 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { runProject(project, onFinished) }
     }
 
+    /** Projects that aren't Lua run through TerminalRunner; a runner that can't start its tool fails the run. */
+    fun runProjectInTerminal(project: LuaProject, onFinished: (com.pelvavo.mobile.runtime.TerminalRunResult) -> Unit) {
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { terminalRunner.run(project) }.getOrElse { com.pelvavo.mobile.runtime.TerminalRunResult(false, it.message.orEmpty(), 0L) }
+            }
+            notifyTerminalRunFinished(result, onFinished)
+        }
+    }
+
+    /** The project's shell for the Workbench's inline terminal; the caller closes it. */
+    fun projectTerminalSession(
+        project: LuaProject,
+        onOutput: (String) -> Unit,
+        onState: (com.pelvavo.mobile.runtime.InteractiveTerminalState) -> Unit,
+    ) = com.pelvavo.mobile.runtime.InteractiveTerminalSession(
+        getApplication(), extensionRepository, project.root, terminalExecutionRoot, project.language, onOutput, onState,
+    )
+
     // endregion workbench
 
     // region run and build
@@ -614,6 +633,24 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         setOfflineBuild(false)
         dismissApkBuildResult()
         buildApk(project)
+    }
+
+    /** Native binaries (C, C++, Go, Rust, JavaScript) through TerminalRunner.buildBinary, with the progress sheet. */
+    fun buildBinary(project: LuaProject, onFinished: (Result<com.pelvavo.mobile.runtime.BinaryBuildResult>) -> Unit = {}) {
+        if (_binaryBuildUiState.value.isBuilding) return
+        _binaryBuildUiState.value = BinaryBuildUiState(project.id, isBuilding = true, progress = 0.02f, stage = "正在准备构建", logs = listOf("正在准备构建"))
+        viewModelScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    terminalRunner.buildBinary(project) { progress, stage ->
+                        _binaryBuildUiState.update { state ->
+                            state.copy(progress = progress.coerceIn(0f, 1f), stage = stage, logs = (state.logs + stage).takeLast(200))
+                        }
+                    }
+                }
+            }
+            finishBinaryBuild(onFinished, result, project)
+        }
     }
 
     fun dismissBinaryBuildResult() {

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.runtime.TerminalRunResult
 
-private suspend fun AppViewModel.notifyTerminalRunFinished(
+internal suspend fun AppViewModel.notifyTerminalRunFinished(
     result: TerminalRunResult,
     onFinished: (TerminalRunResult) -> Unit
 ) {

@@ -2,6 +2,8 @@ package com.pelvavo.mobile
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.runtime.DebianRuntime
@@ -58,6 +60,10 @@ object DeviceState {
                 }
             }
         }.around(launch)
+
+    /** compose.waitUntil, with the main looper running what background work posts to it meanwhile. */
+    fun ComposeTestRule.waitLooping(timeout: Long = 15_000, condition: () -> Boolean) =
+        waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun touch(file: File) {
         file.parentFile?.mkdirs()

@@ -3,7 +3,6 @@ package com.pelvavo.mobile
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,10 +13,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.pelvavo.mobile.DeviceState.waitLooping
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.runtime.DebianRuntime
 import com.pelvavo.mobile.runtime.TerminalInitialization
-import com.pelvavo.mobile.ui.screens.TerminalScreen
 import com.pelvavo.stubs.StubServers
 import com.termux.view.TerminalView
 import java.io.File
@@ -62,10 +61,7 @@ class TerminalSetUpTest {
     }
 }
 
-/**
- * The full terminal screen. Nothing opens TerminalScreen in this branch (the settings centre's TERMINAL page is
- * in the ProfileScreen that is not merged), so, as a last resort, it is set as MainActivity's content.
- */
+/** The full terminal screen, opened where the settings centre puts it: Me → 设置中心 → 终端与 Git. */
 @RunWith(RobolectricTestRunner::class)
 class TerminalScreenTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -73,12 +69,12 @@ class TerminalScreenTest {
     @get:Rule
     val rules: TestRule = DeviceState.around(compose)
 
-    private var backs = 0
     private val prompt get() = "${WorkspacePaths.appRoot().name} $ "
 
     private fun openTerminal() {
-        val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-        compose.runOnUiThread { compose.activity.setContent { TerminalScreen(viewModel, onBack = { backs++ }) } }
+        compose.onNodeWithText("我的").performClick()
+        compose.open("设置中心")
+        compose.open("终端与 Git")
         compose.waitForIdle()
     }
 
@@ -108,7 +104,7 @@ class TerminalScreenTest {
         compose.onNodeWithContentDescription("清屏").performClick()
         assertEquals(prompt, transcript())
         compose.onNodeWithContentDescription("返回").performClick()
-        assertEquals(1, backs)
+        compose.onNodeWithText("诊断、权限与开发环境").assertExists()
     }
 
     @Test
@@ -125,5 +121,16 @@ class TerminalScreenTest {
         compose.onNodeWithContentDescription("重启").performClick()
         assertEquals(prompt, transcript())
         compose.onNodeWithText("运行中").assertExists()
+    }
+
+    @Test
+    fun gitPageInitialisesTheSelectedProject() {
+        openTerminal()
+        compose.onNodeWithText("Git").performClick()
+        compose.onNodeWithText("初始化 Git").performScrollTo().performClick()
+        // The Git folder's name is hidden, so the report names the project folder itself (the starter project here).
+        val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        val root = viewModel.uiState.value.projects.first().root.canonicalPath
+        compose.waitLooping { compose.onAllNodesWithText("Git 仓库：$root").fetchSemanticsNodes().isNotEmpty() }
     }
 }

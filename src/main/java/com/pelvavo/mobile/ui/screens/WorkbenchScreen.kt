@@ -46,6 +46,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -383,13 +384,22 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
     var globalResults by remember(project.id) { mutableStateOf<List<ProjectSearchMatch>>(emptyList()) }
     var globalSearching by remember { mutableStateOf(false) }
     var terminalVisible by remember(project.id) { mutableStateOf(false) }
-    var terminalOutput by remember(project.id) { mutableStateOf("") }
+    val terminalOutput = remember(project.id) { mutableStateOf("") }
+    val terminalSessionStarted = remember(project.id) { mutableStateOf(false) }
+    var terminalCommandRunning by remember(project.id) { mutableStateOf(false) }
+    // Projects that run in the terminal get their own shell for the lines typed in the inline terminal.
+    val terminalSession = remember(project.id) {
+        if (!project.language.supportsTerminalRun) null
+        else model.projectTerminalSession(project, { terminalOutput.value += it }, { terminalCommandRunning = it.running })
+    }
+    DisposableEffect(terminalSession) { onDispose { terminalSession?.close() } }
     var terminalInput by remember { mutableStateOf("") }
     var running by remember(project.id) { mutableStateOf(false) }
     var aiPanelVisible by remember { mutableStateOf(false) }
     var textMateReady by remember { mutableStateOf(false) }
     val terminalFocus = remember { FocusRequester() }
     val apkBuildState by model.apkBuildUiState.collectAsState()
+    val binaryBuildState by model.binaryBuildUiState.collectAsState()
     val darkTheme = studioBackground.luminance() < 0.5f
 
     val openFileHandler = remember(project, model) {
@@ -426,14 +436,22 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         saveActive {
             terminalVisible = true
             running = true
-            terminalOutput += "\$ ${project.mainFile.name}\n"
+            terminalOutput.value += "\$ ${project.mainFile.name}\n"
+            if (project.language.supportsTerminalRun) {
+                model.runProjectInTerminal(project) { result ->
+                    val status = if (result.success) "运行完成（${result.elapsedMillis} ms）" else "运行失败（${result.elapsedMillis} ms）"
+                    terminalOutput.value += result.output.let { if (it.isEmpty() || it.endsWith("\n")) it else "$it\n" } + status + "\n"
+                    running = false
+                }
+                return@saveActive
+            }
             model.runProjectInBackground(project) { result ->
                 val lines = buildList {
                     addAll(result.output)
                     result.error?.let { add(it) }
                     add(if (result.success) "运行完成（${result.elapsedMillis} ms）" else "运行失败（${result.elapsedMillis} ms）")
                 }
-                terminalOutput += lines.joinToString("\n", postfix = "\n")
+                terminalOutput.value += lines.joinToString("\n", postfix = "\n")
                 running = false
             }
         }
@@ -489,6 +507,8 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         val line = pendingFocusLine.value ?: return@LaunchedEffect
         val view = editor.value ?: return@LaunchedEffect
         if (fileContent.value == null || pendingAfterSave.value != null) return@LaunchedEffect
+        // The old file's editor view stays until the new one is made for the new text.
+        if (view.text.toString() != fileContent.value) return@LaunchedEffect
         view.setSelection((line - 1).coerceIn(0, (view.text.lineCount - 1).coerceAtLeast(0)), 0)
         pendingFocusLine.value = null
     }
@@ -555,7 +575,9 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                     }
                 },
                 WorkbenchActionStripAction("预览") { context.startActivity(MobilePreviewActivity.intent(context, project.root)) },
-                WorkbenchActionStripAction("构建") { saveActive { model.buildApk(project) } },
+                WorkbenchActionStripAction("构建") {
+                    saveActive { if (project.language.supportsBinaryBuild) model.buildBinary(project) else model.buildApk(project) }
+                },
             )
             WorkbenchHeader(
                 project = project,
@@ -666,15 +688,22 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                                     modifier = Modifier.weight(1f).padding(start = 6.dp),
                                 )
                                 IconButton(onClick = { runCurrentProject() }, enabled = !running) { rerunIcon() }
-                                TextButton(onClick = { terminalOutput = "" }, content = clearLabel)
+                                terminalSession?.let { session ->
+                                    TextButton(onClick = { session.interrupt() }, enabled = terminalCommandRunning) { Text("中断") }
+                                }
+                                TextButton(onClick = { terminalOutput.value = "" }, content = clearLabel)
                                 IconButton(onClick = { terminalVisible = false }) { closeTerminalIcon() }
                             }
                             InlineTerminalField(
-                                transcript = terminalOutput,
+                                transcript = terminalOutput.value,
                                 prompt = "> ",
                                 input = terminalInput,
                                 onInputChange = { terminalInput = it },
-                                onSubmit = { terminalInput = "" },
+                                onSubmit = { command ->
+                                    terminalInput = ""
+                                    terminalSession?.let { runTerminalCommand(project, it, terminalSessionStarted, terminalOutput, command) }
+                                },
+                                onResize = { rows, columns -> terminalSession?.resize(rows, columns) },
                                 focusRequester = terminalFocus,
                                 modifier = Modifier.fillMaxSize().padding(horizontal = 10.dp),
                                 compact = true,
@@ -730,6 +759,22 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                 success = apkBuildState.success,
                 resultMessage = apkBuildState.resultMessage,
                 onDismiss = model::dismissApkBuildResult,
+            ),
+        )
+    }
+    if (binaryBuildState.projectId == project.id && (binaryBuildState.isBuilding || binaryBuildState.completed)) {
+        BuildProgressSheet(
+            BuildProgressDisplay(
+                title = "构建 ${project.language.displayName}",
+                progress = binaryBuildState.progress,
+                stage = binaryBuildState.stage,
+                logs = binaryBuildState.logs,
+                canCancel = false,
+                onCancel = {},
+                completed = binaryBuildState.completed,
+                success = binaryBuildState.success,
+                resultMessage = binaryBuildState.resultMessage,
+                onDismiss = model::dismissBinaryBuildResult,
             ),
         )
     }

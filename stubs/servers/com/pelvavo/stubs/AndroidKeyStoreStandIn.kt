@@ -65,6 +65,12 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "in-memory sta
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? =
             entries.entries.firstOrNull { it.value.chain?.firstOrNull() == cert }?.key
+        // Like Android's, entries need no password: getEntry(alias, null) hands the private key entry out.
+        override fun engineGetEntry(alias: String, protParam: java.security.KeyStore.ProtectionParameter?): java.security.KeyStore.Entry? =
+            entries[alias]?.let { entry ->
+                (entry.key as? java.security.PrivateKey)?.let { java.security.KeyStore.PrivateKeyEntry(it, entry.chain) }
+                    ?: super.engineGetEntry(alias, protParam)
+            }
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
         override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
     }

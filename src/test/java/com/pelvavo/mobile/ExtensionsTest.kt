@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.pelvavo.mobile.DeviceState.waitLooping
 import com.pelvavo.mobile.model.ExtensionCategory
 import com.pelvavo.mobile.model.StudioExtension
 import com.pelvavo.mobile.runtime.ExtensionInstallService
@@ -190,7 +191,7 @@ class ExtensionsTest {
         compose.onNodeWithText("确定卸载“Stub Tool”吗？扩展文件和本地配置将从设备移除。").assertExists()
         compose.onNodeWithText("确定卸载").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("扩展已卸载").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Stub Tool").assertDoesNotExist()
+        compose.waitLooping { compose.onAllNodesWithText("Stub Tool").fetchSemanticsNodes().isEmpty() }
         assertFalse(File(extensionsRoot, STUB_TOOL).exists())
     }
 

@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import com.pelvavo.mobile.DeviceState.waitLooping
 import com.pelvavo.stubs.StubServers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,7 +20,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Me tab's account against the community sign-in stand-in: log in, new-device code, register, log out. */
+/** The Me tab's account against the community sign-in stand-in: log in, new-device code, register, refresh on resume, log out. */
 @RunWith(RobolectricTestRunner::class)
 class MeAccountTest {
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -98,6 +100,10 @@ class MeAccountTest {
         community.addUser("carol", "secret-3", "carol@qq.com")
         openLogin()
         logIn("carol", "secret-3")
+        compose.waitForText("carol@qq.com")
+        // Back from the background, the stored session's token is refreshed.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.waitLooping { community.requests.any { it.path == "/api/auth/token/refresh" } }
         compose.waitForText("carol@qq.com")
 
         compose.onNodeWithText("退出").performClick()

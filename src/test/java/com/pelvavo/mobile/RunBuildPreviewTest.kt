@@ -2,6 +2,9 @@ package com.pelvavo.mobile
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.pelvavo.mobile.DeviceState.waitLooping
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,8 +17,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.mobile.data.WorkspacePaths
+import com.android.apksig.ApkVerifier
 import com.pelvavo.mobile.model.LuaProject
+import com.pelvavo.stubs.LuaFramePayload
 import com.pelvavo.mobile.model.ProjectDraft
+import com.pelvavo.mobile.ui.screens.webPreviewPort
 import com.pelvavo.mobile.model.ProjectLanguage
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -100,9 +106,10 @@ class RunBuildPreviewTest {
         waitForText("echo hi\n")
         waitForText("\$ hi")
         compose.onNode(hasSetTextAction()).performTextInput("sleep 20\n")
-        compose.waitLooping { compose.onNodeWithText("中断").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled).not() }
-        compose.onNodeWithText("中断").performClick()
-        compose.waitLooping { compose.onNodeWithText("中断").fetchSemanticsNode().config.contains(SemanticsProperties.Disabled) }
+        val stop = compose.onNodeWithContentDescription("停止进程")
+        compose.waitLooping { SemanticsProperties.Disabled !in stop.fetchSemanticsNode().config }
+        stop.performClick()
+        compose.waitLooping { SemanticsProperties.Disabled in stop.fetchSemanticsNode().config }
     }
 
     @Test
@@ -135,6 +142,56 @@ class RunBuildPreviewTest {
         // requirePayload: the Lua extension (calnevia.lua.android) is not installed; its catalog name is the message.
         assertEquals("Lua Android", state.resultMessage)
     }
+
+    /** With the Lua extension's payload (its stand-in) installed, the build signs an APK whose manifest the patcher changed. */
+    @Test
+    fun luaBuildSignsAnApkWithThePatchedManifest() {
+        LuaFramePayload.install(compose.activity)
+        val project = openLuaProject("print(\"hi\")\n")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("构建 APK").performClick()
+        compose.waitLooping(60_000) { viewModel.apkBuildUiState.value.completed }
+        val state = viewModel.apkBuildUiState.value
+        assertEquals(state.resultMessage, true, state.success)
+        waitForText("APK 构建完成")
+        val apk = File(state.resultMessage!!.lines()[1])
+        assertTrue(ApkVerifier.Builder(apk).build().verify().isVerified)
+        val aapt = ProcessBuilder("aapt", "dump", "badging", apk.path).redirectErrorStream(true).start()
+        val badging = aapt.inputStream.bufferedReader().readText()
+        assertTrue(badging, badging.contains("package: name='com.example.luademo'") && badging.contains("application-label:'${project.name}'"))
+    }
+
+    /** A web project's run starts its development server in the project's shell and shows the page in the preview. */
+    @Test
+    fun phpRunOpensTheWebPreviewOnTheServersPort() {
+        val project = openNewProject(ProjectLanguage.PHP_WEB)
+        compose.onNodeWithContentDescription("运行").performClick()
+        val url = "http://127.0.0.1:${webPreviewPort(project)}/"
+        waitForText(url)
+        waitForText("php -S 0.0.0.0:${webPreviewPort(project)} -t public")
+        fun find(view: View): WebView? = view as? WebView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        assertEquals(url, shadowOf(find(compose.activity.window.decorView)!!).lastLoadedUrl)
+        compose.onNodeWithContentDescription("关闭预览").performClick()
+        compose.onNodeWithText(url).assertDoesNotExist()
+    }
+
+    /** The builder's report names the extension whose toolchain is missing; Java and Flutter builds stop there. */
+    private fun buildApkStopsAtTheMissingExtension(language: ProjectLanguage, extensionName: String) {
+        openNewProject(language)
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("构建 APK").performClick()
+        compose.waitLooping(60_000) { viewModel.apkBuildUiState.value.completed }
+        assertEquals(false, viewModel.apkBuildUiState.value.success)
+        assertEquals(extensionName, viewModel.apkBuildUiState.value.resultMessage)
+        waitForText("构建失败")
+    }
+
+    @Test
+    fun javaBuildStopsAtTheMissingAndroidJavaExtension() = buildApkStopsAtTheMissingExtension(ProjectLanguage.JAVA_ANDROID, "Android Java")
+
+    @Test
+    fun flutterBuildStopsAtTheMissingFlutterExtension() = buildApkStopsAtTheMissingExtension(ProjectLanguage.FLUTTER_APP, "Flutter")
 
     /**
      * C, C++, Go, Rust and JavaScript projects build a native binary through TerminalRunner, on the progress sheet.

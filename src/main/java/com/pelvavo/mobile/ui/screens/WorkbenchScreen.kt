@@ -1,6 +1,8 @@
 package com.pelvavo.mobile.ui.screens
 
 import android.graphics.Typeface
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -47,6 +49,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -393,6 +396,9 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         else model.projectTerminalSession(project, { terminalOutput.value += it }, { terminalCommandRunning = it.running })
     }
     DisposableEffect(terminalSession) { onDispose { terminalSession?.close() } }
+    // A web project's development server runs in that shell; the preview shows its page.
+    var webPreviewUrl by remember(project.id) { mutableStateOf<String?>(null) }
+    var webPreviewGeneration by remember(project.id) { mutableStateOf(0) }
     var terminalInput by remember { mutableStateOf("") }
     var running by remember(project.id) { mutableStateOf(false) }
     var aiPanelVisible by remember { mutableStateOf(false) }
@@ -437,6 +443,14 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
             terminalVisible = true
             running = true
             terminalOutput.value += "\$ ${project.mainFile.name}\n"
+            if (project.language.supportsWebPreview && terminalSession != null) {
+                val port = webPreviewPort(project)
+                val documentRoot = if (File(project.root, "public").isDirectory) "public" else "."
+                runTerminalCommand(project, terminalSession, terminalSessionStarted, terminalOutput, "php -S 0.0.0.0:$port -t $documentRoot")
+                webPreviewUrl = "http://127.0.0.1:$port/"
+                running = false
+                return@saveActive
+            }
             if (project.language.supportsTerminalRun) {
                 model.runProjectInTerminal(project) { result ->
                     val status = if (result.success) "运行完成（${result.elapsedMillis} ms）" else "运行失败（${result.elapsedMillis} ms）"
@@ -678,6 +692,22 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                             )
                         }
                     }
+                    webPreviewUrl?.let { url ->
+                        Column(Modifier.fillMaxWidth().height(260.dp)) {
+                            Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Text(url, style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f).padding(start = 6.dp))
+                                IconButton(onClick = { webPreviewGeneration += 1 }, content = refreshPreviewIcon)
+                                IconButton(onClick = { terminalSession?.interrupt() }, content = stopServerIcon)
+                                IconButton(onClick = { webPreviewUrl = null }, content = closePreviewIcon)
+                            }
+                            key(webPreviewGeneration) {
+                                AndroidView(
+                                    factory = { viewContext -> WebView(viewContext).apply { webViewClient = WebViewClient(); loadUrl(url) } },
+                                    modifier = Modifier.fillMaxSize(),
+                                )
+                            }
+                        }
+                    }
                     if (terminalVisible) {
                         Column(Modifier.fillMaxWidth().height(220.dp).background(WorkbenchTerminalCanvas)) {
                             Row(Modifier.fillMaxWidth().padding(horizontal = 6.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -689,7 +719,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                                 )
                                 IconButton(onClick = { runCurrentProject() }, enabled = !running) { rerunIcon() }
                                 terminalSession?.let { session ->
-                                    TextButton(onClick = { session.interrupt() }, enabled = terminalCommandRunning) { Text("中断") }
+                                    IconButton(onClick = { session.interrupt() }, enabled = terminalCommandRunning, content = stopProcessIcon)
                                 }
                                 TextButton(onClick = { terminalOutput.value = "" }, content = clearLabel)
                                 IconButton(onClick = { terminalVisible = false }) { closeTerminalIcon() }
@@ -776,6 +806,15 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                 resultMessage = binaryBuildState.resultMessage,
                 onDismiss = model::dismissBinaryBuildResult,
             ),
+        )
+    }
+    if (model.apkBuildNeedsOnline(apkBuildState)) {
+        AlertDialog(
+            onDismissRequest = model::dismissApkBuildResult,
+            confirmButton = { TextButton(onClick = { model.switchToOnlineBuild(project) }, content = switchOnlineBuildLabel) },
+            dismissButton = { TextButton(onClick = model::dismissApkBuildResult) { Text("取消") } },
+            title = needOnlineDepsText,
+            text = { Text(apkBuildState.resultMessage.orEmpty()) },
         )
     }
     if (projectPropertiesVisible.value) {

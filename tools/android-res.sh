@@ -56,6 +56,9 @@ aapt package -f -m --auto-add-overlay \
   ${EXTRA:+--extra-packages "$EXTRA"} \
   -F "$T/android/resources.ap_"
 
+# Java resources sit at the APK's root, as Android's packaging puts them (the Lua runtime's lua/ modules).
+[ -d "$BASE/src/main/resources" ] && (cd "$BASE/src/main/resources" && find . -type f | sed 's#^\./##' | xargs aapt add "$T/android/resources.ap_" >/dev/null)
+
 # The first commit's R.java (ids pinned by res/values/public.xml) stays the app's R class.
 rm -f "$T/generated-sources/r/${APP_PKG//.//}/R.java"
 

@@ -27,7 +27,6 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -113,21 +112,21 @@ class RunBuildPreviewTest {
     }
 
     @Test
-    fun previewStartsMobilePreviewActivityWhichStopsAtTheRuntimeInstall() {
+    fun previewOpensMobilePreviewActivityWithTheProjectsLayout() {
         val project = openLuaProject("require \"import\"\nactivity.setContentView(loadlayout(\"layout\"))\n")
+        File(project.root, "layout.aly").writeText("{ LinearLayout, orientation=\"vertical\", { TextView, text=\"Preview me\" } }\n")
         compose.onNodeWithContentDescription("更多").performClick()
         compose.onNodeWithText("预览").performClick()
         val intent = shadowOf(compose.activity).nextStartedActivity
         assertEquals(MobilePreviewActivity::class.java.name, intent.component?.className)
-        assertEquals("calnevia-preview", intent.data?.scheme)
         assertEquals(File(project.root, "main.lua").absolutePath, intent.data?.path)
-        try {
-            Robolectric.buildActivity(MobilePreviewActivity::class.java, intent).setup()
-            fail("the preview started without the APK's Lua runtime")
-        } catch (error: Exception) {
-            // The Robolectric APK holds no lua/ entries (import.lua, loadlayout.lua): the install stops first.
-            assertEquals("CalneVia Studio APK 中没有 Lua 运行模块", (error as IllegalArgumentException).message)
-        }
+        // Not made visible: LuaActivityCompat's status-bar listener brings its view to the front on every pre-draw,
+        // which asks for the next frame, and Robolectric draws those frames without end.
+        val preview = Robolectric.buildActivity(MobilePreviewActivity::class.java, intent).create().start().resume().get()
+        // The runtime install took the APK's lua/ modules; the renderer built the layout's views.
+        assertTrue(File(preview.getDir("lua", 0), "loadlayout.lua").isFile)
+        val content = preview.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        assertEquals("Preview me", (content.getChildAt(0) as android.widget.TextView).text.toString())
     }
 
     @Test

@@ -782,6 +782,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     internal val _skillBookUiState = MutableStateFlow(SkillBookUiState())
     val skillBookUiState: StateFlow<SkillBookUiState> = _skillBookUiState.asStateFlow()
     private var codexJob: Job? = null
+    /** Files that the AI's tools wrote; the Workbench shows them again (OpenFileCollector). */
+    internal val changedFiles = kotlinx.coroutines.flow.MutableSharedFlow<File>(extraBufferCapacity = 16)
     @Volatile private var serverAiPrompt: CalneViaAiPrompt? = null
 
     // Provider config, conversation history, skill books and the service's AI prompt.
@@ -972,7 +974,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             "write_file" -> {
                 val project = toolProject(arguments)
-                repository.saveText(project, repository.resolveProjectFile(project, path), arguments.optString("content"))
+                val file = repository.resolveProjectFile(project, path)
+                repository.saveText(project, file, arguments.optString("content"))
+                changedFiles.tryEmit(file)
                 CodexHostToolResult("已写入 $path")
             }
             "create_directory" -> {

@@ -25,6 +25,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import com.pelvavo.mobile.DeviceState.waitLooping
+import com.pelvavo.mobile.data.AiProviderConfig
+import com.pelvavo.mobile.data.AiRunMode
 import com.pelvavo.mobile.data.StudioLog
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.model.LuaProject
@@ -32,6 +34,7 @@ import com.pelvavo.mobile.model.ProjectDraft
 import com.pelvavo.mobile.model.ProjectLanguage
 import com.pelvavo.mobile.ui.AiPanelLayout
 import com.pelvavo.mobile.ui.AiPanelLayoutSettings
+import com.pelvavo.stubs.StubServers
 import io.github.rosemoe.sora.widget.CodeEditor
 import java.io.File
 import java.util.zip.ZipFile
@@ -331,5 +334,18 @@ class WorkbenchTest {
         val title = compose.onNodeWithText("项目 AI").fetchSemanticsNode().boundsInRoot
         assertTrue(title.left < width * 0.1f)
         assertTrue(title.right <= width * 0.5f)
+    }
+
+    @Test
+    fun aFileTheAiWritesShowsAgainInTheEditor() {
+        StubServers.start().reset()
+        openProject()
+        val provider = AiProviderConfig(StubServers.openAi.baseUrl, "sk-stub", "stub-chat", runMode = AiRunMode.CHAT_COMPLETIONS)
+        compose.runOnUiThread { viewModel.saveAiProviderConfig(provider) }
+        compose.onNodeWithContentDescription("项目 AI").performClick()
+        compose.onNodeWithText("输入任务或问题")
+            .performTextInput("""tool:write_file {"project":"${project.name}","path":"docs/notes","content":"from ai\n"}""")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitForEditor("from ai\n")
     }
 }

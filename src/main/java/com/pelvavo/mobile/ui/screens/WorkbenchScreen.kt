@@ -504,6 +504,16 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         }
     }
 
+    // A file that the AI wrote is shown again: reloaded when it is the active one, else opened.
+    LaunchedEffect(project.id) {
+        model.changedFiles.collect(
+            OpenFileCollector(
+                project, model, files, activeFile, pendingAfterSave, switchGeneration, editor, fileContent, isSaved, isSaving,
+                editRevision, syntaxError, editorReloadGeneration, scope, pendingFocusLine, drawerState, canUndo, canRedo,
+            ),
+        )
+    }
+
     // Text of the active file; a later switch makes an older read stale.
     LaunchedEffect(activeFile.value, editorReloadGeneration.value) {
         val file = activeFile.value ?: return@LaunchedEffect

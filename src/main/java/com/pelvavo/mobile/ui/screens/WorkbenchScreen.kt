@@ -438,6 +438,8 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         }
     }
 
+    fun runStatus(success: Boolean, elapsedMillis: Long) = if (success) "运行完成（$elapsedMillis ms）" else "运行失败（$elapsedMillis ms）"
+
     fun runCurrentProject() {
         saveActive {
             terminalVisible = true
@@ -453,8 +455,8 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
             }
             if (project.language.supportsTerminalRun) {
                 model.runProjectInTerminal(project) { result ->
-                    val status = if (result.success) "运行完成（${result.elapsedMillis} ms）" else "运行失败（${result.elapsedMillis} ms）"
-                    terminalOutput.value += result.output.let { if (it.isEmpty() || it.endsWith("\n")) it else "$it\n" } + status + "\n"
+                    val output = result.output.let { if (it.isEmpty() || it.endsWith("\n")) it else "$it\n" }
+                    terminalOutput.value += output + runStatus(result.success, result.elapsedMillis) + "\n"
                     running = false
                 }
                 return@saveActive
@@ -463,7 +465,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                 val lines = buildList {
                     addAll(result.output)
                     result.error?.let { add(it) }
-                    add(if (result.success) "运行完成（${result.elapsedMillis} ms）" else "运行失败（${result.elapsedMillis} ms）")
+                    add(runStatus(result.success, result.elapsedMillis))
                 }
                 terminalOutput.value += lines.joinToString("\n", postfix = "\n")
                 running = false

@@ -93,6 +93,13 @@ class BuildSettingsTest {
     }
 
     @Test
+    fun aSigningProfileIsCreatedOnTheKeystorePage() {
+        openSettingsPage("签名密钥")
+        compose.open("创建签名")
+        waitForText("发布签名（当前）")
+    }
+
+    @Test
     fun choosingNoJavaProtectionIsSavedAndAnnounced() {
         openSettingsPage("构建设置")
         compose.open("不处理")

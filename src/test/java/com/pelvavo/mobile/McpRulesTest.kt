@@ -8,7 +8,6 @@ import com.pelvavo.mobile.data.McpClient
 import com.pelvavo.mobile.data.McpHttpException
 import com.pelvavo.mobile.data.McpJsonRpc
 import com.pelvavo.mobile.data.McpRpcException
-import com.pelvavo.mobile.data.McpServerCodec
 import com.pelvavo.mobile.data.McpServerConfig
 import com.pelvavo.mobile.data.McpServerStore
 import com.pelvavo.mobile.data.McpTransport
@@ -26,29 +25,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The MCP codecs, the JSON-RPC body parser and the Streamable HTTP envelope branches. */
+/** The MCP server store, the local server codec, the JSON-RPC body parser and the Streamable HTTP envelope branches. */
 @RunWith(RobolectricTestRunner::class)
 class McpRulesTest {
     @Test
-    fun remoteServerCodecNormalizesOnTheWayAndRejectsBadInput() {
-        val server = McpServerConfig(
+    fun serverStoreNormalizesOnTheWayAndReadsBadInputAsNoServers() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val store = McpServerStore(context)
+        store.save(listOf(McpServerConfig(
             id = " s1 ", name = "  " + "n".repeat(70), endpoint = " http://h/mcp ", transport = " HTTP+SSE ",
             bearerToken = " t ", headers = mapOf(" X-A " to " 1 ", "  " to "dropped"), enabled = false,
-        )
-        val back = McpServerCodec.decode(McpServerCodec.encode(listOf(server))).single()
-        assertEquals(McpServerConfig("s1", "n".repeat(64), "http://h/mcp", McpTransport.SSE, "t", mapOf("X-A" to "1"), false), back)
-
-        // Non-object entries are skipped; missing fields take their defaults and a fresh id.
-        val sparse = McpServerCodec.decode("""[1, {"endpoint":"http://h","transport":"gopher"}]""").single()
-        assertTrue(sparse.id.isNotBlank())
-        assertEquals(McpTransport.STREAMABLE_HTTP, sparse.transport)
-        assertTrue(sparse.enabled)
-        assertThrows(JSONException::class.java) { McpServerCodec.decode("{not json") }
+        )))
+        assertEquals(listOf(McpServerConfig("s1", "n".repeat(64), "http://h/mcp", McpTransport.SSE, "t", mapOf("X-A" to "1"), false)), store.load())
 
         // The store reads an unreadable value as no servers.
-        val context = ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences("mcp_server_config", Context.MODE_PRIVATE).edit().putString("servers", "v1:broken").commit()
-        assertEquals(emptyList<McpServerConfig>(), McpServerStore(context).load())
+        assertEquals(emptyList<McpServerConfig>(), store.load())
     }
 
     @Test

@@ -117,6 +117,10 @@ class MeSettingsTest {
         compose.inDialog("关闭").performClick()
 
         compose.open("关于")
+        compose.onNodeWithText("版本 2.0 (200)").assertExists()
+        compose.open("隐私政策")
+        compose.onNodeWithText("最后更新日期：2026年8月").assertExists()
+        compose.onAllNodesWithContentDescription("返回").onFirst().performClick()
         compose.open("问题反馈")
         compose.onNodeWithText("联系方式（选填）").assertExists()
         assertEquals(0, compose.onAllNodesWithText("项目").fetchSemanticsNodes().size)

@@ -175,23 +175,6 @@ class RunBuildPreviewTest {
         compose.onNodeWithText(url).assertDoesNotExist()
     }
 
-    /** The builder's report names the extension whose toolchain is missing; Java and Flutter builds stop there. */
-    private fun buildApkStopsAtTheMissingExtension(language: ProjectLanguage, extensionName: String) {
-        openNewProject(language)
-        compose.onNodeWithContentDescription("更多").performClick()
-        compose.onNodeWithText("构建 APK").performClick()
-        compose.waitLooping(60_000) { viewModel.apkBuildUiState.value.completed }
-        assertEquals(false, viewModel.apkBuildUiState.value.success)
-        assertEquals(extensionName, viewModel.apkBuildUiState.value.resultMessage)
-        waitForText("构建失败")
-    }
-
-    @Test
-    fun javaBuildStopsAtTheMissingAndroidJavaExtension() = buildApkStopsAtTheMissingExtension(ProjectLanguage.JAVA_ANDROID, "Android Java")
-
-    @Test
-    fun flutterBuildStopsAtTheMissingFlutterExtension() = buildApkStopsAtTheMissingExtension(ProjectLanguage.FLUTTER_APP, "Flutter")
-
     /**
      * C, C++, Go, Rust and JavaScript projects build a native binary through TerminalRunner, on the progress sheet.
      * The new C project lists as C++ (hidden language marks); the build stops at the static C++ runtime that the

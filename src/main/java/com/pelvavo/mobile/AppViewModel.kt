@@ -31,7 +31,6 @@ import com.pelvavo.mobile.data.LocalMcpServerStore
 import com.pelvavo.mobile.data.McpClient
 import com.pelvavo.mobile.data.McpServerConfig
 import com.pelvavo.mobile.data.McpServerStore
-import com.pelvavo.mobile.data.McpToolCallResult
 import com.pelvavo.mobile.data.McpToolDefinition
 import com.pelvavo.mobile.data.McpTunnelManager
 import com.pelvavo.mobile.data.McpTunnelStatus
@@ -182,10 +181,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal fun accountNotice(text: String) {
         _accountUiState.update { it.copy(notice = text) }
-    }
-
-    fun clearAccountNotice() {
-        _accountUiState.update { it.copy(notice = null) }
     }
 
     fun loadRegistrationCaptcha() {
@@ -1217,14 +1212,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun callMcpTool(config: McpServerConfig, name: String, arguments: JSONObject, onResult: (McpToolCallResult) -> Unit) {
-        viewModelScope.launch {
-            val result = runCatching { mcpClient.callTool(config, name, arguments) }
-                .getOrElse { error -> McpToolCallResult(false, error.message ?: "工具调用失败") }
-            onResult(result)
-        }
-    }
-
     fun startLocalMcpServer() {
         viewModelScope.launch {
             runCatching { withContext(Dispatchers.IO) { startLocalServer(_mcpUiState.value.localConfig) } }
@@ -1269,10 +1256,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun stopMcpTunnel() {
         mcpTunnelManager.stop()
         _mcpUiState.update { it.copy(tunnelStatus = McpTunnelStatus()) }
-    }
-
-    fun clearMcpStatus() {
-        _mcpUiState.update { it.copy(statusServerId = null, statusMessage = null) }
     }
 
     private fun mcpStatus(serverId: String?, message: String) {

@@ -1,5 +1,5 @@
-// Stands in for the app's own service at http://service.example/api/v1 (CalneViaServiceClient.request, survey
-// data-services.md §7.1): bootstrap, AI prompt, feedback, account, logout, events. Replies the natural way,
+// Stands in for the app's own service at http://service.example/api/v1 (CalneViaServiceClient.request):
+// bootstrap, AI prompt, feedback, account, logout, events. Replies the natural way,
 // {"success":true,"ok":true,"data":…}; the client reads its success flag under a hidden (empty) key, which this
 // stand-in does not send, so the client's own error report ends those jobs (expected, documented).
 package com.pelvavo.stubs
@@ -44,19 +44,14 @@ class AppServiceStub : StubServer() {
     @Volatile var aiPromptVersion = "1"
     @Volatile var aiPromptUpdatedAt = "2026-01-01T00:00:00Z"
 
-    /** Extra accounts for GET /account by bearer token; community sign-in access tokens work as well. */
-    val accounts = java.util.concurrent.ConcurrentHashMap<String, JSONObject>()
-
     private val feedbackBodies = CopyOnWriteArrayList<JSONObject>()
     private val eventBodies = CopyOnWriteArrayList<JSONObject>()
-    private val logoutTokens = CopyOnWriteArrayList<String>()
     private val feedbackCounter = AtomicInteger()
 
     /** POST /feedback bodies, each with the feedback_id it was given. */
     val feedback: List<JSONObject> get() = feedbackBodies.toList()
     /** POST /events bodies, each with the bearer token it came with under "token". */
     val events: List<JSONObject> get() = eventBodies.toList()
-    val loggedOutTokens: List<String> get() = logoutTokens.toList()
 
     override fun handle(call: StubCall) {
         val path = call.path.removePrefix("/api/v1")
@@ -86,13 +81,12 @@ class AppServiceStub : StubServer() {
                 ok(call, JSONObject().put("feedback_id", id))
             }
             "GET /account" -> {
-                val user = accounts[call.bearer()] ?: StubServers.community.userForAccessToken(call.bearer())
+                val user = StubServers.community.userForAccessToken(call.bearer())
                     ?: return fail(call, 401, "登录已失效，请重新登录")
                 ok(call, JSONObject().put("user", user))
             }
             "POST /auth/logout" -> {
                 if (call.bearer().isBlank()) return fail(call, 401, "未登录")
-                logoutTokens += call.bearer()
                 ok(call, JSONObject())
             }
             "POST /events" -> {

@@ -1,5 +1,5 @@
 // Stands in for the community sign-in service at https://community.example/api (CalneViaServiceClient.communityRequest
-// + CommunityAuthCodec, survey data-services.md §7.2): captcha, e-mail code, register, token login with an optional
+// + CommunityAuthCodec): captcha, e-mail code, register, token login with an optional
 // new-device challenge, refresh, logout. Envelope {code:200,message,data}; users and tokens kept in memory.
 package com.pelvavo.stubs
 

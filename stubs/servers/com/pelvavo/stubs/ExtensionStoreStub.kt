@@ -1,6 +1,6 @@
 // Stands in for the extension catalog https://mcs.studio-catalog.example/api/v1/extensions and the archive downloads
 // on https://extensions.example/… and https://resources.example/… (ExtensionRepository refreshCatalog and download
-// parts, survey data-services.md §7.3). Builds .mcext archives (ZIP with root extension.json, files{path:sha256})
+// parts). Builds .mcext archives (ZIP with root extension.json, files{path:sha256})
 // from the files a test gives it and serves them with Range support (206 + Content-Range, 416 past the end).
 package com.pelvavo.stubs
 

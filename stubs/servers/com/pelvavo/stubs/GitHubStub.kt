@@ -1,4 +1,4 @@
-// Stands in for GitHub as the skill-book installer uses it (AiSkillBookRepository, survey data-services.md §7.8):
+// Stands in for GitHub as the skill-book installer uses it (AiSkillBookRepository):
 // https://api.github.com/repos/{o}/{r} → {default_branch}, https://codeload.github.com/{o}/{r}/zip/{ref} → a ZIP
 // built from the files a test registers (top folder {r}-{ref}/), https://raw.githubusercontent.com/{o}/{r}/{ref}/{path}.
 // Also reached through the gh-proxy.org route (https://gh-proxy.org/<GitHub URL>).

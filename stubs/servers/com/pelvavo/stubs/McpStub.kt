@@ -1,5 +1,5 @@
-// Stands in for a remote MCP server that a user configures (McpClient, StreamableHttpTransport, LegacySseTransport,
-// survey data-services.md §7.6), on the local port: Streamable HTTP at /mcp and legacy SSE at /sse (GET stream that
+// Stands in for a remote MCP server that a user configures (McpClient, StreamableHttpTransport, LegacySseTransport),
+// on the local port: Streamable HTTP at /mcp and legacy SSE at /sse (GET stream that
 // announces its POST endpoint with `event: endpoint`; replies come back on the stream). Two tools that compute
 // their results: add {a,b} and echo {text}. Optional bearer token check.
 package com.pelvavo.stubs

@@ -1,5 +1,5 @@
-// Stands in for an OpenAI-compatible AI provider that a user configures (ChatCompletionsClient, CodexModelClient,
-// survey data-services.md §7.4), on the local port: GET {base}/models and streaming POST {base}/chat/completions.
+// Stands in for an OpenAI-compatible AI provider that a user configures (ChatCompletionsClient, CodexModelClient),
+// on the local port: GET {base}/models and streaming POST {base}/chat/completions.
 // It computes its answer from the request: `tool:<name> {json args}` in the last user message (with <name> among
 // the request's tools and no tool result yet) streams that tool call; after tool results it answers quoting their
 // output; otherwise it answers with a text that includes the user's message. For the error paths: `http:<code>`

@@ -116,7 +116,6 @@ object StubServers {
     var mcp = McpStub(); private set
     var gitHub = GitHubStub(); private set
     var sdk = SdkRepositoryStub(); private set
-    var debianMirrors = DebianMirrorStub(); private set
 
     private val recorded = CopyOnWriteArrayList<RecordedRequest>()
     /** Every request any stand-in received, in order. */
@@ -173,7 +172,6 @@ object StubServers {
     fun reset() {
         appService = AppServiceStub(); community = CommunityAuthStub(); extensions = ExtensionStoreStub()
         openAi = OpenAiStub(); mcp = McpStub(); gitHub = GitHubStub(); sdk = SdkRepositoryStub()
-        debianMirrors = DebianMirrorStub()
         recorded.clear()
     }
 
@@ -213,7 +211,6 @@ object StubServers {
                 host in setOf("mcs.studio-catalog.example", "extensions.example", "resources.example") -> extensions
                 host in setOf("api.github.com", "codeload.github.com", "raw.githubusercontent.com") -> gitHub
                 host == "dl.google.com" -> sdk
-                host in setOf("mirrors.tuna.tsinghua.edu.cn", "mirrors.bfsu.edu.cn", "images.linuxcontainers.org") -> debianMirrors
                 else -> null
             }
             if (server == null) call.json(404, JSONObject().put("message", "no stand-in for host $host")) else server.serve(call)

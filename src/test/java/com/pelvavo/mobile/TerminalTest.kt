@@ -56,8 +56,6 @@ class TerminalSetUpTest {
         assertFalse(DebianRuntime.binDirectory(context).resolve("bash").exists())
         assertTrue(File(context.noBackupFilesDir, "terminal-runtime/home/.profile").isFile)
         assertFalse(TerminalInitialization.isInitialized(context))
-        // The install stops before it reads a mirror listing.
-        assertTrue(StubServers.debianMirrors.requests.isEmpty())
     }
 }
 

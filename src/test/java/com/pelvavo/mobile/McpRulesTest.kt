@@ -12,6 +12,7 @@ import com.pelvavo.mobile.data.McpServerConfig
 import com.pelvavo.mobile.data.McpServerStore
 import com.pelvavo.mobile.data.McpTransport
 import com.pelvavo.mobile.data.StreamableHttpTransport
+import com.pelvavo.stubs.AndroidKeyStoreStandIn
 import com.pelvavo.stubs.StubServers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class McpRulesTest {
     @Test
     fun serverStoreNormalizesOnTheWayAndReadsBadInputAsNoServers() {
+        AndroidKeyStoreStandIn.register()
         val context = ApplicationProvider.getApplicationContext<Context>()
         val store = McpServerStore(context)
         store.save(listOf(McpServerConfig(

@@ -20,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The rules under the Extensions jobs: manifest and catalog parsing, version order, ranged downloads and file checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,8 +32,6 @@ class ExtensionRulesTest {
         StubServers.start()
         StubServers.reset()
         DeviceState.prepareDevice()
-        // The installed app's version code (the test manifest carries none); installArchive compares minAppVersionCode with it.
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).longVersionCode = BuildConfig.VERSION_CODE.toLong()
     }
 
     @Test

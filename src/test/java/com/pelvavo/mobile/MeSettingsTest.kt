@@ -71,6 +71,7 @@ class MeSettingsTest {
         compose.inDialog("左侧侧边栏").performClick()
         compose.inDialog("保存").performClick()
         assertEquals(AiPanelLayout.LEFT_SIDEBAR, AiPanelLayoutSettings.mode(context))
+        compose.onNodeWithText(AiPanelLayout.LEFT_SIDEBAR.title).assertExists()
     }
 
     @Test

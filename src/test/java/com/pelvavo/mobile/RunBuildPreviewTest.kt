@@ -90,6 +90,9 @@ class RunBuildPreviewTest {
         waitForText("运行失败")
         waitForText("\$ main.lua\nhello\t42\tnil\n")
         waitForText("main.lua:2: boom")
+        compose.onNodeWithContentDescription("更多").performClick()
+        compose.onNodeWithText("运行日志").performClick()
+        waitForText("success=false")
     }
 
     /** Projects that aren't Lua run through TerminalRunner; lines typed in the inline terminal go to the project's shell. */

@@ -3,6 +3,9 @@ package com.pelvavo.mobile
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +18,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.pelvavo.mobile.DeviceState.waitLooping
 import com.pelvavo.mobile.data.WorkspacePaths
+import com.pelvavo.mobile.model.ProjectDraft
+import com.pelvavo.mobile.model.ProjectLanguage
 import com.pelvavo.mobile.runtime.DebianRuntime
 import com.pelvavo.mobile.runtime.TerminalInitialization
 import com.pelvavo.stubs.StubServers
@@ -125,12 +130,19 @@ class TerminalScreenTest {
 
     @Test
     fun gitPageInitialisesTheSelectedProject() {
+        val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+        compose.waitLooping { !viewModel.uiState.value.isLoading }
+        val name = "Git${System.nanoTime()}"
+        compose.runOnUiThread { viewModel.createProject(ProjectDraft(name, "com.example.git", ProjectLanguage.PYTHON_SCRIPT)) {} }
+        compose.waitLooping { viewModel.uiState.value.projects.any { it.name == name } }
+        // The new project comes first; the one after it is chosen.
+        val chosen = viewModel.uiState.value.projects[1]
         openTerminal()
         compose.onNodeWithText("Git").performClick()
+        compose.onNode(hasText(chosen.name) and hasClickAction()).performClick()
         compose.onNodeWithText("初始化 Git").performScrollTo().performClick()
-        // The Git folder's name is hidden, so the report names the project folder itself (the starter project here).
-        val viewModel = ViewModelProvider(compose.activity)[AppViewModel::class.java]
-        val root = viewModel.uiState.value.projects.first().root.canonicalPath
-        compose.waitLooping { compose.onAllNodesWithText("Git 仓库：$root").fetchSemanticsNodes().isNotEmpty() }
+        // The Git folder's name is hidden, so the report names the project folder itself.
+        compose.waitLooping { compose.onAllNodesWithText("Git 仓库：${chosen.root.canonicalPath}").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText(chosen.name) and hasClickAction()).assertIsSelected()
     }
 }

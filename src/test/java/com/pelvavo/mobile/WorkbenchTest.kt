@@ -199,6 +199,9 @@ class WorkbenchTest {
     @Test
     fun jumpToLineMovesTheCursor() {
         openProject()
+        // After an edit: the jump waits for the editor to show the file's text, which the edit changed.
+        editorType("zeta\n")
+        waitFor(hasText("6 行"))
         compose.onNodeWithText("跳转").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("3")
         inDialog("跳转").performClick()

@@ -695,6 +695,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                                 textMateReady = textMateReady,
                                 onEditorReady = { view -> if (editor.value !== view) editor.value = view },
                                 onContentChanged = { view ->
+                                    fileContent.value = view.text.toString()
                                     editRevision.value += 1
                                     isSaved.value = false
                                     canUndo.value = view.canUndo()

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaLoginResult
 
-internal class LoginAfterRegister(
+private class LoginAfterRegister(
     private val viewModel: AppViewModel,
     private val username: String,
     private val password: String

@@ -2,7 +2,7 @@ package com.pelvavo.mobile
 
 import com.pelvavo.mobile.data.CalneViaAccount
 
-internal class RegisterAccountRequest(
+private class RegisterAccountRequest(
     private val viewModel: AppViewModel,
     private val username: String,
     private val email: String,

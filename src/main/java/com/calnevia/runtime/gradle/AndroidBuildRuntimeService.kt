@@ -45,7 +45,7 @@ class AndroidBuildRuntimeService : Service() {
         super.onCreate()
         environment = BuildEnvironment(this)
         builder = GradleBuildRunner(environment)
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Android 构建任务", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -190,7 +190,7 @@ class AndroidBuildRuntimeService : Service() {
     private fun sendProgress(progress: Float, stage: String, detail: String = "") {
         // The value is clamped to 0..1 and truncated, so 0.456 becomes 45.
         val percent = (progress.coerceIn(0f, 1f) * 100).toInt()
-        getSystemService(NotificationManager::class.java)?.notify(
+        getSystemService(NotificationManager::class.java).notify(
             NOTIFICATION_ID,
             notification("CalneVia Android 构建", detail.ifBlank { stage }, percent),
         )

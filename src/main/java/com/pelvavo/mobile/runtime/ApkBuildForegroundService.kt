@@ -18,7 +18,7 @@ import java.io.File
 class ApkBuildForegroundService : Service() {
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "APK 构建任务", NotificationManager.IMPORTANCE_LOW).apply {
                 description = "显示 CalneVia Studio 的本地 APK 构建进度"
             }
@@ -54,7 +54,7 @@ class ApkBuildForegroundService : Service() {
                 // Removing the ongoing notification must come before posting the result under the
                 // same ID, or the removal would delete the result.
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                getSystemService(NotificationManager::class.java)?.notify(
+                getSystemService(NotificationManager::class.java).notify(
                     NOTIFICATION_ID,
                     resultNotification(
                         title = "$projectName 构建完成",
@@ -75,7 +75,7 @@ class ApkBuildForegroundService : Service() {
                     .ifBlank { "APK 构建失败" }
                 startForeground(NOTIFICATION_ID, progressNotification(projectName, 0, "构建失败"))
                 stopForeground(STOP_FOREGROUND_REMOVE)
-                getSystemService(NotificationManager::class.java)?.notify(
+                getSystemService(NotificationManager::class.java).notify(
                     NOTIFICATION_ID,
                     resultNotification("$projectName 构建失败", error, null, true)
                 )

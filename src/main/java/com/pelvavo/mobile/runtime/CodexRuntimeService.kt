@@ -297,7 +297,7 @@ class CodexRuntimeService : Service() {
 
   private fun runtimeNotification(): Notification {
     val manager = getSystemService(NotificationManager::class.java)
-    manager?.createNotificationChannel(NotificationChannel(CHANNEL_ID, "", NotificationManager.IMPORTANCE_LOW))
+    manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "", NotificationManager.IMPORTANCE_LOW))
     return Notification.Builder(this, CHANNEL_ID)
       .setContentTitle("CalneVia AI")
       .setContentText("正在处理项目任务")

@@ -33,7 +33,7 @@ class ExtensionInstallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "扩展下载与安装", NotificationManager.IMPORTANCE_LOW),
         )
     }
@@ -99,7 +99,7 @@ class ExtensionInstallService : Service() {
                         progress.totalBytes,
                         logPath = log.file.absolutePath,
                     )
-                    getSystemService(NotificationManager::class.java)?.notify(
+                    getSystemService(NotificationManager::class.java).notify(
                         notificationId(extensionId),
                         notification(
                             extension.name,
@@ -139,7 +139,7 @@ class ExtensionInstallService : Service() {
                 log.close()
                 requestedStops.remove(extensionId)
                 tasks.remove(extensionId)
-                getSystemService(NotificationManager::class.java)?.cancel(notificationId(extensionId))
+                getSystemService(NotificationManager::class.java).cancel(notificationId(extensionId))
                 // The last task to finish takes the service out of the foreground and stops it.
                 if (tasks.isEmpty()) {
                     stopForeground(STOP_FOREGROUND_REMOVE)
@@ -160,7 +160,7 @@ class ExtensionInstallService : Service() {
         // The state is written here at once, so the UI updates before the interrupted worker
         // reaches its catch block.
         update(extensionId, status, if (status == ExtensionInstallStatus.PAUSED) "已暂停，可继续下载" else "已取消")
-        getSystemService(NotificationManager::class.java)?.cancel(notificationId(extensionId))
+        getSystemService(NotificationManager::class.java).cancel(notificationId(extensionId))
     }
 
     /**
@@ -238,7 +238,7 @@ class ExtensionInstallService : Service() {
 
     private fun showTerminalNotification(name: String, stage: String) {
         // A fixed id means each completion or failure replaces the previous one.
-        getSystemService(NotificationManager::class.java)?.notify(
+        getSystemService(NotificationManager::class.java).notify(
             NOTIFICATION_ID + 1,
             Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)

@@ -2,6 +2,9 @@ package com.pelvavo.mobile.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
@@ -10,6 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
@@ -21,12 +25,20 @@ import com.pelvavo.mobile.ui.theme.StudioMuted
 import com.pelvavo.mobile.ui.theme.StudioSurface
 import com.pelvavo.mobile.ui.theme.StudioText
 
-/** A screen or group title with its one-line subtitle. */
+/** A screen or group title with its one-line subtitle, and [trailing] actions at the row's end. */
 @Composable
-fun SectionHeader(title: String, subtitle: String, modifier: Modifier = Modifier) {
-    Column(modifier) {
-        Text(title, color = StudioText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        Text(subtitle, color = StudioMuted, style = MaterialTheme.typography.bodyMedium)
+fun SectionHeader(
+    title: String,
+    subtitle: String,
+    modifier: Modifier = Modifier,
+    trailing: @Composable RowScope.() -> Unit = {},
+) {
+    Row(modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = StudioText, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+            Text(subtitle, color = StudioMuted, style = MaterialTheme.typography.bodyMedium)
+        }
+        trailing()
     }
 }
 

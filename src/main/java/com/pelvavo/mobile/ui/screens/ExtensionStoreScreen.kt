@@ -105,8 +105,9 @@ fun ExtensionStoreScreen(
                     SoftIconButton(Icons.AutoMirrored.Outlined.ArrowBack, "返回设置中心", onBack)
                     Spacer(Modifier.size(8.dp))
                 }
-                SectionHeader("扩展中心", "按需下载和管理开发环境", Modifier.weight(1f))
+                SectionHeader("扩展中心", "按需下载和管理开发环境") {
                     SoftIconButton(Icons.Outlined.Refresh, "刷新扩展目录", { viewModel.refreshExtensionCatalog() })
+                }
             }
         }
         // One bar covers both the first load and later refreshes of a loaded catalog.

@@ -6,7 +6,7 @@ import com.pelvavo.mobile.data.BuildSecurityConfig
 import com.pelvavo.mobile.model.StudioExtension
 
 /**
- * Private to this file, so only code here can create or read it.
+ * Internal to the module: buildLocalStartupState creates it and AppViewModel reads it once at start-up.
  */
 internal data class LocalStartupState(
     val codexHistory: AiConversationHistory,

@@ -622,18 +622,6 @@ class ExtensionRepository(
         .filter(File::isDirectory)
         .distinctBy { it.absolutePath }
 
-    // This file shows part 4 of 11 of the ExtensionRepository class. This part deals with
-    // looking up installed extensions and their environment directories, and with repairing
-    // their executable scripts and launchers. The other parts hold the remaining members.
-    // Members used here that are declared in other parts:
-    //   private fun validateClangStaticRuntime(root: File, manifest: ExtensionManifest)
-    //   private fun safeManifestFile(root: File, relative: String): File
-    //   private fun compareVersions(left: String, right: String): Int
-    //   private fun enabledKey(id: String): String
-    //   private class ExtensionManifest
-    //   class InstalledManifest
-    //   companion object { RETIRED_EXTENSION_IDS, COMMON_TERMINAL_EXTENSION_IDS }
-
     /**
      * Directories appear in manifest order and then in the order listed here. Missing ones are
      * dropped, and a path reached through two manifests is kept once.

@@ -1,8 +1,9 @@
 package com.pelvavo.mobile
 
 import android.app.Application
-import android.net.Uri
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -14,6 +15,7 @@ import com.pelvavo.mobile.data.AiRunMode
 import com.pelvavo.mobile.data.AiRuntimeEventFormatter
 import com.pelvavo.mobile.data.AiSkillBookRepository
 import com.pelvavo.mobile.data.ApkInstallPreparer
+import com.pelvavo.mobile.data.BuildSecurityConfig
 import com.pelvavo.mobile.data.BuildSecurityStore
 import com.pelvavo.mobile.data.CalneViaAiPrompt
 import com.pelvavo.mobile.data.CalneViaMcpServer
@@ -41,23 +43,33 @@ import com.pelvavo.mobile.data.SecureProviderStore
 import com.pelvavo.mobile.data.WorkspacePaths
 import com.pelvavo.mobile.data.appUpdateDecision
 import com.pelvavo.mobile.model.LuaProject
+import com.pelvavo.mobile.model.LuaProjectSettings
 import com.pelvavo.mobile.model.ProjectDraft
 import com.pelvavo.mobile.model.ProjectLanguage
-import com.pelvavo.mobile.runtime.ExtensionInstallService
-import com.pelvavo.mobile.model.LuaProjectSettings
 import com.pelvavo.mobile.model.ProjectSearchMatch
+import com.pelvavo.mobile.model.StudioExtension
+import com.pelvavo.mobile.runtime.ApkBuildForegroundService
+import com.pelvavo.mobile.runtime.BinaryBuildResult
+import com.pelvavo.mobile.runtime.EmbeddedTerminalController
+import com.pelvavo.mobile.runtime.ExtensionInstallService
+import com.pelvavo.mobile.runtime.ExtensionInstallStateStore
+import com.pelvavo.mobile.runtime.InteractiveTerminalSession
+import com.pelvavo.mobile.runtime.InteractiveTerminalState
 import com.pelvavo.mobile.runtime.LuaRunResult
-import com.pelvavo.mobile.runtime.LuaSyntaxResult
 import com.pelvavo.mobile.runtime.LuaRunner
+import com.pelvavo.mobile.runtime.LuaSyntaxResult
+import com.pelvavo.mobile.runtime.TerminalRunResult
 import com.pelvavo.mobile.runtime.TerminalRunner
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -90,7 +102,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private val _activeProject = MutableStateFlow<LuaProject?>(null)
     val activeProject: StateFlow<LuaProject?> = _activeProject.asStateFlow()
 
-    // region core (app shell, projects)
     fun postMessage(text: String) {
         _uiState.update { it.copy(message = text) }
     }
@@ -159,9 +170,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             postMessage("已接管 ${projects.size} 个项目")
         }
     }
-    // endregion core
 
-    // region account and service (Me tab)
     internal val accountStore = AccountStore(application)
     internal val _accountUiState = MutableStateFlow(AccountUiState())
     val accountUiState: StateFlow<AccountUiState> = _accountUiState.asStateFlow()
@@ -375,19 +384,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
         )
     }
-    // endregion account and service
 
-    // region terminal and git
-    private val terminalExecutionRoot = java.io.File(application.filesDir, "terminal-exec")
-    internal val terminalRunner = com.pelvavo.mobile.runtime.TerminalRunner(extensionRepository, terminalExecutionRoot)
-    private var embeddedTerminalController: com.pelvavo.mobile.runtime.EmbeddedTerminalController? = null
+    private val terminalExecutionRoot = File(application.filesDir, "terminal-exec")
+    internal val terminalRunner = TerminalRunner(extensionRepository, terminalExecutionRoot)
+    private var embeddedTerminalController: EmbeddedTerminalController? = null
 
     /** The full-screen terminal's controller: one per view model, created on first use. */
-    fun embeddedTerminal(): com.pelvavo.mobile.runtime.EmbeddedTerminalController =
-        embeddedTerminalController ?: com.pelvavo.mobile.runtime.EmbeddedTerminalController(
+    fun embeddedTerminal(): EmbeddedTerminalController =
+        embeddedTerminalController ?: EmbeddedTerminalController(
             getApplication(),
             extensionRepository,
-            com.pelvavo.mobile.data.WorkspacePaths.appRoot(),
+            WorkspacePaths.appRoot(),
             terminalExecutionRoot,
         ).also { embeddedTerminalController = it }
 
@@ -398,12 +405,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     internal suspend fun validateSource(
         project: LuaProject,
-        file: java.io.File,
+        file: File,
         content: String,
-    ): com.pelvavo.mobile.runtime.LuaSyntaxResult = validateSourceBody(file, content, project)
-    // endregion terminal and git
+    ): LuaSyntaxResult = validateSourceBody(file, content, project)
 
-    // region workbench (files, editor, logs)
     suspend fun projectFiles(project: LuaProject): List<File> =
         withContext(Dispatchers.IO) { repository.editableFiles(project) }
 
@@ -509,10 +514,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Projects that aren't Lua run through TerminalRunner; a runner that can't start its tool fails the run. */
-    fun runProjectInTerminal(project: LuaProject, onFinished: (com.pelvavo.mobile.runtime.TerminalRunResult) -> Unit) {
+    fun runProjectInTerminal(project: LuaProject, onFinished: (TerminalRunResult) -> Unit) {
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
-                runCatching { terminalRunner.run(project) }.getOrElse { com.pelvavo.mobile.runtime.TerminalRunResult(false, it.message.orEmpty(), 0L) }
+                runCatching { terminalRunner.run(project) }.getOrElse { TerminalRunResult(false, it.message.orEmpty(), 0L) }
             }
             notifyTerminalRunFinished(result, onFinished)
         }
@@ -522,22 +527,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun projectTerminalSession(
         project: LuaProject,
         onOutput: (String) -> Unit,
-        onState: (com.pelvavo.mobile.runtime.InteractiveTerminalState) -> Unit,
-    ) = com.pelvavo.mobile.runtime.InteractiveTerminalSession(
+        onState: (InteractiveTerminalState) -> Unit,
+    ) = InteractiveTerminalSession(
         getApplication(), extensionRepository, project.root, terminalExecutionRoot, project.language, onOutput, onState,
     )
 
-    // endregion workbench
-
-    // region run and build
     internal val _apkBuildUiState = MutableStateFlow(ApkBuildUiState())
     val apkBuildUiState: StateFlow<ApkBuildUiState> = _apkBuildUiState.asStateFlow()
     internal val _binaryBuildUiState = MutableStateFlow(BinaryBuildUiState())
     val binaryBuildUiState: StateFlow<BinaryBuildUiState> = _binaryBuildUiState.asStateFlow()
     private val apkBuilder by lazy {
-        com.pelvavo.mobile.data.MobileApkBuilder(application, extensionRepository, buildSecurityStore)
+        MobileApkBuilder(application, extensionRepository, buildSecurityStore)
     }
-    private var apkBuildJob: kotlinx.coroutines.Job? = null
+    private var apkBuildJob: Job? = null
 
     /**
      * Builds a release APK: MobileApkBuilder packages Lua projects itself and hands Java projects to
@@ -555,12 +557,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             logs = listOf("正在准备构建"),
             canCancel = true,
         )
-        com.pelvavo.mobile.runtime.ApkBuildForegroundService.begin(app, project.name)
+        ApkBuildForegroundService.begin(app, project.name)
         apkBuildJob = viewModelScope.launch {
             var notifiedPercent = -1
             var notifiedStage = ""
             val result = runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     apkBuilder.build(project) { progress, stage ->
                         _apkBuildUiState.update { state ->
                             state.copy(
@@ -573,14 +575,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         if (percent != notifiedPercent || stage != notifiedStage) {
                             notifiedPercent = percent
                             notifiedStage = stage
-                            com.pelvavo.mobile.runtime.ApkBuildForegroundService.update(app, project.name, progress, stage)
+                            ApkBuildForegroundService.update(app, project.name, progress, stage)
                         }
                     }
                 }
             }
             apkBuildJob = null
             result.onSuccess { apk ->
-                com.pelvavo.mobile.runtime.ApkBuildForegroundService.complete(app, project.name, apk)
+                ApkBuildForegroundService.complete(app, project.name, apk)
                 _apkBuildUiState.update { state ->
                     state.copy(
                         isBuilding = false,
@@ -593,8 +595,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }.onFailure { error ->
-                val cancelled = error is kotlinx.coroutines.CancellationException
-                com.pelvavo.mobile.runtime.ApkBuildForegroundService.fail(
+                val cancelled = error is CancellationException
+                ApkBuildForegroundService.fail(
                     app,
                     project.name,
                     if (cancelled) IllegalStateException("APK 构建已取消") else error,
@@ -616,7 +618,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun cancelApkBuild() {
         if (!_apkBuildUiState.value.isBuilding) return
         _apkBuildUiState.update { it.copy(stage = "正在取消构建", canCancel = false) }
-        apkBuildJob?.cancel(kotlinx.coroutines.CancellationException("APK 构建已取消"))
+        apkBuildJob?.cancel(CancellationException("APK 构建已取消"))
     }
 
     fun dismissApkBuildResult() {
@@ -636,7 +638,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Native binaries (C, C++, Go, Rust, JavaScript) through TerminalRunner.buildBinary, with the progress sheet. */
-    fun buildBinary(project: LuaProject, onFinished: (Result<com.pelvavo.mobile.runtime.BinaryBuildResult>) -> Unit = {}) {
+    fun buildBinary(project: LuaProject, onFinished: (Result<BinaryBuildResult>) -> Unit = {}) {
         if (_binaryBuildUiState.value.isBuilding) return
         _binaryBuildUiState.value = BinaryBuildUiState(project.id, isBuilding = true, progress = 0.02f, stage = "正在准备构建", logs = listOf("正在准备构建"))
         viewModelScope.launch {
@@ -661,13 +663,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Example: 1_572_864 bytes gives "1.5 MB". */
     fun formatArtifactSize(bytes: Long): String = when {
         bytes < 1024L -> "$bytes B"
-        bytes < 1024L * 1024L -> String.format(java.util.Locale.US, "%.1f KB", bytes / 1024.0)
-        bytes < 1024L * 1024L * 1024L -> String.format(java.util.Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
-        else -> String.format(java.util.Locale.US, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
+        bytes < 1024L * 1024L -> String.format(Locale.US, "%.1f KB", bytes / 1024.0)
+        bytes < 1024L * 1024L * 1024L -> String.format(Locale.US, "%.1f MB", bytes / 1024.0 / 1024.0)
+        else -> String.format(Locale.US, "%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
     }
-    // endregion run and build
 
-    // region extensions
     internal val _extensionUiState = MutableStateFlow(ExtensionUiState())
     val extensionUiState: StateFlow<ExtensionUiState> = _extensionUiState.asStateFlow()
     internal var lastHandledInstallUpdate = 0L
@@ -679,14 +679,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             refreshExtensions()
         }
         viewModelScope.launch {
-            com.pelvavo.mobile.runtime.ExtensionInstallStateStore.observeAll(getApplication()).collect(ExtensionInstallerCollector(this@AppViewModel))
+            ExtensionInstallStateStore.observeAll(getApplication()).collect(ExtensionInstallerCollector(this@AppViewModel))
         }
     }
 
     fun refreshExtensions(force: Boolean = false) {
         viewModelScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) { ListExtensions(force, this@AppViewModel)() }
+                withContext(Dispatchers.IO) { ListExtensions(force, this@AppViewModel)() }
             }.onSuccess { extensions ->
                 _extensionUiState.update { it.copy(extensions = extensions, catalogLoaded = true) }
             }.onFailure { error ->
@@ -700,7 +700,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _extensionUiState.update { it.copy(isCatalogLoading = true) }
         viewModelScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) {
+                withContext(Dispatchers.IO) {
                     RefreshExtensionCatalog(this@AppViewModel)()
                     ListExtensions(false, this@AppViewModel)()
                 }
@@ -714,61 +714,59 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun toggleExtension(extension: com.pelvavo.mobile.model.StudioExtension, enabled: Boolean) {
+    fun toggleExtension(extension: StudioExtension, enabled: Boolean) {
         viewModelScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) { applyExtensionEnabled(extension, enabled) }
+                withContext(Dispatchers.IO) { applyExtensionEnabled(extension, enabled) }
             }.onFailure { error -> postMessage(error.message ?: "扩展状态修改失败") }
             refreshExtensions(force = true)
         }
     }
 
-    fun installCatalogExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
-        com.pelvavo.mobile.runtime.ExtensionInstallService.install(getApplication(), extension.id)
+    fun installCatalogExtension(extension: StudioExtension) {
+        ExtensionInstallService.install(getApplication(), extension.id)
     }
 
-    fun pauseExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
-        com.pelvavo.mobile.runtime.ExtensionInstallService.pause(getApplication(), extension.id)
+    fun pauseExtensionInstall(extension: StudioExtension) {
+        ExtensionInstallService.pause(getApplication(), extension.id)
     }
 
-    fun resumeExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
-        com.pelvavo.mobile.runtime.ExtensionInstallService.resume(getApplication(), extension.id)
+    fun resumeExtensionInstall(extension: StudioExtension) {
+        ExtensionInstallService.resume(getApplication(), extension.id)
     }
 
-    fun cancelExtensionInstall(extension: com.pelvavo.mobile.model.StudioExtension) {
-        com.pelvavo.mobile.runtime.ExtensionInstallService.cancel(getApplication(), extension.id)
+    fun cancelExtensionInstall(extension: StudioExtension) {
+        ExtensionInstallService.cancel(getApplication(), extension.id)
     }
 
     /** Starts the companion app's setup activity, or its launcher activity when none is named. */
-    fun openCompanionExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
+    fun openCompanionExtension(extension: StudioExtension) {
         val context = getApplication<Application>()
         val packageName = extension.companionPackageName ?: run {
             postMessage("未找到扩展应用")
             return
         }
-        val intent = extension.companionSetupActivity?.let { android.content.Intent().setClassName(packageName, it) }
+        val intent = extension.companionSetupActivity?.let { Intent().setClassName(packageName, it) }
             ?: context.packageManager.getLaunchIntentForPackage(packageName)
         if (intent == null) {
             postMessage("未找到扩展应用")
             return
         }
-        runCatching { context.startActivity(intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        runCatching { context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
             .onFailure { error -> postMessage(error.message ?: "无法打开扩展应用") }
     }
 
-    fun uninstallExtension(extension: com.pelvavo.mobile.model.StudioExtension) {
+    fun uninstallExtension(extension: StudioExtension) {
         viewModelScope.launch {
             runCatching {
-                kotlinx.coroutines.withContext(Dispatchers.IO) { uninstallExtensionAction(extension) }
+                withContext(Dispatchers.IO) { uninstallExtensionAction(extension) }
             }.onSuccess { removed ->
                 postMessage(if (removed) "扩展已卸载" else "扩展未安装")
             }.onFailure { error -> postMessage(error.message ?: "扩展卸载失败") }
             refreshExtensions(force = true)
         }
     }
-    // endregion extensions
 
-    // region AI (Codex, skill books)
     internal val aiProviderStore = SecureProviderStore(application)
     private val codexClient = CodexAppServerClient(application)
     private val chatCompletionsClient = ChatCompletionsClient()
@@ -783,7 +781,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val skillBookUiState: StateFlow<SkillBookUiState> = _skillBookUiState.asStateFlow()
     private var codexJob: Job? = null
     /** Files that the AI's tools wrote; the Workbench shows them again (OpenFileCollector). */
-    internal val changedFiles = kotlinx.coroutines.flow.MutableSharedFlow<File>(extraBufferCapacity = 16)
+    internal val changedFiles = MutableSharedFlow<File>(extraBufferCapacity = 16)
     @Volatile private var serverAiPrompt: CalneViaAiPrompt? = null
 
     // Provider config, conversation history, skill books and the service's AI prompt.
@@ -1139,9 +1137,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val history = AiConversationHistory(state.activeConversationId, state.conversations)
         viewModelScope.launch(Dispatchers.IO) { codexHistoryStore.save(history) }
     }
-    // endregion AI
 
-    // region MCP
     internal val _mcpUiState = MutableStateFlow(McpUiState())
     val mcpUiState: StateFlow<McpUiState> = _mcpUiState.asStateFlow()
     internal val mcpServerStore = McpServerStore(application)
@@ -1278,16 +1274,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun mcpStatus(serverId: String?, message: String) {
         _mcpUiState.update { it.copy(statusServerId = serverId, statusMessage = message) }
     }
-    // endregion MCP
 
-    // region build settings
-    private val _buildSecurityState = MutableStateFlow(com.pelvavo.mobile.data.BuildSecurityConfig())
-    val buildSecurityState: StateFlow<com.pelvavo.mobile.data.BuildSecurityConfig> = _buildSecurityState.asStateFlow()
+    private val _buildSecurityState = MutableStateFlow(BuildSecurityConfig())
+    val buildSecurityState: StateFlow<BuildSecurityConfig> = _buildSecurityState.asStateFlow()
 
     /** Saves the protection modes and the active signing profile, then posts what changed. */
-    fun saveBuildSecurity(config: com.pelvavo.mobile.data.BuildSecurityConfig) {
+    fun saveBuildSecurity(config: BuildSecurityConfig) {
         viewModelScope.launch {
-            val (previous, current) = kotlinx.coroutines.withContext(Dispatchers.IO) {
+            val (previous, current) = withContext(Dispatchers.IO) {
                 val previous = buildSecurityStore.load()
                 buildSecurityStore.save(config)
                 previous to buildSecurityStore.load()
@@ -1300,18 +1294,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Re-reads the stored config, e.g. after the KEYSTORE page changed the active signing profile. */
     fun refreshBuildSecurity() {
         viewModelScope.launch {
-            _buildSecurityState.value = kotlinx.coroutines.withContext(Dispatchers.IO) { buildSecurityStore.load() }
+            _buildSecurityState.value = withContext(Dispatchers.IO) { buildSecurityStore.load() }
         }
     }
     /** Gradle builds read "offline" from calnevia_build_settings (default true, AndroidGradleBridgeV2). */
     fun setOfflineBuild(offline: Boolean) {
         getApplication<Application>()
-            .getSharedPreferences("calnevia_build_settings", android.content.Context.MODE_PRIVATE)
+            .getSharedPreferences("calnevia_build_settings", Context.MODE_PRIVATE)
             .edit()
             .putBoolean("offline", offline)
             .apply()
     }
-    // endregion build settings
 
     // Last in the class, so every field above is set before the start work runs.
     init {

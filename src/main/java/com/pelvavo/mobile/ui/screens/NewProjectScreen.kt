@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -180,31 +181,20 @@ private fun projectTemplates(language: ProjectLanguage): List<String> =
 /** One selectable development language. */
 @Composable
 private fun LanguageRow(language: ProjectLanguage, selected: Boolean, onSelect: () -> Unit) {
-    Surface(
-        onClick = onSelect,
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(8.dp),
-        color = if (selected) studioAccentSoft else studioSurface,
-        border = BorderStroke(1.dp, if (selected) studioAccent else studioBorder),
-    ) {
-        Row(
-            modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Surface(shape = RoundedCornerShape(6.dp), color = if (selected) studioAccent else studioBackground) {
-                Text(
-                    text = language.badge,
-                    modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                    color = if (selected) Color.White else studioText,
-                    style = MaterialTheme.typography.labelMedium,
-                    fontWeight = FontWeight.SemiBold,
-                )
-            }
-            Spacer(modifier = Modifier.width(12.dp))
-            Column(modifier = Modifier.weight(1f)) {
-                Text(language.displayName, color = studioText, fontWeight = FontWeight.Medium)
-                Text(language.description, color = studioMuted, style = MaterialTheme.typography.bodySmall)
-            }
+    SelectableRow(selected, onSelect, PaddingValues(horizontal = 14.dp, vertical = 12.dp)) {
+        Surface(shape = RoundedCornerShape(6.dp), color = if (selected) studioAccent else studioBackground) {
+            Text(
+                text = language.badge,
+                modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                color = if (selected) Color.White else studioText,
+                style = MaterialTheme.typography.labelMedium,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        Spacer(modifier = Modifier.width(12.dp))
+        Column(modifier = Modifier.weight(1f)) {
+            Text(language.displayName, color = studioText, fontWeight = FontWeight.Medium)
+            Text(language.description, color = studioMuted, style = MaterialTheme.typography.bodySmall)
         }
     }
 }
@@ -212,6 +202,23 @@ private fun LanguageRow(language: ProjectLanguage, selected: Boolean, onSelect: 
 /** One selectable project template of [language]. */
 @Composable
 internal fun TemplateRow(template: String, selected: Boolean, language: ProjectLanguage, onSelect: () -> Unit) {
+    SelectableRow(selected, onSelect, PaddingValues(horizontal = 6.dp, vertical = 4.dp)) {
+        RadioButton(selected = selected, onClick = onSelect)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(template, color = studioText, fontWeight = FontWeight.Medium)
+            Text(language.displayName, color = studioMuted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+/** A full-width card that [onSelect] selects: tinted and outlined in the accent colour while [selected]. */
+@Composable
+private fun SelectableRow(
+    selected: Boolean,
+    onSelect: () -> Unit,
+    contentPadding: PaddingValues,
+    content: @Composable RowScope.() -> Unit,
+) {
     Surface(
         onClick = onSelect,
         modifier = Modifier.fillMaxWidth(),
@@ -220,14 +227,9 @@ internal fun TemplateRow(template: String, selected: Boolean, language: ProjectL
         border = BorderStroke(1.dp, if (selected) studioAccent else studioBorder),
     ) {
         Row(
-            modifier = Modifier.padding(horizontal = 6.dp, vertical = 4.dp),
+            modifier = Modifier.padding(contentPadding),
             verticalAlignment = Alignment.CenterVertically,
-        ) {
-            RadioButton(selected = selected, onClick = onSelect)
-            Column(modifier = Modifier.weight(1f)) {
-                Text(template, color = studioText, fontWeight = FontWeight.Medium)
-                Text(language.displayName, color = studioMuted, style = MaterialTheme.typography.bodySmall)
-            }
-        }
+            content = content,
+        )
     }
 }

@@ -235,14 +235,7 @@ internal fun openFile(
         return
     }
     val switchToFile: () -> Unit = {
-        switchGeneration.value += 1
-        editor.value = null
-        canUndo.value = false
-        canRedo.value = false
-        fileContent.value = null
-        isSaved.value = true
-        isSaving.value = false
-        editRevision.value = 0L
+        resetEditorState(switchGeneration, editor, canUndo, canRedo, fileContent, isSaved, isSaving, editRevision)
         activeFile.value = file
         scope.launch { closeDrawer(drawerState) }
     }
@@ -313,6 +306,25 @@ internal fun refreshProjectFiles(
     editorReloadGeneration: MutableState<Int>,
 ) {
     pendingAfterSave.value = null
+    resetEditorState(switchGeneration, editor, canUndo, canRedo, fileContent, isSaved, isSaving, editRevision)
+    syntaxError.value = null
+    editorReloadGeneration.value += 1
+}
+
+/**
+ * Forgets the open file's editor: a new switch generation, no editor and no undo history, no text
+ * until it is loaded again, nothing unsaved.
+ */
+private fun resetEditorState(
+    switchGeneration: MutableState<Long>,
+    editor: MutableState<CodeEditor?>,
+    canUndo: MutableState<Boolean>,
+    canRedo: MutableState<Boolean>,
+    fileContent: MutableState<String?>,
+    isSaved: MutableState<Boolean>,
+    isSaving: MutableState<Boolean>,
+    editRevision: MutableState<Long>,
+) {
     switchGeneration.value += 1
     editor.value = null
     canUndo.value = false
@@ -321,8 +333,6 @@ internal fun refreshProjectFiles(
     isSaved.value = true
     isSaving.value = false
     editRevision.value = 0L
-    syntaxError.value = null
-    editorReloadGeneration.value += 1
 }
 
 /** Tree rows for the editable files: folders first, then files, each level sorted by name. */
@@ -824,7 +834,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         AlertDialog(
             onDismissRequest = model::dismissApkBuildResult,
             confirmButton = { TextButton(onClick = { model.switchToOnlineBuild(project) }, content = switchOnlineBuildLabel) },
-            dismissButton = { TextButton(onClick = model::dismissApkBuildResult) { Text("取消") } },
+            dismissButton = { TextButton(onClick = model::dismissApkBuildResult, content = cancelLabel) },
             title = needOnlineDepsText,
             text = { Text(apkBuildState.resultMessage.orEmpty()) },
         )

@@ -78,11 +78,9 @@ class McpStub : StubServer() {
             val out = call.stream("text/event-stream")
             out.write("event: endpoint\ndata: /messages?sessionId=$id\n\n".toByteArray(Charsets.UTF_8))
             out.flush()
-            var idle = 0
+            // A ping each idle second: the JVM's HttpURLConnection.disconnect() waits for the stream's next write.
             while (StubServers.running) {
                 val next = queue.poll(1, TimeUnit.SECONDS)
-                if (next == null && ++idle < 10) continue
-                idle = 0
                 out.write((if (next == null) ": ping\n\n" else "event: message\ndata: $next\n\n").toByteArray(Charsets.UTF_8))
                 out.flush()
             }

@@ -141,6 +141,14 @@ class ExtensionsTest {
         deliverServiceStarts()
         compose.waitUntil(20_000) { compose.onAllNodesWithText("正在下载 · ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("/ 1.0 MB", substring = true).assertExists()
+        // Robolectric's SharedPreferences.apply() clears a pending interrupt on its caller, and the worker's progress
+        // reports go through it: the pause is sent once the worker waits in its read of the held download.
+        compose.waitUntil(10_000) {
+            Thread.getAllStackTraces().values.any { trace ->
+                trace.firstOrNull()?.let { it.className == "sun.nio.ch.Net" && it.methodName == "poll" } == true &&
+                    trace.any { it.methodName == "downloadToFileSingle" }
+            }
+        }
 
         compose.onNodeWithText("暂停").performScrollTo().performClick()
         deliverServiceStarts()

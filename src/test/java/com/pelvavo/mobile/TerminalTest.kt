@@ -113,13 +113,14 @@ class TerminalScreenTest {
     @Test
     fun ctrlCStopsARunningCommandAndRestartStartsAfresh() {
         openTerminal()
-        type("sleep 20")
+        type("echo started; sleep 20")
         compose.onNodeWithText("ENTER").performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("sleep 20").fetchSemanticsNodes().isNotEmpty() }
+        // The shell starts with the first line; CTRL-C waits until it has answered.
+        compose.waitLooping { transcript().lines().contains("started") }
         compose.onNodeWithText("CTRL-C").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText("CalneVia 终端").fetchSemanticsNodes().isNotEmpty() }
         // Between the two, this machine's dash says it has no tty.
-        assertTrue(transcript(), transcript().startsWith(prompt + "sleep 20\n") && transcript().contains("^C\n"))
+        assertTrue(transcript(), transcript().startsWith(prompt + "echo started; sleep 20\n") && transcript().contains("^C\n"))
         type("half a line")
         compose.onNodeWithContentDescription("重启").performClick()
         assertEquals(prompt, transcript())
@@ -142,5 +143,14 @@ class TerminalScreenTest {
         // The Git folder's name is hidden, so the report names the project folder itself.
         compose.waitLooping { compose.onAllNodesWithText("Git 仓库：${chosen.root.canonicalPath}").fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasText(chosen.name) and hasClickAction()).assertIsSelected()
+        // The page shows the repository's own check: init wrote nothing there, so it is still uninitialised.
+        assertFalse(viewModel.repository.isGitProject(chosen))
+        compose.onNodeWithText("尚未初始化仓库").assertExists()
+        // A project whose folder the check finds a repository in shows as one.
+        val other = viewModel.uiState.value.projects[0]
+        File(other.root, "HEAD").writeText("ref: refs/heads/main\n")
+        assertTrue(viewModel.repository.isGitProject(other))
+        compose.onNode(hasText(other.name) and hasClickAction()).performClick()
+        compose.onNodeWithText("本地仓库 · main").assertExists()
     }
 }

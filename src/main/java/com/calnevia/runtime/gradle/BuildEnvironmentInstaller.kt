@@ -108,15 +108,30 @@ internal class BuildEnvironmentInstaller(private val environment: BuildEnvironme
 
     private fun installedEnvironmentArchive(): File {
         val root = File(environment.root.parentFile, "extensions/$ANDROID_BUILD_EXTENSION_ID")
-        // Versions are picked by the largest directory name in string order, so "9" sorts above
-        // "10".
-        val version = root.listFiles().orEmpty().filter { it.isDirectory }.maxByOrNull { it.name }
+        // Versions are picked by the largest directory name, comparing dot-separated numeric
+        // parts as numbers, so "10" sorts above "9".
+        val version = root.listFiles().orEmpty().filter { it.isDirectory }
+            .maxWithOrNull(Comparator { a, b -> compareVersionNames(a.name, b.name) })
             ?: error("请先在扩展商店下载安装 Java Android 开发环境")
         val payload = File(version, "payload/environment.tar.xz")
         require(payload.isFile && payload.length() > 0) {
             "Android 构建扩展不完整：缺少 $REMOTE_ENVIRONMENT_PAYLOAD"
         }
         return payload
+    }
+
+    private fun compareVersionNames(left: String, right: String): Int {
+        val a = left.split('.')
+        val b = right.split('.')
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrNull(i) ?: return -1
+            val y = b.getOrNull(i) ?: return 1
+            val xn = x.toLongOrNull()
+            val yn = y.toLongOrNull()
+            val c = if (xn != null && yn != null) xn.compareTo(yn) else x.compareTo(y)
+            if (c != 0) return c
+        }
+        return 0
     }
 
     /**

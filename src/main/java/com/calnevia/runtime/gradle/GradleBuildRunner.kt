@@ -87,6 +87,7 @@ class GradleBuildRunner(
         // Only one build is tracked at a time; a second concurrent call throws here, after its own
         // process has already started.
         if (!runningProcess.compareAndSet(null, process)) {
+            process.destroyForcibly()
             throw IllegalStateException("已有 Gradle 构建正在运行")
         }
 
@@ -183,7 +184,7 @@ class GradleBuildRunner(
         line.contains("Java") || line.contains("Javac") -> "正在编译 Java"
         line.contains("CMake") || line.contains("Native") || line.contains("Ndk") -> "正在编译 Native 代码"
         line.contains("Dex") || line.contains("R8") -> "正在执行 D8 / R8"
-        line.contains("Package") -> "正在生成 APK"
+        line.contains("Package", ignoreCase = true) -> "正在生成 APK"
         line.contains("Sign") -> "正在签名 APK"
         else -> "正在执行 ${line.removePrefix("> Task ").substringBefore(' ')}"
     }

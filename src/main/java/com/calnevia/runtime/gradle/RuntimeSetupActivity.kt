@@ -94,7 +94,7 @@ class RuntimeSetupActivity : Activity() {
             service = Messenger(binder); bound = true; requestStatus()
         }
         override fun onServiceDisconnected(name: ComponentName) {
-            service = null; bound = false; status.text = "构建服务连接已断开"
+            service = null; status.text = "构建服务连接已断开"
         }
     }
 
@@ -165,7 +165,7 @@ class RuntimeSetupActivity : Activity() {
         super.onStart()
         refreshPermission()
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        bindService(Intent(this, AndroidBuildRuntimeService::class.java), connection, Context.BIND_AUTO_CREATE or Context.BIND_IMPORTANT)
+        bound = bindService(Intent(this, AndroidBuildRuntimeService::class.java), connection, Context.BIND_AUTO_CREATE or Context.BIND_IMPORTANT)
     }
 
     /**

@@ -9,7 +9,7 @@ object AiRuntimeEventFormatter {
     /**
      * Removes CSI sequences, and OSC sequences ended by BEL or ESC backslash.
      */
-    private val ansiSequence = Regex("\\u001B(?:\\[[0-?]*[ -/]*[@-~]|\\][^\\u0007]*(?:\\u0007|\\u001B\\\\))")
+    private val ansiSequence = Regex("\\u001B(?:\\[[0-?]*[ -/]*[@-~]|\\][^\\u0007]*?(?:\\u0007|\\u001B\\\\))")
     /**
      * Tab, newline and carriage return survive; other C0 controls and DEL go.
      */

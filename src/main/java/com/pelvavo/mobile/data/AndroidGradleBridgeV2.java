@@ -968,7 +968,7 @@ public final class AndroidGradleBridgeV2 {
      */
     private static String addMissingExportedAttributes(String manifest) {
         Matcher component = Pattern.compile(
-                        "(?is)<(activity|activity-alias|service|receiver)\\b([^>]*)(>)(.*?</\\1\\s*>)")
+                        "(?is)<(activity|activity-alias|service|receiver)\\b([^>]*)((?<!/)>)(.*?</\\1\\s*>)")
                 .matcher(manifest);
         StringBuffer output = new StringBuffer();
         while (component.find()) {
@@ -1413,8 +1413,10 @@ public final class AndroidGradleBridgeV2 {
         if (!android.find()) {
             Matcher inlineAndroid = Pattern.compile("\\bandroid\\s*\\{").matcher(source);
             if (!inlineAndroid.find()) return source;
-            return source.substring(0, inlineAndroid.end()) + " buildToolsVersion '"
-                    + replacement + "' " + source.substring(inlineAndroid.end());
+            return source.substring(0, inlineAndroid.end()) + " " + (kotlinDsl
+                    ? "buildToolsVersion = \"" + replacement + "\""
+                    : "buildToolsVersion '" + replacement + "'")
+                    + " " + source.substring(inlineAndroid.end());
         }
         String prefix = android.group(1);
         int indentEnd = 0;

@@ -82,7 +82,7 @@ class BuildSecurityStore(context: Context) {
                 .setKeySize(2048)
                 .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                 .setSignaturePaddings(KeyProperties.SIGNATURE_PADDING_RSA_PKCS1)
-                .setCertificateSubject(X500Principal("CN=$safeName"))
+                .setCertificateSubject(X500Principal("CN=${escapeRdnValue(safeName)}"))
                 .setCertificateSerialNumber(BigInteger.valueOf(now))
                 .setCertificateNotBefore(Date(now - ONE_DAY_MILLIS))
                 .setCertificateNotAfter(Date(now + KEY_VALIDITY_MILLIS))
@@ -129,6 +129,17 @@ class BuildSecurityStore(context: Context) {
      * profile.
      */
     fun activeSigningAlias(): String = signingProfiles().firstOrNull { it.id == load().signingProfileId }?.alias ?: DEFAULT_SIGNING_ALIAS
+
+    private fun escapeRdnValue(value: String): String {
+        val escaped = StringBuilder()
+        value.forEachIndexed { index, char ->
+            if (char in ",+\"\\<>;=" || (index == 0 && (char == '#' || char == ' ')) ||
+                (index == value.lastIndex && char == ' ')
+            ) escaped.append('\\')
+            escaped.append(char)
+        }
+        return escaped.toString()
+    }
 
     /**
      * Replaces the whole stored list; apply() updates the in-memory values at once, so the next

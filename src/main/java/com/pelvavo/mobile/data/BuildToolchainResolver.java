@@ -153,9 +153,9 @@ public final class BuildToolchainResolver {
         Matcher coordinate = COORDINATE.matcher(scripts);
         while (coordinate.find()) {
             String value = coordinate.group(1);
-            // Coordinates that still hold a "${...}" placeholder cannot be resolved without
+            // Coordinates that still hold a "$" placeholder cannot be resolved without
             // running the script.
-            if (value.contains("${")) continue;
+            if (value.contains("$")) continue;
             // AGP 插件坐标不是应用依赖，不计入依赖预检。
             if (value.startsWith("com.android.tools.build:gradle:")) continue;
             libraries.add(value);
@@ -321,7 +321,7 @@ public final class BuildToolchainResolver {
         if (a >= 805) return g >= 807 && g < 813;
         if (a >= 803) return g >= 805 && g < 813;
         if (a >= 800) return g >= 800 && g <= 805;
-        if (a >= 740) return g >= 780 && g < 800;
+        if (a >= 740) return g >= 705 && g < 800;
         if (a >= 730) return g >= 730 && g < 800;
         if (a >= 720) return g >= 730 && g < 800;
         if (a >= 700) return g >= 730 && g < 800;
@@ -362,6 +362,8 @@ public final class BuildToolchainResolver {
         String value = "networkTimeout=" + Math.max(60_000, networkTimeoutMs);
         if (timeout.matcher(content).find())
             return timeout.matcher(content).replaceFirst(Matcher.quoteReplacement(value));
+        if (!content.isEmpty() && !content.endsWith("\n") && !content.endsWith("\r"))
+            content += System.lineSeparator();
         return content + value + System.lineSeparator();
     }
 

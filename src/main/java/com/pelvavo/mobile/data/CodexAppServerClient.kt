@@ -103,7 +103,7 @@ class CodexAppServerClient(private val context: Context) {
             if (response.has("error")) {
                 throw IllegalArgumentException(responseError(response, "AI 任务执行失败"))
             }
-            val answer = withTimeout(TURN_TIMEOUT_MILLIS) {
+            val answer = codexStageTimeout("执行 AI 任务", TURN_TIMEOUT_MILLIS) {
                 transport.collectTurn(onEvent, onToolCall)
             }
             session.hasCompletedTurn = true

@@ -32,7 +32,7 @@ import kotlin.jvm.internal.Ref
 import kotlin.text.Charsets
 import kotlin.text.Regex
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
-import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream
+import org.apache.commons.compress.compressors.xz.XZCompressorInputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -586,7 +586,7 @@ class ExtensionRepository(
         .filter(File::isDirectory)
         .distinctBy { it.absolutePath }
 
-    fun enabledLinuxEnvironmentBinDirectories(language: ProjectLanguage? = null): List<File> = environmentManifests(language)
+    fun enabledLinuxEnvironmentBinDirectories(language: ProjectLanguage? = null): List<File> = environmentBinManifests(language)
         .filter { it.manifest.executionTarget != ExtensionExecutionTarget.ANDROID_NATIVE }
         .map { File(it.root, "payload/bin") }
         .filter(File::isDirectory)
@@ -1506,7 +1506,7 @@ class ExtensionRepository(
         }
     }
 
-    // Installs an Android NDK archive: unpacks the tar.gz into a staging folder, checks and links
+    // Installs an Android NDK archive: unpacks the tar.xz into a staging folder, checks and links
     // its entries, writes the manifests, moves the result into place and returns the registered extension.
     private fun installAndroidNdkArchive(
         archive: File,
@@ -1525,8 +1525,8 @@ class ExtensionRepository(
             var rootPrefix: String? = null
             // Hard links are created after extraction, once their targets exist.
             val pendingHardLinks = mutableListOf<Pair<File, String>>()
-            GzipCompressorInputStream(BufferedInputStream(FileInputStream(archive))).use { gzip ->
-                TarArchiveInputStream(gzip).use { tar ->
+            XZCompressorInputStream(BufferedInputStream(FileInputStream(archive))).use { xz ->
+                TarArchiveInputStream(xz).use { tar ->
                     while (true) {
                         val entry = tar.nextEntry ?: break
                         processedEntries += 1

@@ -302,9 +302,11 @@ class FlutterApkBuilder(
 
         val rootMain = workspace.resolve("main.dart")
         val libraryMain = workspace.resolve("lib/main.dart")
-        // A root-level main.dart is copied into lib only when lib/main.dart is absent. An existing
-        // lib/main.dart always wins.
-        if (!libraryMain.isFile && rootMain.isFile) {
+        // A root-level main.dart is copied into lib only when the project has no lib/main.dart. A
+        // lib/main.dart in the project always wins.
+        if (!project.root.resolve("lib/main.dart").isFile && rootMain.isFile &&
+            !libraryMain.sameFileContent(rootMain)
+        ) {
             libraryMain.parentFile?.mkdirs()
             rootMain.copyTo(libraryMain, overwrite = true)
         }
@@ -343,13 +345,14 @@ class FlutterApkBuilder(
         val output = StringBuilder()
         process.inputStream.bufferedReader().useLines { lines ->
             lines.forEach { line ->
-                if (output.length < MAX_LOG_CHARS) output.appendLine(line)
+                output.appendLine(line)
+                if (output.length > 2 * MAX_LOG_CHARS) output.delete(0, output.length - MAX_LOG_CHARS)
                 onLine(line)
             }
         }
         // waitFor is called only after the stream reaches EOF, so the exit code belongs to a
         // process whose output was fully consumed.
-        val result = CommandResult(process.waitFor(), output.toString())
+        val result = CommandResult(process.waitFor(), output.toString().takeLast(MAX_LOG_CHARS))
         StudioLog.append(
             source = "BUILD",
             message = "flutter-stage-finished stage=$stage exit=${result.exitCode} output:\n${result.output}",

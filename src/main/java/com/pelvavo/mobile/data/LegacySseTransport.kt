@@ -7,6 +7,7 @@ import java.io.IOException
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -23,6 +24,9 @@ internal class LegacySseTransport(
 
     private val endpointReady = CountDownLatch(1)
     private val incoming = LinkedBlockingQueue<JSONObject>()
+
+    // Replies taken off the queue by one waiting request but meant for another, keyed by id.
+    private val unclaimed = ConcurrentHashMap<String, JSONObject>()
 
     @Volatile
     private var connection: HttpURLConnection? = null
@@ -87,27 +91,29 @@ internal class LegacySseTransport(
         val id = payload.opt("id")?.toString()
             ?: throw McpRpcException(-1, "MCP SSE 请求缺少 id")
 
-        // Messages meant for other requests are put back on the queue afterwards.
+        // Replies meant for other requests go to unclaimed at once; messages without an id are
+        // put back on the queue afterwards.
         val deferred = mutableListOf<JSONObject>()
         // Overall limit of 120 s. Each poll waits between 1 ns and 500 ms, so the deadline is
         // checked at least twice a second.
         val deadline = System.nanoTime() + 120_000_000_000L
         try {
             while (System.nanoTime() < deadline) {
+                unclaimed.remove(id)?.let { return RpcEnvelope(it, null, 200) }
                 val remaining = deadline - System.nanoTime()
                 val message = incoming.poll(
                     remaining.coerceAtLeast(1L).coerceAtMost(500_000_000L),
                     TimeUnit.NANOSECONDS
                 ) ?: continue
-                if (message.opt("id")?.toString() == id) {
+                val messageId = message.opt("id")?.toString()
+                if (messageId == id) {
                     return RpcEnvelope(message, null, 200)
                 }
-                deferred += message
+                if (messageId == null) deferred += message else unclaimed[messageId] = message
             }
             throw IOException("MCP SSE 响应超时")
         } finally {
-            // Runs on return and on timeout, so other waiting requests can still find their
-            // replies.
+            // Runs on return and on timeout, so messages without an id stay on the queue.
             deferred.forEach(incoming::offer)
         }
     }

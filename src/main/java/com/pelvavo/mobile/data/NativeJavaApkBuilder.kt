@@ -80,7 +80,7 @@ class NativeJavaApkBuilder(
         check(javac.isFile) { "Java 环境缺少 javac" }
 
         val appDirectory = File(project.root, "app")
-        val moduleGradle = File(appDirectory, "build.gradle")
+        val moduleGradle = buildGradle
         val manifest = File(appDirectory, "src/main/AndroidManifest.xml")
         val resources = File(appDirectory, "src/main/res")
         val sourceRoot = File(appDirectory, "src/main/java")
@@ -316,11 +316,11 @@ class NativeJavaApkBuilder(
     }
 
     /**
-     * Only digits that directly follow the name, optionally after '=' and a quote, are accepted.
-     * Anything else gives the fallback.
+     * Only digits that directly follow the name or the name plus "Version", optionally after '='
+     * and a quote, are accepted. Anything else gives the fallback.
      */
     private fun readInt(file: File, name: String, fallback: Int) =
-        Regex("\\b$name\\s*(?:=\\s*)?['\\\"]?(\\d+)").find(file.readText())
+        Regex("\\b$name(?:Version)?\\s*(?:=\\s*)?['\\\"]?(\\d+)").find(file.readText())
             ?.groupValues?.get(1)?.toIntOrNull() ?: fallback
 
     private fun File.readCompileSdk(): Int {

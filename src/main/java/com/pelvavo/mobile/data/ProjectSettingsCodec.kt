@@ -136,8 +136,9 @@ object ProjectSettingsCodec {
         File(root, ".calnevia/project.json")
 
     private fun luaString(text: String, key: String): String? =
-        Regex("(?m)^\\s*${Regex.escape(key)}\\s*=\\s*[\"']([^\"']*)[\"']")
-            .find(text)?.groupValues?.get(1)
+        Regex("(?m)^\\s*${Regex.escape(key)}\\s*=\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|'((?:[^'\\\\]|\\\\.)*)')")
+            .find(text)?.let { it.groups[1]?.value ?: it.groups[2]?.value }
+            ?.replace(Regex("\\\\(.)"), "$1")
 
     private fun luaBoolean(text: String, key: String): Boolean? =
         Regex("(?m)^\\s*${Regex.escape(key)}\\s*=\\s*(true|false)", RegexOption.IGNORE_CASE)

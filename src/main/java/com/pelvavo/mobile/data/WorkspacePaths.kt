@@ -97,6 +97,7 @@ object WorkspacePaths {
                 }
                 // Only the last 128 * 1024 chars of each file are imported, after a header line
                 // naming the file.
+                val lengthBefore = logFile().length()
                 StudioLog.append(
                     source = source,
                     message = "[legacy=${legacy.absolutePath}]\n" +
@@ -105,7 +106,7 @@ object WorkspacePaths {
                 )
                 // The file is deleted only after its import succeeds. A failure leaves that file
                 // in place and moves on to the next one.
-                legacy.delete()
+                if (logFile().length() > lengthBefore) legacy.delete()
             }
         }
         // Going bottom-up empties nested folders before their parents. Logs itself is kept.

@@ -47,16 +47,18 @@ object SourceFormatter {
         fun addLine(value: String) {
             val line = value.trimEnd()
             if (line.isBlank()) return
-            lines += "    ".repeat(indent.coerceAtLeast(0)) + line.trimStart()
+            lines += "    ".repeat(indent.coerceAtLeast(0)) + line
         }
 
         tokens.forEach { token ->
             when (token.kind) {
                 MarkupKind.TEXT -> {
-                    // Runs of whitespace in text are collapsed to single spaces, so preformatted
-                    // text content is reflowed.
-                    val text = token.value.replace(Regex("\\s+"), " ").trim()
-                    if (text.isNotBlank()) addLine(text)
+                    // Runs of whitespace within each text line are collapsed to single spaces, so
+                    // preformatted text content is reflowed.
+                    token.value.lines().forEach { textLine ->
+                        val text = textLine.replace(Regex("\\s+"), " ").trim()
+                        if (text.isNotBlank()) addLine(text)
+                    }
                 }
 
                 MarkupKind.COMMENT -> token.value.lines().forEach { addLine(it.trim()) }
@@ -278,13 +280,20 @@ object SourceFormatter {
                     index += 1
                 }
 
-                char == ':' -> {
+                char == ':' && next != ':' -> {
                     current.append(':')
                     ensureSpace()
                     index += 1
                 }
 
-                char == '.' || char in "=+-*/%!<>?&|^~" -> {
+                !cssMode && !phpMode && char == '/' && startsRegexLiteral(current) -> {
+                    val end = consumeRegexLiteral(source, index)
+                    if (current.isNotEmpty() && current.last().isLetterOrDigit()) ensureSpace()
+                    addToken(source.substring(index, end))
+                    index = end
+                }
+
+                (char == '.' || char == ':' || char in "=+-*/%!<>?&|^~") && !(cssMode && char == '-') -> {
                     val operator = consumeOperator(source, index)
                     appendOperator(current, operator)
                     index += operator.length
@@ -326,9 +335,9 @@ object SourceFormatter {
         // ">>>" before ">>". Moving a short form earlier would split a longer operator into
         // separate tokens.
         val operators = listOf(
-            "===", "!==", ">>>", "**=", "...", "=>", "==", "!=", "<=", ">=",
+            ">>>=", "===", "!==", ">>>", "**=", "<<=", ">>=", "??=", "&&=", "||=", "...", "=>", "==", "!=", "<=", ">=",
             "&&", "||", "??", "?.", "**", "++", "--", "+=", "-=", "*=",
-            "/=", "%=", "->", "::", "<<", ">>",
+            "/=", "%=", ".=", "&=", "|=", "^=", "->", "::", "<<", ">>",
         )
         return operators.firstOrNull { source.startsWith(it, start) } ?: source[start].toString()
     }
@@ -373,7 +382,7 @@ object SourceFormatter {
             when {
                 char == '"' -> { builder.append(char); inString = true; index += 1 }
                 char == ',' -> { builder.append(','); newline(builder, indent); index += 1 }
-                char == ':' -> { builder.append(':'); if (source.getOrNull(index + 1)?.isWhitespace() != true) builder.append(' '); index += 1 }
+                char == ':' -> { builder.append(": "); index += 1 }
                 char == '[' || char == '{' -> {
                     builder.append(char)
                     val nextSignificant = indexOfNextNonWhitespace(source, index + 1)
@@ -513,10 +522,64 @@ object SourceFormatter {
     }
 
     private fun normalizeInline(value: String, cssMode: Boolean): String {
-        var normalized = value.replace(Regex("\\s+"), " ").trim()
-        // In CSS every colon is rewritten to have exactly one space after it.
-        if (cssMode) normalized = normalized.replace(Regex("\\s*:\\s*"), ": ")
+        var normalized = collapseWhitespaceOutsideQuotes(value).trim()
+        // In CSS declarations every colon is rewritten to have exactly one space after it. In
+        // selector lines, which end with '{' or ',', the space after a colon is removed.
+        if (cssMode) normalized = if (normalized.endsWith("{") || normalized.endsWith(",")) {
+            normalized.replace(Regex(":\\s+"), ":")
+        } else {
+            normalized.replace(Regex("\\s*:\\s*"), ": ")
+        }
         return normalized
+    }
+
+    private fun collapseWhitespaceOutsideQuotes(value: String): String {
+        val result = StringBuilder()
+        var index = 0
+        while (index < value.length) {
+            val char = value[index]
+            when {
+                char == '"' || char == '\'' || char == '`' -> {
+                    val end = consumeQuoted(value, index, char)
+                    result.append(value, index, end)
+                    index = end
+                }
+                char.isWhitespace() -> {
+                    result.append(' ')
+                    index = indexOfNextNonWhitespace(value, index)
+                }
+                else -> {
+                    result.append(char)
+                    index += 1
+                }
+            }
+        }
+        return result.toString()
+    }
+
+    private fun startsRegexLiteral(current: CharSequence): Boolean {
+        val previous = current.trimEnd()
+        return previous.isEmpty() || previous.last() in "(,=:[!&|?{};+-*%<>~^" ||
+            Regex("(?:^|[^\\w$])(?:return|typeof|case|delete|void|throw|yield|await|in|of)$").containsMatchIn(previous)
+    }
+
+    private fun consumeRegexLiteral(source: String, start: Int): Int {
+        var index = start + 1
+        var escaped = false
+        var inClass = false
+        while (index < source.length) {
+            val char = source[index]
+            when {
+                escaped -> escaped = false
+                char == '\\' -> escaped = true
+                char == '\n' -> return index
+                inClass -> if (char == ']') inClass = false
+                char == '[' -> inClass = true
+                char == '/' -> return consumeWord(source, index + 1)
+            }
+            index += 1
+        }
+        return source.length
     }
 
     private fun finish(value: String): String {

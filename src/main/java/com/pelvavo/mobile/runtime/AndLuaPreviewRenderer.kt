@@ -101,12 +101,12 @@ class AndLuaPreviewRenderer(private val context: Context) {
 
     private fun applyProperties(view: View, properties: Map<String, String>) {
         val basePadding = dimension(properties["padding"])
-        // Right falls back to left, and bottom to top, before the shared padding does. With
-        // padding=8 and paddingLeft=4, the right side is 4, not 8.
+        // Each side falls back to the shared padding, not to the opposite side. With
+        // padding=8 and paddingLeft=4, the right side is 8.
         val left = dimension(properties["paddingLeft"] ?: properties["paddingStart"]) ?: basePadding
         val top = dimension(properties["paddingTop"]) ?: basePadding
-        val right = dimension(properties["paddingRight"] ?: properties["paddingEnd"]) ?: left
-        val bottom = dimension(properties["paddingBottom"]) ?: top
+        val right = dimension(properties["paddingRight"] ?: properties["paddingEnd"]) ?: basePadding
+        val bottom = dimension(properties["paddingBottom"]) ?: basePadding
         if (left != null || top != null || right != null || bottom != null) {
             view.setPadding(left ?: 0, top ?: 0, right ?: 0, bottom ?: 0)
         }

@@ -16,6 +16,8 @@ import com.pelvavo.mobile.model.StudioExtension
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
+import java.util.concurrent.FutureTask
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicReference
 
 class ExtensionInstallService : Service() {
@@ -42,6 +44,7 @@ class ExtensionInstallService : Service() {
         when (intent?.action) {
             ACTION_INSTALL, ACTION_RESUME -> startInstall(intent.getStringExtra(EXTRA_EXTENSION_ID).orEmpty())
             ACTION_PAUSE, ACTION_CANCEL -> {
+                startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
                 val extensionId = intent.getStringExtra(EXTRA_EXTENSION_ID).orEmpty()
                 if (extensionId.isNotBlank()) {
                     stopActive(
@@ -50,6 +53,7 @@ class ExtensionInstallService : Service() {
                         delete = intent.action == ACTION_CANCEL,
                     )
                 }
+                stopIfIdle()
             }
         }
         // If the process is killed, the last intent is delivered again and the install restarts.
@@ -57,6 +61,13 @@ class ExtensionInstallService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private fun stopIfIdle() {
+        if (tasks.isEmpty()) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
+    }
 
     override fun onDestroy() {
         // Interrupts running workers, which then pass through their catch and finally blocks.
@@ -74,18 +85,22 @@ class ExtensionInstallService : Service() {
             ExtensionRepository(this).catalog().first { it.id == extensionId }
         }.getOrElse { error ->
             update(extensionId, ExtensionInstallStatus.FAILED, "找不到扩展", error = error.message)
+            startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
+            stopIfIdle()
             return
         }
         // Clears any stop request left over from an earlier run, so a new run isn't reported as
         // paused or cancelled.
-        requestedStops[extensionId] = AtomicReference<ExtensionInstallStatus?>(null)
+        val stopRequest = AtomicReference<ExtensionInstallStatus?>(null)
+        requestedStops[extensionId] = stopRequest
         val log = ExtensionInstallLogger(extensionId)
         update(extensionId, ExtensionInstallStatus.WAITING, "准备下载", logPath = log.file.absolutePath)
         // A service started with startForegroundService must call startForeground. The shared
         // NOTIFICATION_ID covers the whole service, and each extension gets its own progress
         // notification.
         startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
-        tasks[extensionId] = executor.submit {
+        lateinit var task: FutureTask<Unit>
+        task = FutureTask<Unit> {
             try {
                 log.line("SYSTEM", "Installing ${extension.id} ${extension.version}")
                 val installed = ExtensionRepository(this).downloadAndInstall(extension) { progress ->
@@ -116,7 +131,7 @@ class ExtensionInstallService : Service() {
             } catch (error: Throwable) {
                 // cancel(true) interrupts the worker, which lands here. The recorded stop request
                 // decides the reported status; without one the status is FAILED.
-                val requested = requestedStops[extensionId]?.get()
+                val requested = stopRequest.get()
                 val status = requested ?: ExtensionInstallStatus.FAILED
                 val message = when (status) {
                     ExtensionInstallStatus.PAUSED -> "已暂停，可继续下载"
@@ -137,16 +152,15 @@ class ExtensionInstallService : Service() {
                 }
             } finally {
                 log.close()
-                requestedStops.remove(extensionId)
-                tasks.remove(extensionId)
+                requestedStops.remove(extensionId, stopRequest)
+                tasks.remove(extensionId, task)
                 getSystemService(NotificationManager::class.java).cancel(notificationId(extensionId))
                 // The last task to finish takes the service out of the foreground and stops it.
-                if (tasks.isEmpty()) {
-                    stopForeground(STOP_FOREGROUND_REMOVE)
-                    stopSelf()
-                }
+                stopIfIdle()
             }
         }
+        tasks[extensionId] = task
+        executor.execute(task)
     }
 
     private fun stopActive(extensionId: String, status: ExtensionInstallStatus, delete: Boolean) {
@@ -156,7 +170,9 @@ class ExtensionInstallService : Service() {
         // getOrPut, because a paused install has no entry left in requestedStops.
         requestedStops.getOrPut(extensionId) { AtomicReference<ExtensionInstallStatus?>(null) }.set(status)
         if (delete) ExtensionRepository(this).discardPartialDownload(extensionId)
-        tasks[extensionId]?.cancel(true)
+        val task = tasks[extensionId]
+        if (task is Runnable && (executor as ThreadPoolExecutor).remove(task)) tasks.remove(extensionId, task)
+        task?.cancel(true)
         // The state is written here at once, so the UI updates before the interrupted worker
         // reaches its catch block.
         update(extensionId, status, if (status == ExtensionInstallStatus.PAUSED) "已暂停，可继续下载" else "已取消")
@@ -176,17 +192,17 @@ class ExtensionInstallService : Service() {
         }
 
     /**
-     * Omitted bytes and log path default to the store's current snapshot, so the last recorded
-     * progress is carried forward.
+     * Omitted bytes and log path default to the store's current snapshot for this extension, so
+     * the last recorded progress is carried forward.
      */
     private fun update(
         extensionId: String,
         status: ExtensionInstallStatus,
         stage: String,
-        downloaded: Long = ExtensionInstallStateStore.current(this)?.downloadedBytes ?: 0L,
-        total: Long? = ExtensionInstallStateStore.current(this)?.totalBytes,
+        downloaded: Long = ExtensionInstallStateStore.current(this, extensionId)?.downloadedBytes ?: 0L,
+        total: Long? = ExtensionInstallStateStore.current(this, extensionId)?.totalBytes,
         error: String? = null,
-        logPath: String? = ExtensionInstallStateStore.current(this)?.logPath,
+        logPath: String? = ExtensionInstallStateStore.current(this, extensionId)?.logPath,
     ) {
         ExtensionInstallStateStore.update(
             this,

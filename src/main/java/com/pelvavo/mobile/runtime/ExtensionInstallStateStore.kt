@@ -42,9 +42,9 @@ object ExtensionInstallStateStore {
 
     @Synchronized
     fun update(context: Context, snapshot: ExtensionInstallSnapshot) {
-        // Marks the store as loaded so a later initialize cannot replace this in-memory state with
-        // older persisted data.
-        initialized = true
+        // Loads the stored snapshots first, which marks the store as loaded, so the other
+        // extensions' snapshots are kept and a later initialize cannot replace this state.
+        initialize(context)
         mutableSnapshots.value = mutableSnapshots.value + (snapshot.extensionId to snapshot)
         // observe() emits the snapshot updated last, which can differ from current(context) when
         // updatedAt values are out of order.

@@ -59,6 +59,7 @@ class InteractiveTerminalSession(
     private val rootProjectPrompt = "${initialDirectory.name.ifBlank { "CalneVia" }} # "
     private val logProjectPath = initialDirectory.canonicalFile.absolutePath
     private val shellOutputPending = StringBuilder()
+    private val commandOutput = StringBuilder()
     private val privateExecutionDirectory = File(
         executionRoot,
         pathDigest(initialDirectory.canonicalFile.absolutePath).take(20)
@@ -255,7 +256,6 @@ class InteractiveTerminalSession(
             this.process = process
         }
 
-        val captured = StringBuilder()
         val reader = Thread {
             try {
                 InputStreamReader(process.inputStream, Charsets.UTF_8).use { reader ->
@@ -264,9 +264,6 @@ class InteractiveTerminalSession(
                         val count = reader.read(chunk)
                         if (count < 0) break
                         val text = String(chunk, 0, count)
-                        if (captured.length < MAX_CAPTURE_CHARS) {
-                            captured.append(text.take(MAX_CAPTURE_CHARS - captured.length))
-                        }
                         consumeShellOutput(text)
                     }
                 }
@@ -280,7 +277,7 @@ class InteractiveTerminalSession(
         val waiter = Thread {
             val code = runCatching { process.waitFor() }.getOrDefault(-1)
             reader.join(1000L)
-            pythonDependencyHint(captured.toString(), code)?.let { hint -> dispatchOutput("\n$hint\n") }
+            pythonDependencyHint(synchronized(lock) { commandOutput.toString() }, code)?.let { hint -> dispatchOutput("\n$hint\n") }
             finishShell(code)
         }.apply {
             isDaemon = true
@@ -317,21 +314,17 @@ class InteractiveTerminalSession(
         firstCommand: String,
         environment: Map<String, String>
     ): Boolean {
-        val captured = StringBuilder()
         val session = NativePtySession.start(
             executable = File("/system/bin/sh"),
             arguments = shellArguments(),
             environment = shellEnvironment(environment),
             workingDirectory = workingDirectory,
             onOutput = { output ->
-                if (captured.length < MAX_CAPTURE_CHARS) {
-                    captured.append(output.take(MAX_CAPTURE_CHARS - captured.length))
-                }
                 consumeShellOutput(output)
             },
             onExit = { code ->
                 logEvent("PTY", "shell exited exitCode=$code")
-                pythonDependencyHint(captured.toString(), code)?.let { hint -> dispatchOutput("\n$hint\n") }
+                pythonDependencyHint(synchronized(lock) { commandOutput.toString() }, code)?.let { hint -> dispatchOutput("\n$hint\n") }
                 finishShell(code)
             }
         ) ?: run {
@@ -400,6 +393,11 @@ class InteractiveTerminalSession(
                 }
             }
             if (output.isNotEmpty()) {
+                synchronized(lock) {
+                    if (commandOutput.length < MAX_CAPTURE_CHARS) {
+                        commandOutput.append(output.take(MAX_CAPTURE_CHARS - commandOutput.length))
+                    }
+                }
                 dispatchProcessOutput(output)
             }
             if (index < 0) break
@@ -414,6 +412,11 @@ class InteractiveTerminalSession(
             }
             if (ignorePrompt) continue
 
+            val finishedOutput = synchronized(lock) {
+                commandOutput.toString().also { commandOutput.clear() }
+            }
+            // A printed ModuleNotFoundError traceback means the script ended with a nonzero status.
+            pythonDependencyHint(finishedOutput, exitCode = 1)?.let { hint -> dispatchOutput("\n$hint\n") }
             dispatchProcessOutput(if (useRootPrompt) rootProjectPrompt else projectPrompt)
             val nextCommand = takePendingFirstCommand(expectLatePrompt = false)
             if (nextCommand != null) {

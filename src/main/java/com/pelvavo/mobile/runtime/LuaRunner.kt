@@ -72,7 +72,7 @@ class LuaRunner(
             registerAndroidInfo(lua)
             configureModulePath(lua, projectRoot)
             val loadResult = lua.LdoFile(entryFile.absolutePath)
-            val error = if (loadResult == LUA_OK) null else lua.toString(-1)
+            val error = if (loadResult == LUA_OK) null else (lua.toString(-1) ?: lua.typeName(lua.type(-1)))
             LuaRunResult(
                 success = error == null,
                 output = output.toList(),

@@ -106,10 +106,12 @@ internal class NativePtySession private constructor(
             }, "calnevia-pty-reader").apply { isDaemon = true }
             val waiter = Thread({
                 val code = runCatching { NativePty.nativeWait(handle) }.getOrDefault(-1)
+                // Gives the reader time to drain output still buffered in the PTY before exit is reported.
+                runCatching { reader.join(1000) }
                 // No exit callback when close() began the shutdown.
                 if (!session.closed.get()) onExit(code)
                 synchronized(session.stateLock) {
-                    // 子进程已退出，立即关闭 PTY 句柄。
+                    // 子进程已退出，读线程已有机会读尽输出，关闭 PTY 句柄。
                     NativePty.nativeClose(handle)
                     session.waiterFinished = true
                 }

@@ -8,10 +8,12 @@ import com.pelvavo.mobile.model.ProjectLanguage
 class TerminalOutputFilter(private val language: ProjectLanguage?) {
     private val pending = StringBuilder()
     private var phpSuccessSummaryShown = false
+    private var lastChunkEndedWithCr = false
 
     fun reset() {
         pending.clear()
         phpSuccessSummaryShown = false
+        lastChunkEndedWithCr = false
     }
 
     fun accept(chunk: String): String {
@@ -20,7 +22,9 @@ class TerminalOutputFilter(private val language: ProjectLanguage?) {
 
         // CRLF and bare CR both become LF. Text after the last LF waits in pending until more
         // input arrives or finish() is called.
-        pending.append(chunk.replace("\r\n", "\n").replace('\r', '\n'))
+        val text = if (lastChunkEndedWithCr && chunk.startsWith('\n')) chunk.substring(1) else chunk
+        lastChunkEndedWithCr = text.endsWith('\r')
+        pending.append(text.replace("\r\n", "\n").replace('\r', '\n'))
         return buildString {
             while (true) {
                 val separator = pending.indexOf("\n")

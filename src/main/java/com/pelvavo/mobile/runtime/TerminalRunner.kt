@@ -163,6 +163,15 @@ class TerminalRunner(
             .redirectErrorStream(true)
             .apply { environment().putAll(environment) }
             .start()
+        process.outputStream.close()
+        Thread {
+            runCatching {
+                if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+                    process.destroy()
+                    if (!process.waitFor(2, TimeUnit.SECONDS)) process.destroyForcibly()
+                }
+            }
+        }.apply { isDaemon = true; start() }
         // Reading stops once MAX_OUTPUT_CHARS characters are collected. The last chunk is clipped:
         // at 130,000 chars, a 4,096-char read appends only 1,072.
         val output = process.inputStream.bufferedReader(Charsets.UTF_8).use { reader ->
@@ -240,11 +249,15 @@ class TerminalRunner(
             // end-of-file. A trailing newline is added if missing so that a last line-based read
             // completes. When standardInput is null the stream is left open.
             if (standardInput != null) {
-                currentProcess.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
-                    writer.write(standardInput)
-                    if (!standardInput.endsWith('\n')) writer.newLine()
-                    writer.flush()
-                }
+                Thread {
+                    runCatching {
+                        currentProcess.outputStream.bufferedWriter(Charsets.UTF_8).use { writer ->
+                            writer.write(standardInput)
+                            if (!standardInput.endsWith('\n')) writer.newLine()
+                            writer.flush()
+                        }
+                    }
+                }.apply { isDaemon = true; start() }
             }
             // Output is drained on its own thread so that waitFor with a timeout can run on this
             // one. Lines past the cap are still read but dropped, which keeps the pipe emptying.
@@ -287,7 +300,7 @@ class TerminalRunner(
             outputReader.join(2000)
         } finally {
             // This also kills the child when an exception escapes after start, for example while
-            // writing standard input.
+            // waiting for it.
             val started = process
             if (started != null && started.isAlive) {
                 started.destroy()
@@ -740,7 +753,7 @@ class TerminalRunner(
             "go" -> {
                 // Exit status 1 from gofmt is treated as success.
                 val fmt = shellQuote(resolveExecutable(project.language, "gofmt"))
-                "$fmt -e -d ${shellQuote(relative)} >/dev/null 2>&1; " +
+                "$fmt -e -d ${shellQuote(relative)} >/dev/null; " +
                     "status=$?; if [ \$status -eq 1 ]; then exit 0; else exit \$status; fi"
             }
             "js", "cjs", "mjs" -> "${shellQuote(resolveExecutable(project.language, "node"))} --check ${shellQuote(relative)}"
@@ -761,14 +774,18 @@ class TerminalRunner(
             .redirectErrorStream(true)
             .apply { environment().putAll(environment) }
             .start()
-        // The check is abandoned after SYNTAX_TIMEOUT_SECONDS (12 s); output is read only after
-        // the process exits.
+        // The check is abandoned after SYNTAX_TIMEOUT_SECONDS (12 s); output is read on a
+        // separate thread while the process runs.
+        var output = ""
+        val outputReader = Thread {
+            output = runCatching { process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } }.getOrDefault("")
+        }.apply { isDaemon = true; start() }
         if (!process.waitFor(SYNTAX_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
             process.destroy()
             if (process.isAlive) process.destroyForcibly()
             return LuaSyntaxResult(false, LuaDiagnostic(source, null, "语法检查超时，请查看 calnevia.log"))
         }
-        val output = process.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+        outputReader.join()
         val exitCode = process.exitValue()
         val includeDirectories = nativeProjectIncludeDirectories(root)
             .joinToString(File.pathSeparator) { it.absolutePath }

@@ -64,7 +64,7 @@ fun NewProjectScreen(
 ) {
     var name by rememberSaveable { mutableStateOf(suggestedAppName) }
     var packageName by rememberSaveable { mutableStateOf(suggestedPackageName) }
-    val languageState = remember { mutableStateOf(availableLanguages.firstOrNull() ?: ProjectLanguage.LUA_ANDROID) }
+    val languageState = rememberSaveable { mutableStateOf(availableLanguages.firstOrNull() ?: ProjectLanguage.LUA_ANDROID) }
     val templates = projectTemplates(languageState.value)
     val selectedTemplateState = remember { mutableStateOf(templates.first()) }
     val templateRowItem = remember(templates) { TemplateRowItem(templates, selectedTemplateState, languageState) }

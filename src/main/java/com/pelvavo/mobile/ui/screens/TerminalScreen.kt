@@ -70,6 +70,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -427,6 +428,8 @@ fun InlineTerminalField(
         color = textColor,
         fontFamily = FontFamily.Monospace,
     )
+    val textMeasurer = rememberTextMeasurer()
+    val cellSize = remember(textMeasurer, style) { textMeasurer.measure("M", style).size }
     // Only replace the value when the text actually differs. Each keystroke calls onInputChange,
     // which echoes back an identical text. Resetting unconditionally would throw the cursor to the
     // end and break IME composition.
@@ -453,8 +456,8 @@ fun InlineTerminalField(
     Column(
         modifier = modifier
             .onSizeChanged { size ->
-                val rows = (size.height / 18).coerceIn(4, 120)
-                val columns = (size.width / 8).coerceIn(20, 240)
+                val rows = (size.height / cellSize.height).coerceIn(4, 120)
+                val columns = (size.width / cellSize.width).coerceIn(20, 240)
                 onResize(rows, columns)
             }
             .verticalScroll(scrollState)

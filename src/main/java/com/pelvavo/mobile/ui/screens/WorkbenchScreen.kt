@@ -533,7 +533,7 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
         val generation = switchGeneration.value
         val text = runCatching { model.readFile(project, file) }.getOrElse {
             model.postMessage("读取文件失败：${it.message}")
-            ""
+            return@LaunchedEffect
         }
         if (generation == switchGeneration.value) fileContent.value = text
     }
@@ -569,14 +569,14 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
                 onNewFile = { newFileVisible = true },
                 onRename = { node, newPath ->
                     val file = node.file ?: return@ProjectDrawer
-                    model.renameFile(project, file, newPath) { renamed ->
+                    saveActive { model.renameFile(project, file, newPath) { renamed ->
                         if (activeFile.value?.canonicalPath == file.canonicalPath) {
                             activeFile.value = renamed
                             refreshFiles()
                         } else {
                             reloadFileList()
                         }
-                    }
+                    } }
                 },
                 onDelete = { node ->
                     val file = node.file ?: return@ProjectDrawer

@@ -165,6 +165,8 @@ class LuaState internal constructor() {
             function.invoke(LuaValue.NONE)
             LUA_OK
         } catch (error: LuaError) {
+            // A value given to error() that isn't a string stays on the stack as it is, as in Lua.
+            error.messageObject?.takeUnless { it.isstring() }?.let { push(it); return LUA_ERRRUN }
             // LuaJ writes the position as "@chunk:line message"; Lua writes "chunk:line: message".
             val message = (error.message ?: "runtime error").replaceFirst(RUNTIME_POSITION, "$1: ")
             push(LuaValue.valueOf(message))

@@ -9,6 +9,7 @@ import android.os.Messenger
 import android.widget.Button
 import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.calnevia.runtime.gradle.AndroidBuildRuntimeService
 import com.calnevia.runtime.gradle.BuildEnvironment
@@ -97,6 +99,10 @@ class BuildSettingsTest {
         openSettingsPage("签名密钥")
         compose.open("创建签名")
         waitForText("发布签名（当前）")
+        // A comma in a name is text of the certificate's common name.
+        compose.onNode(hasSetTextAction()).performTextInput("甲, 乙")
+        compose.open("创建签名")
+        compose.waitForState { viewModel.buildSecurityStore.signingProfiles().any { it.name == "甲, 乙" } }
     }
 
     @Test

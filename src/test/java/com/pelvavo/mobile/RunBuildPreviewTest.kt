@@ -95,6 +95,13 @@ class RunBuildPreviewTest {
         waitForText("success=false")
     }
 
+    @Test
+    fun aLuaErrorWhoseValueIsATableFailsTheRun() {
+        openLuaProject("error({})\n")
+        compose.onNodeWithContentDescription("运行").performClick()
+        waitForText("运行失败")
+    }
+
     /** Projects that aren't Lua run through TerminalRunner; lines typed in the inline terminal go to the project's shell. */
     @Test
     fun pythonRunsInTheTerminalAndTypedLinesGoToTheProjectShell() {

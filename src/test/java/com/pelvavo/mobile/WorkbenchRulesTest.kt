@@ -38,6 +38,14 @@ class WorkbenchRulesTest {
         assertEquals("<ul>\n    <li>\n        a\n    </li>\n    <BR>\n</ul>\n", SourceFormatter.format("html", "<ul><li>a</li><BR></ul>"))
         assertEquals("<?= \$x ?>\n", SourceFormatter.format("php", "<?=  \$x ?>"))
         assertEquals("", SourceFormatter.format("json", "  "))
+        // Hyphenated CSS names, pseudo-classes, PHP's "::" and ".=", regex literals, spaces inside
+        // strings, a PHP block's own indent and a script's line comment survive the format.
+        assertEquals("a:hover {\n    font-size: 2px;\n}\n", SourceFormatter.format("css", "a:hover{font-size:2px}"))
+        assertEquals("<?php\nA::b();\n\$a .= \"x\";\n?>\n", SourceFormatter.format("php", "<?php A::b(); \$a.=\"x\"; ?>"))
+        assertEquals("x = /a+b/g;\ns = \"a  b\"\n", SourceFormatter.format("js", "x=/a+b/g;s=\"a  b\""))
+        assertEquals("{\n    \"a\": 1\n}\n", SourceFormatter.format("json", "{\"a\": 1}"))
+        assertEquals("<div>\n    <?php\n    if (a) {\n        b();\n    }\n    ?>\n</div>\n", SourceFormatter.format("html", "<div><?php if (a) { b(); } ?></div>"))
+        assertEquals("<script>\n    // c\n    x()\n</script>\n", SourceFormatter.format("html", "<script>\n// c\nx()\n</script>"))
     }
 
     @Test
@@ -82,6 +90,11 @@ class WorkbenchRulesTest {
         // A broken project.json falls back to init.lua, which the save rewrote.
         File(root, ".calnevia/project.json").writeText("{broken")
         assertEquals(readBack, ProjectSettingsCodec.load(project))
+        // Quotes and backslashes that the save escapes in init.lua are read back as they were.
+        val quoted = readBack.copy(appName = "Bob's \"Demo\" \\o")
+        ProjectSettingsCodec.save(project, quoted)
+        File(root, ".calnevia/project.json").writeText("{broken")
+        assertEquals(quoted, ProjectSettingsCodec.load(project))
 
         fun rejected(settings: LuaProjectSettings) = assertThrows(Exception::class.java) { ProjectSettingsCodec.save(project, settings) }.message
         assertEquals("应用名称不能为空", rejected(wanted.copy(appName = "  ")))

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -153,6 +154,19 @@ class WorkbenchTest {
         compose.waitLooping { File(project.root, "y.cc").isFile }
         assertFalse(File(project.root, "x.cc").exists())
         waitFor(hasText("y.cc"))
+    }
+
+    @Test
+    fun renamingTheOpenFileKeepsItsUnsavedEdits() {
+        openProject()
+        editorType("zeta\n")
+        openDrawer()
+        compose.onNode(hasContentDescription("文件操作") and hasAnyAncestor(hasText("notes"))).performClick()
+        compose.onNode(hasText("重命名") and hasAnyAncestor(isPopup())).performClick()
+        compose.onNode(hasSetTextAction() and hasText("docs/notes")).performTextReplacement("docs/renamed")
+        inDialog("确定").performClick()
+        compose.waitLooping { File(project.root, "docs/renamed").isFile }
+        assertEquals("zeta\n$notes", File(project.root, "docs/renamed").readText())
     }
 
     @Test

@@ -44,7 +44,7 @@ class ExtensionInstallService : Service() {
         when (intent?.action) {
             ACTION_INSTALL, ACTION_RESUME -> startInstall(intent.getStringExtra(EXTRA_EXTENSION_ID).orEmpty())
             ACTION_PAUSE, ACTION_CANCEL -> {
-                startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
+                startForegroundSummary()
                 val extensionId = intent.getStringExtra(EXTRA_EXTENSION_ID).orEmpty()
                 if (extensionId.isNotBlank()) {
                     stopActive(
@@ -61,6 +61,9 @@ class ExtensionInstallService : Service() {
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
+
+    private fun startForegroundSummary() =
+        startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
 
     private fun stopIfIdle() {
         if (tasks.isEmpty()) {
@@ -85,7 +88,7 @@ class ExtensionInstallService : Service() {
             ExtensionRepository(this).catalog().first { it.id == extensionId }
         }.getOrElse { error ->
             update(extensionId, ExtensionInstallStatus.FAILED, "找不到扩展", error = error.message)
-            startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
+            startForegroundSummary()
             stopIfIdle()
             return
         }
@@ -98,7 +101,7 @@ class ExtensionInstallService : Service() {
         // A service started with startForegroundService must call startForeground. The shared
         // NOTIFICATION_ID covers the whole service, and each extension gets its own progress
         // notification.
-        startForeground(NOTIFICATION_ID, notification("扩展下载", "同时下载中", 0L, null))
+        startForegroundSummary()
         lateinit var task: FutureTask<Unit>
         task = FutureTask<Unit> {
             try {

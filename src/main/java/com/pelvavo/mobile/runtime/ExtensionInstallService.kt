@@ -15,7 +15,6 @@ import com.pelvavo.mobile.data.ExtensionRepository
 import com.pelvavo.mobile.model.StudioExtension
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicReference
@@ -26,7 +25,7 @@ class ExtensionInstallService : Service() {
      * WAITING.
      */
     private val executor = Executors.newFixedThreadPool(MAX_CONCURRENT_DOWNLOADS)
-    private val tasks = ConcurrentHashMap<String, Future<*>>()
+    private val tasks = ConcurrentHashMap<String, FutureTask<Unit>>()
     /**
      * Records why a task was interrupted, so the worker's catch block can report PAUSED or
      * CANCELLED instead of FAILED.
@@ -174,7 +173,7 @@ class ExtensionInstallService : Service() {
         requestedStops.getOrPut(extensionId) { AtomicReference<ExtensionInstallStatus?>(null) }.set(status)
         if (delete) ExtensionRepository(this).discardPartialDownload(extensionId)
         val task = tasks[extensionId]
-        if (task is Runnable && (executor as ThreadPoolExecutor).remove(task)) tasks.remove(extensionId, task)
+        if (task != null && (executor as ThreadPoolExecutor).remove(task)) tasks.remove(extensionId, task)
         task?.cancel(true)
         // The state is written here at once, so the UI updates before the interrupted worker
         // reaches its catch block.

@@ -3,18 +3,14 @@ package com.pelvavo.mobile.data
 import android.content.Context
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import android.util.Base64
 import com.android.apksig.ApkSigner
 import java.io.File
 import java.math.BigInteger
-import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
-import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Date
 import javax.security.auth.x500.X500Principal
 
@@ -27,12 +23,9 @@ object MobileApkSigner {
      */
     private const val KEY_VALIDITY_MILLIS = 30L * 365L * 24L * 60L * 60L * 1_000L
     private const val ONE_DAY_MILLIS = 24L * 60L * 60L * 1_000L
-    private const val CERT_ASSET = "runtime/testkey.x509.pem"
-    private const val KEY_ASSET = "runtime/testkey.pk8"
 
     /**
-     * Signs input into output with v1, v2 and v3 schemes. Both the keystore key and the bundled
-     * fallback use the same signer name.
+     * Signs input into output with v1, v2 and v3 schemes, with the keystore key only.
      */
     fun sign(context: Context, input: File, output: File) {
         val material = signingMaterial(context)
@@ -91,44 +84,12 @@ object MobileApkSigner {
                 )
                 generator.generateKeyPair()
             }
-            // A non-private-key entry makes this cast throw, which sends control to the fallback
-            // below.
+            // A non-private-key entry makes this cast throw, which fails the signing below.
             val entry = keyStore.getEntry(alias, null) as KeyStore.PrivateKeyEntry
             SigningMaterial(entry.privateKey, entry.certificate as X509Certificate)
         }.getOrElse { error ->
-            runCatching { testSigningMaterial() }.getOrElse {
-                throw IllegalStateException("Android Keystore 签名密钥不可用", error)
-            }
+            throw IllegalStateException("Android Keystore 签名密钥不可用", error)
         }
-    }
-
-    /**
-     * Fallback signing identity loaded from the bundled test key resources,
-     * used when the Android Keystore key cannot be obtained.
-     */
-    private fun testSigningMaterial(): SigningMaterial {
-        val classLoader = MobileApkSigner::class.java.classLoader
-            ?: throw IllegalArgumentException("测试类加载器不可用")
-        // The key resource must hold a DER-encoded PKCS#8 RSA key.
-        val privateKeyBytes = classLoader.getResourceAsStream(KEY_ASSET)?.use { it.readBytes() }
-            ?: throw IllegalArgumentException("测试签名私钥不存在")
-        val privateKey = KeyFactory.getInstance("RSA")
-            .generatePrivate(PKCS8EncodedKeySpec(privateKeyBytes))
-        val certificatePem = classLoader.getResourceAsStream(CERT_ASSET)
-            ?.use { String(it.readBytes(), Charsets.US_ASCII) }
-            ?: throw IllegalArgumentException("测试签名证书不存在")
-        // Only the text between the first BEGIN and END markers is decoded, with all whitespace
-        // removed.
-        val der = Base64.decode(
-            certificatePem
-                .substringAfter("-----BEGIN CERTIFICATE-----")
-                .substringBefore("-----END CERTIFICATE-----")
-                .replace(Regex("\\s"), ""),
-            Base64.DEFAULT,
-        )
-        val certificate = CertificateFactory.getInstance("X.509")
-            .generateCertificate(der.inputStream()) as X509Certificate
-        return SigningMaterial(privateKey, certificate)
     }
 
     private data class SigningMaterial(

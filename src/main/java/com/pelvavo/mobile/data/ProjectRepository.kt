@@ -401,8 +401,8 @@ class ProjectRepository(
         target.parentFile?.mkdirs()
         if (!source.renameTo(target)) {
             val copied = source.copyRecursively(target)
-            source.deleteRecursively()
             check(copied) { "" }
+            source.deleteRecursively()
         }
         writeMetadata(project.root, project.name, project.packageName, project.language)
         return target

@@ -131,6 +131,8 @@ class AiRulesTest {
             "skills/b/SKILL.md" to skill("乙"),
             "raw/skill.json" to JSONObject().put("name", "原始").put("prompt", "原始提示").toString().toByteArray(),
             "docs/README.md" to "no skill".toByteArray(),
+            // A book without its prompt is passed over; the others still install.
+            "skills/c/SKILL.md" to "---\nname: 丙\n---\n".toByteArray(),
         ), ref = "dev")
         val raw = "https://raw.githubusercontent.com/octo/books/dev/raw/skill.json"
         assertEquals(listOf("原始" to raw), install(raw).map { it.name to it.sourceUrl })

@@ -41,7 +41,7 @@ class AiSkillBookRepository(private val context: Context) {
         }
 
         val installedBooks = documents
-            .mapNotNull { (path, bytes) -> parseDocument(target, path, bytes) }
+            .mapNotNull { (path, bytes) -> runCatching { parseDocument(target, path, bytes) }.getOrNull() }
 
         require(installedBooks.isNotEmpty()) {
             "仓库中没有找到 skill.json、SKILL.md 或技能书目录，请链接到包含技能书定义的 GitHub 仓库"
@@ -158,8 +158,15 @@ class AiSkillBookRepository(private val context: Context) {
                         visiblePath.startsWith("$requestedPath/")
                     val name = visiblePath.substringAfterLast('/').lowercase(Locale.ROOT)
                     if (selected && (name == "skill.md" || name == "skill.json" || name == "skillbook.md")) {
-                        val bytes = zip.readBytes()
-                        require(bytes.size <= MAX_DOCUMENT_BYTES) { "技能书定义文件过大" }
+                        val bytes = ByteArrayOutputStream().also { buffer ->
+                            val data = ByteArray(64 * 1024)
+                            while (true) {
+                                val read = zip.read(data)
+                                if (read < 0) break
+                                require(buffer.size() + read <= MAX_DOCUMENT_BYTES) { "技能书定义文件过大" }
+                                buffer.write(data, 0, read)
+                            }
+                        }.toByteArray()
                         result += visiblePath to bytes
                     }
                 }

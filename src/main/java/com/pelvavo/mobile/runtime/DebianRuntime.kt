@@ -120,12 +120,17 @@ object DebianRuntime {
                 )
             }.start()
         }.getOrNull() ?: return null
-        val output = process.inputStream.bufferedReader().use { it.readText() }
+        // Read beside the wait, so a stalled probe is still killed after 30 seconds.
+        var output = ""
+        val outputReader = Thread {
+            output = runCatching { process.inputStream.bufferedReader().use { it.readText() } }.getOrDefault("")
+        }.apply { isDaemon = true; start() }
         val completed = runCatching { process.waitFor(30, TimeUnit.SECONDS) }.getOrDefault(false)
         if (!completed) {
             process.destroyForcibly()
             return null
         }
+        outputReader.join()
         val capability = when {
             process.exitValue() == 0 -> ProotCapability.WORKS
             output.contains("ptrace") && output.contains("not implemented") -> ProotCapability.PTRACE_BLOCKED

@@ -30,6 +30,7 @@ class AndroidBuildRuntimeService : Service() {
     private val busy = AtomicBoolean(false)
     @Volatile private var task: Future<*>? = null
     @Volatile private var taskClient: Messenger? = null
+    @Volatile private var taskNumber = 0
 
     /**
      * Requests arrive on the main thread. Anything slow is handed to runExclusive, which runs it
@@ -140,21 +141,25 @@ class AndroidBuildRuntimeService : Service() {
         }
         // This must be set before submit, because send and sendError go to taskClient by default.
         taskClient = reply
+        val number = ++taskNumber
         startForeground(NOTIFICATION_ID, notification(title, "正在准备", 0))
         task = executor.submit {
             runCatching(block).onFailure { error ->
                 if (error is InterruptedException) {
                     send(105, Bundle().apply {
                         putString("message", "任务已取消")
-                    })
+                    }, reply)
                 } else {
-                    sendError(error.message ?: error.javaClass.simpleName)
+                    sendError(error.message ?: error.javaClass.simpleName, reply)
                 }
             }
-            // The reset runs after both success and failure, so the next request can claim busy.
-            busy.set(false)
-            taskClient = null
-            stopForeground(STOP_FOREGROUND_REMOVE)
+            // The reset runs after both success and failure, so the next request can claim busy. A
+            // task canceled and already followed by a newer one leaves that one's state alone.
+            if (number == taskNumber) {
+                busy.set(false)
+                taskClient = null
+                stopForeground(STOP_FOREGROUND_REMOVE)
+            }
         }
     }
 

@@ -119,7 +119,7 @@ class BuildSettingsTest {
         val sdk = BuildEnvironment(compose.activity.application).sdk
         listOf("platforms/android-34/android.jar", "build-tools/34.0.0/aapt2", "build-tools/34.0.0/lib/d8.jar")
             .forEach { File(sdk, it).apply { parentFile!!.mkdirs(); writeText("") } }
-        StubServers.sdk.addSourcePackage(34, mapOf("android/app/Activity.java" to "class Activity {}".toByteArray()))
+        val sources = StubServers.sdk.addSourcePackage(34, mapOf("android/app/Activity.java" to "class Activity {}".toByteArray()))
 
         openSettingsPage("构建设置")
         waitForText(sdk.absolutePath)
@@ -133,6 +133,12 @@ class BuildSettingsTest {
         waitForText("Sources for Android 34 已安装")
         assertEquals("class Activity {}", File(sdk, "sources/android-34/android/app/Activity.java").readText())
         waitForText("重新安装")
+
+        // A whole zip left in the cache by an install whose copy failed: the reinstall resumes at its end.
+        File(compose.activity.filesDir, "sdk-downloads/sources_android-34.zip").writeBytes(sources.zip)
+        File(sdk, "sources/android-34").deleteRecursively()
+        compose.open("重新安装")
+        compose.waitForState { File(sdk, "sources/android-34/android/app/Activity.java").isFile }
     }
 
     @Test

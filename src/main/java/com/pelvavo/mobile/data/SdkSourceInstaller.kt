@@ -99,6 +99,8 @@ object SdkSourceInstaller {
             // Bytes are appended only on a 206 reply. Any other status rewrites the cached zip
             // from the start.
             val append = resumeAt > 0L && responseCode == HttpURLConnection.HTTP_PARTIAL
+            // A resume at the cached zip's full length is refused with 416: the zip is already whole.
+            if (resumeAt > 0L && responseCode == 416) return@run
             // The total is the whole file size. For example, 40 MB already cached plus a 60 MB
             // remaining body gives 100 MB. An unknown length (-1) counts as 0, which suppresses
             // progress callbacks.

@@ -232,6 +232,10 @@ class WorkbenchTest {
         waitFor(hasText("匹配 2 项"))
         inDialog("全部替换").performClick()
         waitForEditor("alpha\ndelta\ngamma\ndelta\n")
+        // A query edited after the last search is the one replaced.
+        compose.onNodeWithText("查找内容").performTextReplacement("GAMMA")
+        inDialog("全部替换").performClick()
+        waitForEditor("alpha\ndelta\ndelta\ndelta\n")
     }
 
     @Test

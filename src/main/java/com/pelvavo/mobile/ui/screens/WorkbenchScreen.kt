@@ -94,6 +94,7 @@ import com.pelvavo.mobile.ui.theme.studioSuccess
 import com.pelvavo.mobile.ui.theme.studioSurface
 import com.pelvavo.mobile.ui.theme.studioText
 import io.github.rosemoe.sora.event.ContentChangeEvent
+import io.github.rosemoe.sora.event.PublishSearchResultEvent
 import io.github.rosemoe.sora.lang.EmptyLanguage
 import io.github.rosemoe.sora.widget.CodeEditor
 import io.github.rosemoe.sora.widget.EditorSearcher
@@ -913,7 +914,11 @@ fun WorkbenchScreen(project: LuaProject, model: AppViewModel, onBackToProjects: 
             onNext = { editor.value?.searcher?.gotoNext() },
             onReplaceAll = { replacement ->
                 editor.value?.let { view ->
-                    if (view.searcher.hasQuery()) view.searcher.replaceAll(replacement)
+                    // The dialog has just searched its query; the matches are replaced once published.
+                    view.subscribeEvent(PublishSearchResultEvent::class.java) { _, unsubscribe ->
+                        unsubscribe.unsubscribe()
+                        if (view.searcher.hasQuery()) view.searcher.replaceAll(replacement)
+                    }
                     matchedCount = 0
                 }
             },

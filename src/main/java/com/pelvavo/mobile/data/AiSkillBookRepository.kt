@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -119,24 +120,30 @@ class AiSkillBookRepository(private val context: Context) {
                 "技能书仓库超过 32 MB 限制"
             }
             connection.inputStream.use { input ->
-                val buffer = ByteArrayOutputStream(
+                readAtMost(
+                    input,
+                    MAX_DOWNLOAD_BYTES,
+                    "技能书仓库超过 32 MB 限制",
                     ((contentLength.takeIf { it > 0L } ?: 16 * 1024L).toInt())
                         .coerceAtMost(MAX_DOWNLOAD_BYTES.toInt())
                 )
-                val data = ByteArray(64 * 1024)
-                while (true) {
-                    val read = input.read(data)
-                    if (read < 0) break
-                    require(buffer.size() + read <= MAX_DOWNLOAD_BYTES) {
-                        "技能书仓库超过 32 MB 限制"
-                    }
-                    buffer.write(data, 0, read)
-                }
-                buffer.toByteArray()
             }
         } finally {
             connection.disconnect()
         }
+    }
+
+    /** Reads [input] to its end, refusing with [message] as soon as it passes [limit] bytes. */
+    private fun readAtMost(input: InputStream, limit: Long, message: String, initialSize: Int = 16 * 1024): ByteArray {
+        val buffer = ByteArrayOutputStream(initialSize)
+        val data = ByteArray(64 * 1024)
+        while (true) {
+            val read = input.read(data)
+            if (read < 0) break
+            require(buffer.size() + read <= limit) { message }
+            buffer.write(data, 0, read)
+        }
+        return buffer.toByteArray()
     }
 
     private fun extractSkillDocuments(
@@ -158,15 +165,7 @@ class AiSkillBookRepository(private val context: Context) {
                         visiblePath.startsWith("$requestedPath/")
                     val name = visiblePath.substringAfterLast('/').lowercase(Locale.ROOT)
                     if (selected && (name == "skill.md" || name == "skill.json" || name == "skillbook.md")) {
-                        val bytes = ByteArrayOutputStream().also { buffer ->
-                            val data = ByteArray(64 * 1024)
-                            while (true) {
-                                val read = zip.read(data)
-                                if (read < 0) break
-                                require(buffer.size() + read <= MAX_DOCUMENT_BYTES) { "技能书定义文件过大" }
-                                buffer.write(data, 0, read)
-                            }
-                        }.toByteArray()
+                        val bytes = readAtMost(zip, MAX_DOCUMENT_BYTES.toLong(), "技能书定义文件过大")
                         result += visiblePath to bytes
                     }
                 }
